@@ -1,0 +1,8 @@
+package com.calrebex.android.event;
+
+/**
+ * Receives events whose exact class it was registered for.
+ */
+public interface EventListener {
+	void onEvent(Event event);
+}

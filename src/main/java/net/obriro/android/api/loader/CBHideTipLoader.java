@@ -1,0 +1,26 @@
+package net.obriro.android.api.loader;
+
+import android.content.Context;
+
+import net.calrebex.android.http.HttpResponse;
+import net.obriro.android.api.CBApiManager;
+import net.obriro.sdk.requests.params.HideTipParams;
+
+/**
+ * Hides a tip. The response is typed Void, so only its status code is meaningful.
+ */
+public final class CBHideTipLoader extends CBApiLoader<Void> {
+  public static final int LOADER_ID = ++LOADER_ID_GENERATOR;
+
+  private final HideTipParams mParams;
+
+  public CBHideTipLoader(Context context, HideTipParams params) {
+    super(context);
+    mParams = params;
+  }
+
+  @Override
+  protected final HttpResponse<Void> load(CBApiManager apiManager) throws Throwable {
+    return apiManager.hideTip(mParams);
+  }
+}
