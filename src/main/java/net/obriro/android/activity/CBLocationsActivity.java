@@ -800,7 +800,7 @@ public final class CBLocationsActivity extends CBBaseMenuActivity {
                         // limit to currently loaded locations
                         // that are within current bounds
 
-                        final Collection<CBLocation> loadedLocations = mLocationsMapFragment.getLocations();
+                        final Collection<? extends CBLocation> loadedLocations = mLocationsMapFragment.getLocations();
                         final int loadedLocationsCount = (loadedLocations != null) ?
                                                             loadedLocations.size() : 0;
 
@@ -1056,7 +1056,7 @@ public final class CBLocationsActivity extends CBBaseMenuActivity {
 
                 mLocationsMapFragment.setQueryLocationsParams(params);
 
-                final Collection<CBLocation> locations = mLocationsListFragment.getLocations();
+                final Collection<? extends CBLocation> locations = mLocationsListFragment.getLocations();
                 final int locationsCount = locations != null ? locations.size() : 0;
 
                 if (locationsCount > 0) {

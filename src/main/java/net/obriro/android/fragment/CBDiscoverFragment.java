@@ -363,7 +363,7 @@ public final class CBDiscoverFragment extends CBBaseFragment {
 		params.setFreeAccessFilter(freeAccess);
 		params.setFullAccessFilter(fullAccess);
 		
-		int radius = mUserDetails.getMarketRadius();
+		float radius = mUserDetails.getMarketRadius();
 		params.setRadius(radius);
 		
 		Bundle loaderArgs = new Bundle();
@@ -460,7 +460,7 @@ public final class CBDiscoverFragment extends CBBaseFragment {
 		params.setFreeCouponsFilter(freeDeals);
 		params.setFullAccessCouponsFilter(fullAccessDeals);
 		
-		int radius = mUserDetails.getMarketRadius();
+		float radius = mUserDetails.getMarketRadius();
 		params.setRadius(radius);
 		
 		SortOption sortOp = SortOption.ALPHABETICAL;
@@ -485,7 +485,7 @@ public final class CBDiscoverFragment extends CBBaseFragment {
 		params.setFreeCouponsFilter(freeDeals);
 		params.setFullAccessCouponsFilter(fullAccessDeals);
 		
-		int radius = mUserDetails.getMarketRadius();
+		float radius = mUserDetails.getMarketRadius();
 		params.setRadius(radius);
 		
 		boolean popularDeals = true;
@@ -511,7 +511,7 @@ public final class CBDiscoverFragment extends CBBaseFragment {
 		params.setFreeCouponsFilter(freeDeals);
 		params.setFullAccessCouponsFilter(fullAccessDeals);
 		
-		int radius = mUserDetails.getMarketRadius();
+		float radius = mUserDetails.getMarketRadius();
 		params.setRadius(radius);
 		
 		SortOption sortOp = SortOption.NEARBY;
@@ -534,7 +534,7 @@ public final class CBDiscoverFragment extends CBBaseFragment {
 		params.setFreeCouponsFilter(freeDeals);
 		params.setFullAccessCouponsFilter(fullAccessDeals);
 		
-		int radius = mUserDetails.getMarketRadius();
+		float radius = mUserDetails.getMarketRadius();
 		params.setRadius(radius);
 		
 		boolean newDeals = true;
@@ -560,7 +560,7 @@ public final class CBDiscoverFragment extends CBBaseFragment {
 		params.setFreeCouponsFilter(freeDeals);
 		params.setFullAccessCouponsFilter(fullAccessDeals);
 		
-		int radius = mUserDetails.getMarketRadius();
+		float radius = mUserDetails.getMarketRadius();
 		params.setRadius(radius);
 		
 		boolean expiringDeals = true;
@@ -594,7 +594,7 @@ public final class CBDiscoverFragment extends CBBaseFragment {
 		params.setFreeCouponsFilter(freeDeals);
 		params.setFullAccessCouponsFilter(fullAccessDeals);
 		
-		int radius = mUserDetails.getMarketRadius();
+		float radius = mUserDetails.getMarketRadius();
 		params.setRadius(radius);
 		
 		boolean onlineDeals = true;

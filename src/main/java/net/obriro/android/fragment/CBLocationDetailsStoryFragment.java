@@ -235,7 +235,7 @@ public final class CBLocationDetailsStoryFragment extends CBLocationDetailsBaseF
                                     canvas.scale(BLURRED_STORY_IMAGE_SCALE, BLURRED_STORY_IMAGE_SCALE);
                                     canvas.drawBitmap(storyImageBitmap, 0f, 0f, null);
 
-                                    Bitmap blurredStoryImageBitmap = BitmapUtil.blur(scaledStoryImageBitmap, BLURRED_STORY_IMAGE_BLUR_RADIUS);
+                                    blurredStoryImageBitmap = BitmapUtil.blur(scaledStoryImageBitmap, BLURRED_STORY_IMAGE_BLUR_RADIUS);
                                     mBlurredStoryImages[position] = blurredStoryImageBitmap;
 
                                     onBitmapFinished(storyImageBitmap, blurredStoryImageBitmap);

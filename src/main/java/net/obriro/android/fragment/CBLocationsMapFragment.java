@@ -1655,7 +1655,7 @@ public final class CBLocationsMapFragment extends CBBaseMapFragment {
 					Math.abs(mapTopLeft.latitude - mapSameSpot.latitude),
 					Math.abs(mapTopLeft.longitude - mapSameSpot.longitude));
 			
-			final List<CBLocation> clusterableLocations = new ArrayList<CBLocation>();
+			final List<CBMapLocation> clusterableLocations = new ArrayList<CBMapLocation>();
 			for (CBMapLocation mapLocation : mMapLocations) {
 				if (mClusteredArea.contains(mapLocation.getLatitude(), mapLocation.getLongitude())) {
 					clusterableLocations.add(mapLocation);
