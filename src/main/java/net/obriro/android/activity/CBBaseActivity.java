@@ -936,6 +936,16 @@ public abstract class CBBaseActivity extends FragmentActivity implements EventLi
 	
 	///// Async utilities
 	
+	protected final Handler getMainHandler()
+	{
+		return mMainHandler;
+	}
+	
+	protected final Handler getWorkerHandler()
+	{
+		return mWorkerHandler;
+	}
+	
     protected final void runOnUiThread(Runnable r, long delay)
     {
         // Always posts, even on the UI thread, so the runnable never runs inline.
