@@ -217,9 +217,9 @@ public final class ApiServer {
         new CollectionApi(mState).register(this);
     }
 
-    /** Starts the server on 127.0.0.1; port 0 takes a free port. Links in the seed use "app://". */
+    /** Starts the server on 127.0.0.1; port 0 takes a free port. Links use the app's scheme (KApplicationScheme). */
     public static ApiServer start(int port) throws IOException {
-        return start(port, "app");
+        return start(port, "obriro");
     }
 
     /** As start(port), with the app's link scheme for the deep links in feed entries, tips and filters. */
