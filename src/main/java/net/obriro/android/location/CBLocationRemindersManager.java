@@ -290,7 +290,7 @@ public final class CBLocationRemindersManager {
 			}
 
 			final CBArea viewport = new CBArea(locationLatitude, locationLongitude, 500, 500);
-			final Collection<CBGeofenceLocation> viewportLocations;
+			final Collection<? extends CBGeofenceLocation> viewportLocations;
 			final Set<CBGeofence> geofences;
 
 			viewportLocations = mGeofenceLocationProvider.getGeofenceableLocations(viewport);

@@ -176,7 +176,7 @@ public final class CBSignificantLocationChangeMonitor
     private CBSignificantLocationChangeMonitor()
     {
 
-        final CBApplication app = CBApplication.getInstance();
+        final CBApplication app = (CBApplication)CBApplication.getInstance();
         mContext = app;
 
         mApiManager = CBApiManager.getInstance();
