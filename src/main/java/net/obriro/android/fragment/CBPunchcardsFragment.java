@@ -189,12 +189,10 @@ public final class CBPunchcardsFragment extends CBBaseFragment {
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        switch (id) {
-            case CBGetDefaultPunchcardsTab.LOADER_ID:
-                return new CBGetDefaultPunchcardsTab(getActivity());
-            default:
-                return super.onCreateLoader(id, args);
+        if (id == CBGetDefaultPunchcardsTab.LOADER_ID) {
+            return new CBGetDefaultPunchcardsTab(getActivity());
         }
+        return super.onCreateLoader(id, args);
     }
 
     @Override
@@ -203,8 +201,7 @@ public final class CBPunchcardsFragment extends CBBaseFragment {
         // Destroyed on delivery so the load is one-shot: a later initLoader with this id starts a
         // fresh request instead of redelivering the cached result.
         getLoaderManager().destroyLoader(id);
-        switch (id) {
-            case CBGetDefaultPunchcardsTab.LOADER_ID:
+        if (id == CBGetDefaultPunchcardsTab.LOADER_ID) {
                 // Posted rather than handled inline because the result checks a tab, and that
                 // commits fragment transactions, which the framework rejects from inside
                 // onLoadFinished.
@@ -214,10 +211,8 @@ public final class CBPunchcardsFragment extends CBBaseFragment {
                         onLoadDefaultPunchcardsTabFinished((CBApiLoadResult<PunchcardsTab>) data);
                     }
                 });
-                break;
-            default:
+        } else {
                 super.onLoadFinished(loader, data);
-                break;
         }
     }
 
