@@ -1,0 +1,21 @@
+// Stand-in for Google Places (only 6.x is served, and it lacks the API the app calls; the real
+// service is on Google's servers): predictions and places come from Android's Geocoder, which
+// Robolectric's ShadowGeocoder drives. Written from the app's calls.
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.libraries.places.api.model.AutocompletePrediction;
+
+import java.util.List;
+
+public final class FindAutocompletePredictionsResponse {
+
+    private final List<AutocompletePrediction> mPredictions;
+
+    FindAutocompletePredictionsResponse(List<AutocompletePrediction> predictions) {
+        mPredictions = predictions;
+    }
+
+    public List<AutocompletePrediction> getAutocompletePredictions() {
+        return mPredictions;
+    }
+}
