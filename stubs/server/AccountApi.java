@@ -1,8 +1,9 @@
 /*
  * Stand-in replacement of the app's server: client tokens, accounts and sessions, user details,
  * configuration, affiliates and promoters, shares, payments and activation codes, devices and
- * events. Purchases, trials and share claims are refused; an activation code works only when a
- * test has put it into State.activationCodes().
+ * events. Trials and share claims are refused; an activation code works only when a test has put
+ * it into State.activationCodes(), and a card is verified or charged only by a State.billing that a
+ * test has set (none by default, so every purchase is refused as unpaid).
  */
 package server;
 
@@ -495,6 +496,7 @@ final class AccountApi {
         LocalDate from = end != null && LocalDate.parse(end).isAfter(mState.today) ? LocalDate.parse(end) : mState.today;
         JSONObject affiliate = account.details.optJSONObject("affiliate");
         JSONObject promoter = account.details.optJSONObject("benefiting_promoter");
+        JSONObject card = account.cardToken != null && mState.billing != null ? mState.billing.card(account.cardToken) : null;
         return obj("user_email", account.email(), "full_access_description", "Full access for one year in " + market.getString("name"),
                 "full_access_price", price, "full_access_end_date", end, "discount_description", discountDescription,
                 "discount_amount", discount, "tax_description", "Sales tax", "tax_amount", tax,
@@ -505,7 +507,19 @@ final class AccountApi {
                 "affiliate", affiliate, "benefiting_promoter", promoter,
                 "purchase_benefits", affiliate != null ? affiliate.optString("credit_description") : null,
                 "purchase_attributed_to", promoter != null ? promoter.optString("name")
-                        : affiliate != null ? affiliate.optString("name") : null);
+                        : affiliate != null ? affiliate.optString("name") : null)
+                .put("credit_card_last_four_digits", card != null ? card.optString("last4", null) : null)
+                .put("credit_card_expiration_month", card != null ? card.optInt("exp_month") : 0)
+                .put("credit_card_expiration_year", card != null ? card.optInt("exp_year") : 0);
+    }
+
+    /** The card behind a token as billing knows it, or a 402 failure when billing can't verify it. */
+    private JSONObject card(String cardToken) {
+        JSONObject card = mState.billing != null ? mState.billing.card(cardToken) : null;
+        if (card == null) {
+            throw new Failure(402, "card_declined", "This card could not be verified. You have not been charged.");
+        }
+        return card;
     }
 
     private Object updatePaymentDetails(Call call) throws JSONException {
@@ -515,6 +529,7 @@ final class AccountApi {
             throw new Failure(400, "missing_parameter", "Send a card or an auto-renewal choice.");
         }
         if (token != null) {
+            card(token);
             call.account.cardToken = token;
         }
         if (autoRenewal != null) {
@@ -529,12 +544,27 @@ final class AccountApi {
         return new JSONObject();
     }
 
-    /** No payment can be taken here: every subscription is refused as unpaid. */
-    private Object subscribe(Call call) {
-        if (call.str("card_token") == null && call.account.cardToken == null) {
+    /**
+     * Charges a year of full access to the given card (or the card on file) through billing; with
+     * no billing here every subscription is refused as unpaid. A paid year starts at the current
+     * end date, or today.
+     */
+    private Object subscribe(Call call) throws JSONException {
+        Account account = call.account;
+        String token = call.str("card_token") != null ? call.str("card_token") : account.cardToken;
+        if (token == null) {
             throw new Failure(400, "card_required", "Please add a card.");
         }
-        throw new Failure(402, "payment_declined", "The payment could not be completed. You have not been charged.");
+        card(token);
+        JSONObject details = paymentDetails(call, call.str("discount_code"));
+        double total = State.round(details.getDouble("full_access_price") - details.getDouble("discount_amount") + details.getDouble("tax_amount"));
+        if (!mState.billing.charge(token, total)) {
+            throw new Failure(402, "payment_declined", "The payment could not be completed. You have not been charged.");
+        }
+        account.cardToken = token;
+        account.details.put("account_type", "fullaccess-paid");
+        account.details.put("full_access_end_date", details.getString("new_full_access_end_date"));
+        return ApiServer.json(201, obj("celebration", null, "redirect_deep_link", null));
     }
 
     /** The code's spec from the state, or a 404 / 409 failure. */

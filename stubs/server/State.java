@@ -10,6 +10,8 @@
  *   activationCodes()  code -> {"account_type", "days", "confirmation_required",
  *                      "confirmation_message"}; empty unless a test adds one
  *   events()           the events posted to /events
+ *   billing            the card processor; null (none here), so no card is verified or charged
+ *                      unless a test sets one
  */
 package server;
 
@@ -136,6 +138,18 @@ public final class State {
 
     // ---------------------------------------------------------------------------------------------
     // What tests use
+
+    /** The card processor that card tokens come from. */
+    public interface Billing {
+        /** The card behind a token as {"last4", "exp_month", "exp_year"}, or null for an unknown token. */
+        JSONObject card(String cardToken);
+
+        /** Charges the card; true only when the amount was paid. */
+        boolean charge(String cardToken, double amount);
+    }
+
+    /** None: billing can't be reached here, so payments are refused. Only test code sets one. */
+    public Billing billing;
 
     /** The live user_details record of the account with this e-mail, or null. */
     public JSONObject user(String email) {
