@@ -397,7 +397,7 @@ final class OfferApi {
             }
         }
         for (JSONObject[] item : couponParts) {
-            long seconds = item[0].optLong("redeemed_device_datetime", System.currentTimeMillis() / 1000);
+            long millis = item[0].optLong("redeemed_device_datetime", System.currentTimeMillis());
             JSONObject location = mState.locations.get(item[1].optString("location_id", ""));
             if (location == null) {
                 location = mState.couponLocations(item[2]).get(0);
@@ -405,7 +405,7 @@ final class OfferApi {
             double estimated = item[2].optDouble("estimated_saving", 0);
             call.account.redemptions.add(obj("redemption_id", mState.newId(), "coupon_id", item[2].getString("coupon_id"),
                     "organization_id", item[2].getString("organization_id"), "location_name", location.getString("location_name"),
-                    "offer", item[2].getString("offer"), "redemption_date", State.dateOfSeconds(seconds),
+                    "offer", item[2].getString("offer"), "redemption_date", State.dateOfMillis(millis),
                     "estimated_saving", estimated, "actual_saving", estimated, "total_transaction_value", 0.0));
             mState.redemptionCounts.merge(item[2].getString("coupon_id"), 1, Integer::sum);
         }

@@ -586,8 +586,8 @@ public final class State {
         return date.toString();
     }
 
-    static String dateOfSeconds(long seconds) {
-        return Instant.ofEpochSecond(seconds).atZone(ZoneId.systemDefault()).toLocalDate().toString();
+    static String dateOfMillis(long millis) {
+        return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate().toString();
     }
 
     static String httpDate(long millis) {

@@ -54,7 +54,7 @@ public class OffersApiTest extends ApiTestCase {
         redemption.setCouponRedemptions(new CouponRedemption[] { coupon });
         redemption.setLatitude(40.018);
         redemption.setLongitude(-105.278);
-        redemption.setTimestamp(System.currentTimeMillis() / 1000);
+        redemption.setTimestamp(System.currentTimeMillis());
         final PublishRedemptionsParams params = new PublishRedemptionsParams();
         params.setRedemptions(new Redemption[] { redemption });
 
