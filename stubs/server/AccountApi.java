@@ -110,12 +110,25 @@ final class AccountApi {
         Account account = new State.Account(Integer.parseInt(mState.newId()), details);
         account.password = password;
         mState.accounts.put(email, account);
-        JSONObject celebration = codeSpec != null ? applyCode(account, code, codeSpec) : null;
+        JSONObject celebration = codeSpec != null ? applyCode(account, code, codeSpec) : welcome(account);
         JSONObject body = mState.session(account);
-        if (celebration != null) {
-            body.put("celebration", celebration);
-        }
+        body.put("celebration", celebration);
         return ApiServer.json(201, body);
+    }
+
+    /** A new account's celebration: the free offers that are open to it now, and what they save. */
+    private JSONObject welcome(Account account) throws JSONException {
+        int added = 0;
+        double potential = 0;
+        for (JSONObject coupon : mState.coupons.values()) {
+            if (mState.active(coupon) && mState.isFree(coupon)) {
+                added++;
+                potential += coupon.optDouble("estimated_saving", 0);
+            }
+        }
+        return obj("type", "coupon_unlock", "title", "Welcome, " + account.details.optString("nickname"),
+                "subtitle", "Your free offers are ready", "button", "Start saving", "label_savings_potential", "Savings potential",
+                "savings_potential", State.round(potential), "label_coupons_added", "Offers added", "coupons_added", added);
     }
 
     private Object login(Call call) throws JSONException {
