@@ -21,6 +21,7 @@ import net.obriro.android.CBApplication;
 import net.obriro.android.CBConfigsManager;
 import net.obriro.android.CBNotificationsManager;
 import net.obriro.android.CBPreferencesManager;
+import net.obriro.android.CBVersion;
 import net.obriro.android.R;
 import net.obriro.android.api.CBApiManager;
 import net.obriro.android.deeplink.CBDeepLinkManager;
@@ -443,9 +444,9 @@ public abstract class CBBaseAuthenticatedActivity extends CBBaseLocationAwareAct
 			return false;
 		}
 
-		final String notificationServicesLastShownVersion = mPreferencesManager
+		final CBVersion notificationServicesLastShownVersion = mPreferencesManager
 				.getNotificationServicesLastShownVersion();
-		final String currentVersion = ((CBApplication) CBApplication.getInstance()).version;
+		final CBVersion currentVersion = ((CBApplication) CBApplication.getInstance()).version;
 
 		// Any different version string triggers it, not only a newer one. The stored version must
 		// not be null, or compareTo throws.
