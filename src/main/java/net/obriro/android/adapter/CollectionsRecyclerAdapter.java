@@ -482,7 +482,7 @@ public final class CollectionsRecyclerAdapter extends RecyclerView.Adapter<Recyc
     public CollectionsRecyclerAdapter(List<? extends ItemData> data) {
         mViewHolderListener = new ViewHolderListener();
 
-        CBApplication application = CBApplication.getInstance();
+        CBApplication application = (CBApplication) CBApplication.getInstance();
         // Uses the application context, not the caller's. Strings, formats and the inflater
         // therefore do not depend on any activity.
         mContext = application;
