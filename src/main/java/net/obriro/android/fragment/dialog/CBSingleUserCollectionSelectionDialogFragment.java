@@ -320,7 +320,7 @@ public final class CBSingleUserCollectionSelectionDialogFragment extends DialogF
             // args must carry the params bundled by loadNextPage. Other loader IDs get no loader.
             final CBGetCollectionsParams params = (CBGetCollectionsParams) args.getParcelable(EXTRA_GET_COLLECTIONS_PARAMS);
             
-            return new CBGetUserCollectionsLoader(getActivity(), params);
+            return (Loader) new CBGetUserCollectionsLoader(getActivity(), params);
             
         }
         
