@@ -90,9 +90,11 @@ public final class TestApp {
     }
 
     /**
-     * Waits until the startup sequence that CBApplication started on its worker thread is done.
+     * Waits until the startup sequence that CBApplication runs on its worker thread is done.
      */
     public static void awaitStartup() throws InterruptedException {
+        // Creates the application (and so starts the sequence) when it is created lazily
+        RuntimeEnvironment.getApplication();
         final CountDownLatch latch = new CountDownLatch(1);
         CBStartupManager.getInstance().addStartupListener(new CBStartupManager.OnStartupListener() {
             @Override
