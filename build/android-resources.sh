@@ -41,4 +41,5 @@ aapt package -f -m --auto-add-overlay \
 	--extra-packages "$packages" \
 	-J "$target/generated-sources/r" -F "$target/app-resources.apk"
 mkdir -p "$target/test-classes/com/android/tools"
-echo "android_resource_apk=$target/app-resources.apk" > "$target/test-classes/com/android/tools/test_config.properties"
+# The manifest too: Robolectric registers the manifest's broadcast receivers only from this file.
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$target/app-resources.apk" "$base/src/main/AndroidManifest.xml" > "$target/test-classes/com/android/tools/test_config.properties"

@@ -18,6 +18,7 @@ import net.obriro.android.CBSkinManager;
 import net.obriro.android.R;
 import net.obriro.android.api.cache.CBCacheManager;
 import net.obriro.android.cognito.CBCognitoManager;
+import net.obriro.android.database.CBDatabase;
 import net.obriro.android.event.CBApiExceptionEvent;
 import net.obriro.android.event.CBApiNetworkExceptionEvent;
 import net.obriro.android.event.CBApiUserDetailsChangedEvent;
@@ -125,6 +126,10 @@ public final class CBApiManager extends ApiManager {
         final boolean wasLoggedIn = (getUserSession() != null);
         super.setUserSession(session);
         mPreferencesManager.setUserSession(session);
+        // The events logged under this user are sent later with the session kept here
+        if (session != null && session.getUserDetails() != null) {
+            CBDatabase.getInstance().insertOrUpdateUserSession(session);
+        }
         mUserDetailsCommitIndex++;
 
         if (wasLoggedIn != (session != null)) {
