@@ -142,12 +142,16 @@ final class ContentApi {
         }
     }
 
+    /** The account's entries newest first: not hidden, not expired, and none about a location of another market. */
     private List<JSONObject> visibleEntries(Call call) throws JSONException {
         List<JSONObject> result = new ArrayList<>();
+        String market = call.account.details.optString("current_market_id", "");
         for (JSONObject item : State.list(mState.seed.getJSONArray("feed"))) {
             boolean expired = item.has("curated_collection_id")
                     && mState.curated.get(item.getString("curated_collection_id")).optInt("end_days") < 0;
-            if (!expired && !call.account.hiddenFeedEntries.contains(item.getString("id"))) {
+            boolean elsewhere = item.has("location_id") && !market.isEmpty()
+                    && !mState.locations.get(item.getString("location_id")).optString("market_id").equals(market);
+            if (!expired && !elsewhere && !call.account.hiddenFeedEntries.contains(item.getString("id"))) {
                 result.add(entry(item).put("featured", item.optInt("featured")).put("location_id", item.optString("location_id")));
             }
         }
