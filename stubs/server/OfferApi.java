@@ -764,7 +764,10 @@ final class OfferApi {
     // ---------------------------------------------------------------------------------------------
     // What full access holds
 
-    /** The active full-access coupons offered in the market, and the online ones (nationwide). */
+    /**
+     * The active full-access coupons offered in the market, or with nationwide all of them (every
+     * market's and the online ones); the app shows the difference as other regions' offers.
+     */
     private List<JSONObject> fullAccessCoupons(String marketId, boolean nationwide) {
         List<JSONObject> result = new ArrayList<>();
         for (JSONObject coupon : mState.coupons.values()) {
@@ -772,8 +775,7 @@ final class OfferApi {
             for (JSONObject location : mState.couponLocations(coupon)) {
                 inMarket |= location.optString("market_id").equals(marketId);
             }
-            boolean online = coupon.optInt("is_online") == 1;
-            if (mState.active(coupon) && !mState.isFree(coupon) && (nationwide ? online : inMarket)) {
+            if (mState.active(coupon) && !mState.isFree(coupon) && (nationwide || inMarket)) {
                 result.add(coupon);
             }
         }

@@ -1,0 +1,84 @@
+package net.obriro.android.activity;
+
+import static net.obriro.android.testing.PurchaseForm.enterCard;
+import static net.obriro.android.testing.PurchaseForm.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+
+import net.obriro.android.R;
+import net.obriro.android.testing.AppTestRunner;
+import net.obriro.android.testing.PurchaseForm;
+import net.obriro.android.testing.TestApp;
+import net.obriro.android.testing.TestBilling;
+import net.obriro.android.testing.UiWait;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ApiServer;
+
+/**
+ * Job 44: buying full access. The card is checked on the device before any request, and billing
+ * answers unpaid: the account stays free.
+ */
+@RunWith(AppTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class CBPurchaseActivityTest {
+
+    private static ApiServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = TestApp.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        TestBilling.uninstall(sServer);
+        sServer.stop();
+    }
+
+    @Test
+    public void invalidCardIsRefusedOnTheDeviceAndAValidOneEndsUnpaid() throws Throwable {
+        final Activity activity = PurchaseForm.open("pat@example.com", new Intent());
+        final Button purchase = activity.findViewById(R.id.button_purchase);
+
+        // a wrong check digit and an expiry without its year
+        enterCard(activity, "4242 4242 4242 4241", "04");
+        purchase.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.KErrCardNumberInvalid), text(activity, R.id.text_error_card_number));
+        assertEquals(activity.getString(R.string.KErrCardExpirationInvalid), text(activity, R.id.text_error_card_expiry));
+        assertEquals(activity.getString(R.string.KPurchaseNow), purchase.getText().toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        // billing can't be reached: the card is declined before anything is charged
+        enterCard(activity, "4242424242424242", PurchaseForm.validExpiry());
+        purchase.performClick();
+        UiWait.until("the decline", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Payment declined: billing is not available", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.KPurchaseNow), purchase.getText().toString());
+
+        // with a token from billing, the server still takes no payment
+        final TestBilling billing = TestBilling.install(sServer, false);
+        purchase.performClick();
+        UiWait.until("the server's answer", () -> ShadowToast.shownToastCount() == 2);
+        assertEquals("The payment could not be completed. You have not been charged.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, billing.tokenRequests());
+        assertEquals("free", PurchaseForm.accountType(sServer, "pat@example.com"));
+        assertFalse(activity.isFinishing());
+    }
+}
