@@ -1,0 +1,103 @@
+package net.obriro.android.coupons;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import net.obriro.android.R;
+import net.obriro.android.deeplink.CBDeepLink;
+import net.obriro.android.fragment.dialog.RedemptionConfirmationDialog;
+import net.obriro.android.testing.Links;
+import net.obriro.android.testing.TestApp;
+
+/**
+ * Helpers of the coupon, reminder and punchcard tests.
+ */
+final class CouponsTestSupport {
+
+    private static final long TIMEOUT_MS = 20000L;
+
+    private CouponsTestSupport() {}
+
+    /** Opens a link in the app's scheme as the system hands it over, up to the screen of the given class. */
+    static <T extends Activity> T openLink(String path, Class<T> screen) throws Exception {
+        final Intent intent = Links.follow(Links.view(CBDeepLink.APPLICATION_SCHEME + "://" + path), screen);
+        assertNotNull(path + " did not lead to " + screen.getSimpleName(), intent);
+        return screen.cast(TestApp.start(intent));
+    }
+
+    /** Runs the main looper until the condition holds, while the app's other threads work. */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        final long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The newest shown dialog fragment of the given class, once its show and hide animations have run. */
+    static Dialog shown(FragmentActivity activity, Class<? extends DialogFragment> type) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final DialogFragment fragment = find(activity.getSupportFragmentManager(), type);
+        assertNotNull(type.getSimpleName() + " is not shown", fragment);
+        return fragment.getDialog();
+    }
+
+    private static DialogFragment find(FragmentManager manager, Class<? extends DialogFragment> type) {
+        DialogFragment found = null;
+        for (Fragment fragment : manager.getFragments()) {
+            final DialogFragment inside = find(fragment.getChildFragmentManager(), type);
+            found = inside != null ? inside : type.isInstance(fragment) && fragment.isAdded() ? (DialogFragment)fragment : found;
+        }
+        return found;
+    }
+
+    /**
+     * A finger on the dialog puts its window in touch mode, as on a device (Robolectric's windows
+     * start outside it, where lists select their first enabled row instead of the one asked for).
+     */
+    static void touch(Dialog dialog) throws Exception {
+        final View decor = dialog.getWindow().getDecorView();
+        final Object root = View.class.getMethod("getViewRootImpl").invoke(decor);
+        root.getClass().getMethod("touchModeChanged", boolean.class).invoke(root, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Presses the redeem button of a coupon or punchcard screen and confirms in the dialog that
+     * opens; returns the redeem screen that the app starts, shown.
+     */
+    static Activity confirmRedeem(FragmentActivity screen, int redeemButtonId) throws Exception {
+        screen.findViewById(redeemButtonId).performClick();
+        final Dialog confirmation = shown(screen, RedemptionConfirmationDialog.class);
+        waitFor("the offer's redemption details", () -> confirmation.findViewById(R.id.container_progress).getVisibility() == View.GONE);
+        confirmation.findViewById(R.id.button_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return TestApp.start(shadowOf(screen).peekNextStartedActivityForResult().intent);
+    }
+
+    /** Presses Done on the redeem screen and hands its result back to the screen that started it, as the system does. */
+    static void done(Activity redeemScreen, Activity caller) {
+        redeemScreen.findViewById(R.id.button_done).performClick();
+        shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
+                shadowOf(redeemScreen).getResultCode(), shadowOf(redeemScreen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
