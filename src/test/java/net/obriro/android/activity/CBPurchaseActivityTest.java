@@ -5,12 +5,15 @@ import static net.obriro.android.testing.PurchaseForm.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+
 
 import net.obriro.android.R;
 import net.obriro.android.testing.AppTestRunner;
@@ -19,11 +22,11 @@ import net.obriro.android.testing.TestApp;
 import net.obriro.android.testing.TestBilling;
 import net.obriro.android.testing.UiWait;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowToast;
@@ -65,8 +68,18 @@ public class CBPurchaseActivityTest {
         assertEquals(activity.getString(R.string.KPurchaseNow), purchase.getText().toString());
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        // billing can't be reached: the card is declined before anything is charged
+        // the scan button asks card.io for the card and its expiry (its result can't be delivered
+        // here: card.io's classes lack the stack maps that the JVM's verifier needs)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.button_scan_card).performClick();
+        final Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("io.card.payment.CardIOActivity", scan.getComponent().getClassName());
+        assertTrue(scan.getBooleanExtra("io.card.payment.requireExpiry", false));
+
         enterCard(activity, "4242424242424242", PurchaseForm.validExpiry());
+        assertEquals("4242 4242 4242 4242", text(activity, R.id.edit_card_number));
+
+        // billing can't be reached: the card is declined before anything is charged
         purchase.performClick();
         UiWait.until("the decline", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Payment declined: billing is not available", ShadowToast.getTextOfLatestToast());
