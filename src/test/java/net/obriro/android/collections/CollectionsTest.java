@@ -1,0 +1,148 @@
+package net.obriro.android.collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import net.obriro.android.R;
+import net.obriro.android.activity.CBCollectionsListActivity;
+import net.obriro.android.activity.CBManageCollectionActivity;
+import net.obriro.android.api.CBApiManager;
+import net.obriro.android.testing.AppTestRunner;
+import net.obriro.android.testing.Links;
+import net.obriro.android.testing.Screens;
+import net.obriro.android.testing.TestApp;
+import net.obriro.sdk.model.UserCollection;
+import net.obriro.sdk.requests.params.GetCollectionsParams;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ApiServer;
+
+/**
+ * A user collection from the collections tab: created with a name (an empty one is refused), given
+ * a location, renamed, emptied and deleted, each step seen on the server replacement.
+ */
+@RunWith(AppTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class CollectionsTest {
+
+    private static ApiServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = TestApp.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    private static List<UserCollection> serverCollections() throws Throwable {
+        return CBApiManager.getInstance().getUserCollections(new GetCollectionsParams()).getObject();
+    }
+
+    @Test
+    public void userCollectionLifecycle() throws Throwable {
+        TestApp.storeSignedInUser("cora@example.com", "secret123");
+        TestApp.allowLocation();
+        TestApp.awaitStartup();
+
+        final Activity list = TestApp.start(Links.follow(Links.view("obriro://collections"), CBCollectionsListActivity.class));
+        final RecyclerView rows = list.findViewById(R.id.view_recycler);
+        Screens.until("the curated collections", () -> rows.getAdapter().getItemCount() > 3);
+
+        list.findViewById(R.id.button_create).performClick();
+        final ShadowActivity.IntentForResult create = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(CBManageCollectionActivity.class.getName(), create.intent.getComponent().getClassName());
+        final Activity manage = TestApp.start(create.intent);
+        final EditText name = manage.findViewById(R.id.edit_name);
+        final Button save = manage.findViewById(R.id.button_save);
+
+        // No name, no save; a blank one is refused by the server and the screen says so
+        assertFalse(save.isEnabled());
+        name.setText("   ");
+        save.performClick();
+        Screens.until("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("The parameter name is required.", ShadowToast.getTextOfLatestToast());
+        assertNull(serverCollections());
+
+        name.setText("Weekend treats");
+        save.performClick();
+        Screens.until("the new collection", manage::isFinishing);
+        final List<UserCollection> created = serverCollections();
+        assertEquals(1, created.size());
+        assertEquals("Weekend treats", created.get(0).getName());
+
+        // Back on the list, the new collection opens; its edit button renames it
+        shadowOf(list).receiveResult(create.intent, shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
+        final Activity details = TestApp.start(shadowOf(list).getNextStartedActivity());
+        details.findViewById(R.id.button_edit).performClick();
+        final ShadowActivity.IntentForResult edit = shadowOf(details).getNextStartedActivityForResult();
+        final Activity rename = TestApp.start(edit.intent);
+        ((EditText) rename.findViewById(R.id.edit_name)).setText("Weekday treats");
+        rename.findViewById(R.id.button_save).performClick();
+        Screens.until("the renamed collection", rename::isFinishing);
+        assertEquals("Weekday treats", serverCollections().get(0).getName());
+        shadowOf(details).receiveResult(edit.intent, shadowOf(rename).getResultCode(), shadowOf(rename).getResultIntent());
+
+        // A curated collection shows its locations; one of them goes into the user collection
+        Screens.row(rows, "Coffee and Calm").performClick();
+        final Activity curated = TestApp.start(shadowOf(list).getNextStartedActivityForResult().intent);
+        final RecyclerView locations = curated.findViewById(R.id.view_recycler);
+        Screens.row(locations, "Pearl Street Yoga - 1200 Pearl St");
+        Screens.row(locations, "Flatiron Coffee - 4500 Broadway");
+        Screens.row(locations, "Flatiron Coffee - 1300 Pearl St").findViewById(R.id.button_collections).performClick();
+        final Activity add = TestApp.start(shadowOf(curated).getNextStartedActivityForResult().intent);
+        final DialogFragment chooser = (DialogFragment) ((FragmentActivity) add).getSupportFragmentManager()
+                .findFragmentByTag("CBSingleUserCollectionSelectionDialogFragment");
+        final Spinner spinner = chooser.getDialog().findViewById(R.id.spinner_collections);
+        Screens.until("the user collections", () -> spinner.getAdapter().getCount() > 1);
+        spinner.setSelection(1);
+        chooser.getDialog().findViewById(R.id.button_positive).performClick();
+        Screens.until("the location added", add::isFinishing);
+        assertEquals(1, serverCollections().get(0).getLocations().length);
+
+        // The user collection lists the location, which then leaves it again
+        Screens.row(rows, "Weekend treats").performClick();
+        final Activity own = TestApp.start(shadowOf(list).getNextStartedActivityForResult().intent);
+        Screens.row(own.findViewById(R.id.view_recycler), "Flatiron Coffee - 1300 Pearl St").findViewById(R.id.button_collections).performClick();
+        Screens.shownDialog().findViewById(R.id.button_negative).performClick();
+        final Activity remove = TestApp.start(shadowOf(own).getNextStartedActivityForResult().intent);
+        final DialogFragment picker = (DialogFragment) ((FragmentActivity) remove).getSupportFragmentManager()
+                .findFragmentByTag("CBMultiUserCollectionSelectionDialogFragment");
+        Screens.row(picker.getDialog().findViewById(R.id.list), "Weekday treats").performClick();
+        picker.getDialog().findViewById(R.id.button_positive).performClick();
+        Screens.until("the location removed", remove::isFinishing);
+        assertNull(serverCollections().get(0).getLocations());
+
+        // Deleted from its edit screen, after a confirmation
+        own.findViewById(R.id.button_edit).performClick();
+        final Activity delete = TestApp.start(shadowOf(own).getNextStartedActivityForResult().intent);
+        delete.findViewById(R.id.button_delete).performClick();
+        Screens.shownDialog().findViewById(R.id.button_positive).performClick();
+        Screens.until("the deletion", delete::isFinishing);
+        assertNull(serverCollections());
+    }
+}
