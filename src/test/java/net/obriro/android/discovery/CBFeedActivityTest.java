@@ -50,7 +50,7 @@ public class CBFeedActivityTest {
         TestApp.storeSignedInUser("feed@example.com", "secret123");
         TestApp.allowLocation();
 
-        Activity feed = Screens.launchToFeed();
+        Activity feed = Screens.launchToFeed().get();
         final RecyclerView[] list = { feed.findViewById(R.id.view_feed) };
         Screens.idleUntil("the feed entries", () -> Screens.textView(list[0], "$10 off at Front Range Grocers ends soon") != null);
         List<String> texts = Screens.texts(list[0]);
@@ -62,7 +62,7 @@ public class CBFeedActivityTest {
         Screens.idleUntil("the swiped entry to go", () -> Screens.textView(list[0], "New offers at Pearl Street Yoga") == null);
 
         feed.finish();
-        feed = Screens.launchToFeed();
+        feed = Screens.launchToFeed().get();
         list[0] = feed.findViewById(R.id.view_feed);
         Screens.idleUntil("the feed entries", () -> Screens.textView(list[0], "$10 off at Front Range Grocers ends soon") != null);
         assertFalse(Screens.texts(list[0]).contains("New offers at Pearl Street Yoga"));

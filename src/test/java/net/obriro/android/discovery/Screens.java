@@ -2,8 +2,10 @@ package net.obriro.android.discovery;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,7 +22,9 @@ import net.obriro.android.activity.CBFeedActivity;
 import net.obriro.android.activity.CBRootActivity;
 import net.obriro.android.testing.TestApp;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Helpers of the discovery tests: reaching the feed from the launcher, waiting for the app's
@@ -33,7 +37,7 @@ final class Screens {
     private Screens() {}
 
     /** The launcher, its trampoline and the feed they lead to, with the stored user signed in. */
-    static Activity launchToFeed() throws Exception {
+    static ActivityController<CBFeedActivity> launchToFeed() throws Exception {
         final android.app.Application application = RuntimeEnvironment.getApplication();
         TestApp.start(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
         final Intent root = TestApp.nextStartedActivity(10000);
@@ -45,7 +49,22 @@ final class Screens {
         if (!CBFeedActivity.class.getName().equals(feed.getComponent().getClassName())) {
             throw new AssertionError("The start went to " + feed);
         }
-        return TestApp.start(feed);
+        final ActivityController<CBFeedActivity> controller = Robolectric.buildActivity(CBFeedActivity.class, feed).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The device reports a fix at the given place. */
+    static void moveDevice(double latitude, double longitude) {
+        final LocationManager locationManager =
+                (LocationManager)RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        final Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(location);
     }
 
     /** Runs the main looper until the condition holds (the app's loaders post their results). */
