@@ -536,7 +536,10 @@ final class OfferApi {
         return result.put("punchcards_count", cards.size()).put("punchcards", list);
     }
 
-    /** Ids are "punchcardId_userPunchcardId"; without the second part, the account's current card. */
+    /**
+     * Ids are "punchcardId_userPunchcardId"; without the second part, the punchcard alone (no user
+     * card), under the id that was asked for, as the app matches answers to its ids.
+     */
     private Object punchcardDetails(Call call) throws JSONException {
         JSONArray list = new JSONArray();
         for (String id : call.csv("ids")) {
@@ -547,9 +550,8 @@ final class OfferApi {
             if (punchcard == null) {
                 continue;
             }
-            JSONObject card = mState.userPunchcard(call.account, punchcardId);
+            JSONObject card = null;
             if (cardId != null) {
-                card = null;
                 List<JSONObject> all = new ArrayList<>(call.account.punchcards.values());
                 all.addAll(call.account.redeemedPunchcards);
                 for (JSONObject candidate : all) {

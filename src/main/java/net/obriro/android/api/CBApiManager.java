@@ -25,6 +25,7 @@ import net.obriro.android.event.CBApiUserDetailsChangedEvent;
 import net.obriro.android.event.CBApiUserSessionEvent;
 import net.obriro.android.event.CBEventManager;
 import net.obriro.android.event.CBLoginTimeoutEvent;
+import net.obriro.android.event.CBPunchcardScanPublishedEvent;
 import net.obriro.android.service.CBPushRegistrationService;
 import net.obriro.sdk.ApiManager;
 import net.obriro.sdk.model.ApiSession;
@@ -40,6 +41,7 @@ import net.obriro.sdk.requests.PostRequest;
 import net.obriro.sdk.requests.PutRequest;
 import net.obriro.sdk.requests.params.GetCouponFiltersParams;
 import net.obriro.sdk.requests.params.GetSponsorsInfoParams;
+import net.obriro.sdk.requests.punchcards.PublishPunchcardScansRequest;
 import net.obriro.sdk.requests.user.UserRequest;
 
 import zendesk.core.AnonymousIdentity;
@@ -196,7 +198,8 @@ public final class CBApiManager extends ApiManager {
     /**
      * A request that could not reach the server broadcasts a CBApiNetworkExceptionEvent, any other
      * throwable a CBApiExceptionEvent, and a user request refused with 401 (the login token is no
-     * longer accepted) a CBLoginTimeoutEvent.
+     * longer accepted) a CBLoginTimeoutEvent. Published punchcard scans broadcast a
+     * CBPunchcardScanPublishedEvent with the punchcards they changed.
      */
     private final void onRequestExecuted(HttpRequest request, HttpResponse response, Throwable error) {
         for (Listener listener : mListeners) {
@@ -212,6 +215,8 @@ public final class CBApiManager extends ApiManager {
         } else if (response != null && response.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED
                 && request instanceof UserRequest && getUserSession() != null) {
             eventManager.broadcastEvent(new CBLoginTimeoutEvent());
+        } else if (response != null && response.getCode() == HttpURLConnection.HTTP_OK && request instanceof PublishPunchcardScansRequest) {
+            eventManager.broadcastEvent(new CBPunchcardScanPublishedEvent(response));
         }
     }
 

@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -15,6 +17,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import net.obriro.android.R;
@@ -39,6 +43,20 @@ final class CouponsTestSupport {
         return screen.cast(TestApp.start(intent));
     }
 
+    /** The texts that the shown text views under the view show. */
+    static List<String> shownTexts(View view) {
+        final List<String> texts = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView && ((TextView)view).length() > 0) {
+            texts.add(((TextView)view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
+                texts.addAll(shownTexts(((ViewGroup)view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
     /** Runs the main looper until the condition holds, while the app's other threads work. */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         final long end = System.currentTimeMillis() + TIMEOUT_MS;
@@ -52,19 +70,24 @@ final class CouponsTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The newest shown dialog fragment of the given class, once its show and hide animations have run. */
+    /** The dialog of the newest dialog fragment of the given class, once its show and hide animations have run. */
     static Dialog shown(FragmentActivity activity, Class<? extends DialogFragment> type) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        final DialogFragment fragment = find(activity.getSupportFragmentManager(), type);
+        final DialogFragment fragment = find(activity, type);
         assertNotNull(type.getSimpleName() + " is not shown", fragment);
         return fragment.getDialog();
     }
 
-    private static DialogFragment find(FragmentManager manager, Class<? extends DialogFragment> type) {
-        DialogFragment found = null;
+    /** The newest added fragment of the given class in the screen and its fragments, or null. */
+    static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+        return find(activity.getSupportFragmentManager(), type);
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        T found = null;
         for (Fragment fragment : manager.getFragments()) {
-            final DialogFragment inside = find(fragment.getChildFragmentManager(), type);
-            found = inside != null ? inside : type.isInstance(fragment) && fragment.isAdded() ? (DialogFragment)fragment : found;
+            final T inside = find(fragment.getChildFragmentManager(), type);
+            found = inside != null ? inside : type.isInstance(fragment) && fragment.isAdded() ? type.cast(fragment) : found;
         }
         return found;
     }
