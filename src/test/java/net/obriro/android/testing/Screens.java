@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,11 +29,11 @@ public final class Screens {
 
     private Screens() {}
 
-    /** Runs the main looper until the condition holds; fails after a bounded time. */
+    /** Runs the main looper (its clock moving on as the real one does) until the condition holds; fails after a bounded time. */
     public static void until(String what, BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
