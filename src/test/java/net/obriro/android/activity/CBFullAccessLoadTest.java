@@ -18,8 +18,8 @@ import java.util.List;
 
 import net.obriro.android.R;
 import net.obriro.android.testing.AppTestRunner;
+import net.obriro.android.testing.Screens;
 import net.obriro.android.testing.TestApp;
-import net.obriro.android.testing.UiWait;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,7 +58,7 @@ public class CBFullAccessLoadTest {
         final Activity purchase = TestApp.start(new Intent(RuntimeEnvironment.getApplication(), CBPurchaseActivity.class)
                 .putExtra("EXTRA_SELECTED_TAB", R.id.radio_tab_inside));
         final ViewGroup categories = purchase.findViewById(R.id.container_categories);
-        UiWait.until("the full-access load", () -> categories.getChildCount() > 0);
+        Screens.until("the full-access load", () -> categories.getChildCount() > 0);
 
         final View load = (View)categories.getParent();
         assertEquals(purchase.getString(R.string.KIncludedWithFullAccessPurchase), text(load, R.id.text_title));
@@ -69,7 +69,7 @@ public class CBFullAccessLoadTest {
         categories.getChildAt(1).performClick();
         final Activity category = TestApp.start(TestApp.nextStartedActivity(1000));
         final ListView list = fragmentView(category, R.id.fragment_full_access_category_load);
-        UiWait.until("the category's coupons", () -> list.getAdapter().getCount() > 1);
+        Screens.until("the category's coupons", () -> list.getAdapter().getCount() > 1);
         assertEquals(Arrays.asList("Flatiron Coffee", "Buy one latte, get one free"), items(list));
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals(CBFullAccessCouponPreviewActivity.class.getName(), TestApp.nextStartedActivity(1000).getComponent().getClassName());
@@ -78,14 +78,14 @@ public class CBFullAccessLoadTest {
         categories.getChildAt(categories.getChildCount() - 1).performClick();
         final Activity markets = TestApp.start(TestApp.nextStartedActivity(1000));
         final ListView marketList = fragmentView(markets, R.id.fragment_markets);
-        UiWait.until("the markets", () -> marketList.getAdapter() != null && marketList.getAdapter().getCount() > 1);
+        Screens.until("the markets", () -> marketList.getAdapter() != null && marketList.getAdapter().getCount() > 1);
         assertEquals(Arrays.asList("Boulder", "Denver"), items(marketList));
         marketList.performItemClick(marketList.getAdapter().getView(1, null, marketList), 1, 1);
         final Intent denverIntent = TestApp.nextStartedActivity(1000);
         assertEquals("2", denverIntent.getStringExtra(CBFullAccessLoadActivity.EXTRA_MARKET_ID));
         final Activity denver = TestApp.start(denverIntent);
         final View denverLoad = ((FragmentActivity)denver).getSupportFragmentManager().findFragmentById(R.id.fragment_full_access_load).getView();
-        UiWait.until("Denver's load", () -> text(denverLoad, R.id.text_details).length() > 0);
+        Screens.until("Denver's load", () -> text(denverLoad, R.id.text_details).length() > 0);
         assertEquals("1 offers in Denver\nplus 6 offers nationwide", text(denverLoad, R.id.text_details));
         // chosen from the other regions, so no way on to them again
         assertEquals(Arrays.asList("Food & Drink=1"), rows(denverLoad.findViewById(R.id.container_categories)));

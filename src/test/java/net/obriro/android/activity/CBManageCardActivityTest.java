@@ -19,9 +19,9 @@ import net.obriro.android.R;
 import net.obriro.android.api.CBApiManager;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.PurchaseForm;
+import net.obriro.android.testing.Screens;
 import net.obriro.android.testing.TestApp;
 import net.obriro.android.testing.TestBilling;
-import net.obriro.android.testing.UiWait;
 import net.obriro.sdk.model.PaymentDetails;
 import net.obriro.sdk.requests.params.GetPaymentDetailsParams;
 
@@ -78,7 +78,7 @@ public class CBManageCardActivityTest {
                 .putExtra("SHOW_CHARGE_NOTICE", true)
                 .putExtra("SHOW_AUTO_RENEW_DISCLAIMER", true));
         final View save = activity.findViewById(R.id.button_save);
-        UiWait.until("the payment details", save::isEnabled);
+        Screens.until("the payment details", save::isEnabled);
         assertEquals("Full access for one year in Boulder", PurchaseForm.text(activity, R.id.text_full_access_details));
         assertEquals("$ 29.99", PurchaseForm.text(activity, R.id.text_full_access_price));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_charge_notice).getVisibility());
@@ -97,13 +97,13 @@ public class CBManageCardActivityTest {
         ((EditText)activity.findViewById(R.id.edit_affiliate)).setText("NOSUCH");
         save.performClick();
         final TextView affiliateError = activity.findViewById(R.id.text_error_affiliate);
-        UiWait.until("the partner's refusal", () -> affiliateError.length() > 0);
+        Screens.until("the partner's refusal", () -> affiliateError.length() > 0);
         assertEquals(0, billing.tokenRequests());
         assertFalse(activity.isFinishing());
 
         ((EditText)activity.findViewById(R.id.edit_affiliate)).setText(null);
         save.performClick();
-        UiWait.until("the card saved", activity::isFinishing);
+        Screens.until("the card saved", activity::isFinishing);
         assertEquals(activity.getString(R.string.KCardSaved), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 

@@ -20,9 +20,9 @@ import net.obriro.android.R;
 import net.obriro.android.api.CBApiManager;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.PurchaseForm;
+import net.obriro.android.testing.Screens;
 import net.obriro.android.testing.TestApp;
 import net.obriro.android.testing.TestBilling;
-import net.obriro.android.testing.UiWait;
 import net.obriro.sdk.requests.params.GetPaymentDetailsParams;
 import net.obriro.sdk.requests.params.UpdatePaymentDetailsParams;
 
@@ -77,7 +77,7 @@ public class CBManagePaymentActivityTest {
 
         final Activity activity = TestApp.start(new Intent(RuntimeEnvironment.getApplication(), CBManagePaymentActivity.class));
         final Switch autoRenew = activity.findViewById(R.id.switch_auto_renew);
-        UiWait.until("the payment details", () -> autoRenew.getVisibility() == View.VISIBLE);
+        Screens.until("the payment details", () -> autoRenew.getVisibility() == View.VISIBLE);
         assertEquals("4242", PurchaseForm.text(activity, R.id.text_value_card_end_digits));
         assertEquals(String.format("%02d/%02d/%d", end.getMonthValue(), end.getDayOfMonth(), end.getYear()),
                 PurchaseForm.text(activity, R.id.text_value_full_access_end_date));
@@ -86,7 +86,7 @@ public class CBManagePaymentActivityTest {
         assertTrue(autoRenew.isEnabled());
 
         autoRenew.performClick();
-        UiWait.until("auto-renew switched off", () -> PurchaseForm.text(activity, R.id.text_label_full_access_end_date)
+        Screens.until("auto-renew switched off", () -> PurchaseForm.text(activity, R.id.text_label_full_access_end_date)
                 .equals(activity.getString(R.string.KFullAccessEndDate)));
         assertFalse(apiManager.getPaymentDetails(new GetPaymentDetailsParams()).getObject().isAutoRenewal());
 
@@ -98,15 +98,15 @@ public class CBManagePaymentActivityTest {
         assertEquals(View.GONE, card.findViewById(R.id.container_affiliate).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.checkbox_disclaimer).getVisibility());
         final View save = card.findViewById(R.id.button_save);
-        UiWait.until("the card screen's details", save::isEnabled);
+        Screens.until("the card screen's details", save::isEnabled);
         ((EditText)card.findViewById(R.id.edit_card_number)).setText("5555 5555 5555 4444");
         ((EditText)card.findViewById(R.id.edit_card_expiry)).setText(PurchaseForm.validExpiry());
         ((EditText)card.findViewById(R.id.edit_zip)).setText("80302");
         save.performClick();
-        UiWait.until("the new card saved", card::isFinishing);
+        Screens.until("the new card saved", card::isFinishing);
 
         shadowOf(activity).receiveResult(editCard.intent, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
-        UiWait.until("the new card shown", () -> PurchaseForm.text(activity, R.id.text_value_card_end_digits).equals("4444")
+        Screens.until("the new card shown", () -> PurchaseForm.text(activity, R.id.text_value_card_end_digits).equals("4444")
                 && autoRenew.getVisibility() == View.VISIBLE);
         // changing the card keeps auto-renew as the user left it
         assertFalse(autoRenew.isChecked());

@@ -18,9 +18,9 @@ import android.widget.Button;
 import net.obriro.android.R;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.PurchaseForm;
+import net.obriro.android.testing.Screens;
 import net.obriro.android.testing.TestApp;
 import net.obriro.android.testing.TestBilling;
-import net.obriro.android.testing.UiWait;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -81,14 +81,14 @@ public class CBPurchaseActivityTest {
 
         // billing can't be reached: the card is declined before anything is charged
         purchase.performClick();
-        UiWait.until("the decline", () -> ShadowToast.getTextOfLatestToast() != null);
+        Screens.until("the decline", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Payment declined: billing is not available", ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.KPurchaseNow), purchase.getText().toString());
 
         // with a token from billing, the server still takes no payment
         final TestBilling billing = TestBilling.install(sServer, false);
         purchase.performClick();
-        UiWait.until("the server's answer", () -> ShadowToast.shownToastCount() == 2);
+        Screens.until("the server's answer", () -> ShadowToast.shownToastCount() == 2);
         assertEquals("The payment could not be completed. You have not been charged.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, billing.tokenRequests());
         assertEquals("free", PurchaseForm.accountType(sServer, "pat@example.com"));

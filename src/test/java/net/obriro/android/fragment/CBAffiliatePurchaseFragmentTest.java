@@ -17,9 +17,9 @@ import net.obriro.android.activity.CBPurchaseActivity;
 import net.obriro.android.api.model.CBAffiliate;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.PurchaseForm;
+import net.obriro.android.testing.Screens;
 import net.obriro.android.testing.TestApp;
 import net.obriro.android.testing.TestBilling;
-import net.obriro.android.testing.UiWait;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -63,7 +63,7 @@ public class CBAffiliatePurchaseFragmentTest {
         // as the partner link opens it
         final Activity partner = TestApp.start(new Intent(RuntimeEnvironment.getApplication(), CBUpdateAffiliateActivity.class)
                 .putExtra("UPDATE_AFFILIATE", affiliate("LODOCLUB")));
-        UiWait.until("the purchase offer", () -> partner.findViewById(R.id.button_positive) != null);
+        Screens.until("the purchase offer", () -> partner.findViewById(R.id.button_positive) != null);
         assertEquals("Your purchase supports LoDo Running Club.", PurchaseForm.text(partner, R.id.text_message));
 
         partner.findViewById(R.id.button_positive).performClick();
@@ -72,7 +72,7 @@ public class CBAffiliatePurchaseFragmentTest {
         assertEquals(CBPurchaseActivity.class.getName(), toPurchase.intent.getComponent().getClassName());
         final Activity purchase = TestApp.start(toPurchase.intent);
         final View button = purchase.findViewById(R.id.button_purchase);
-        UiWait.until("the prices", () -> button.getVisibility() == View.VISIBLE && button.isEnabled());
+        Screens.until("the prices", () -> button.getVisibility() == View.VISIBLE && button.isEnabled());
         assertEquals("LoDo Running Club", PurchaseForm.text(purchase, R.id.edit_affiliate));
         assertEquals("$3.00 of every pass goes to the club", PurchaseForm.text(purchase, R.id.text_affiliate_details));
 
@@ -81,7 +81,7 @@ public class CBAffiliatePurchaseFragmentTest {
             // the screens started so far
         }
         button.performClick();
-        UiWait.until("the purchase", purchase::isFinishing);
+        Screens.until("the purchase", purchase::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
         // it only finishes: no feed
         assertNull(TestApp.nextStartedActivity(0));

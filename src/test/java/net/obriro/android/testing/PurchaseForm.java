@@ -33,7 +33,7 @@ public final class PurchaseForm {
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), CBPurchaseActivity.class).putExtras(extras);
         final Activity activity = Robolectric.buildActivity(CBPurchaseActivity.class, intent).setup().get();
         final View purchase = activity.findViewById(R.id.button_purchase);
-        UiWait.until("the prices", () -> purchase.getVisibility() == View.VISIBLE && purchase.isEnabled());
+        Screens.until("the prices", () -> purchase.getVisibility() == View.VISIBLE && purchase.isEnabled());
         return activity;
     }
 
