@@ -174,6 +174,12 @@ public final class State {
         return events;
     }
 
+    /** The redemptions that the account with this e-mail published (null: no such account). */
+    public List<JSONObject> redemptions(String email) {
+        Account account = accounts.get(email == null ? "" : email.toLowerCase());
+        return account != null ? account.redemptions : null;
+    }
+
     /** The push ids that the account with this e-mail registered, by device id (null: no such account). */
     public Map<String, String> pushIds(String email) {
         Account account = accounts.get(email == null ? "" : email.toLowerCase());
