@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.List;
 
 import net.obriro.android.CBPreferencesManager;
+import net.obriro.android.activity.CBActiveGeofencesActivity;
 import net.obriro.android.cognito.CBCognitoManager;
 import net.obriro.android.testing.AndroidKeyStore;
 import net.obriro.android.testing.AppTestRunner;
@@ -29,6 +30,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -79,6 +81,9 @@ public class LocationReminderTest {
 
         // The startup's significant-location monitor reports the user's position, and the reminders are fenced around it
         Jobs.runPending();
+        // The staff's screen of the active geofences maps them
+        Robolectric.buildActivity(CBActiveGeofencesActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // A few minutes' walk to the place
         ShadowSystemClock.advanceBy(Duration.ofMinutes(3));

@@ -1,16 +1,23 @@
 package net.obriro.android.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.ListView;
+import android.widget.Switch;
 
 import java.time.Duration;
 
+import net.obriro.android.R;
+import net.obriro.android.debug.activity.CBDebugActivity;
+import net.obriro.android.debug.data.CBDebugData;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.Jobs;
 import net.obriro.android.testing.TestApp;
@@ -19,6 +26,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -28,7 +36,8 @@ import server.ApiServer;
 
 /**
  * A signed-in user in Boulder travels to Denver: the significant-location monitor notices the
- * move and the market monitor switches the user's market on the server.
+ * move and the market monitor switches the user's market on the server; the staff's debug screen
+ * lists what the monitor did.
  */
 @RunWith(AppTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -56,6 +65,10 @@ public class MarketChangeTest {
         Jobs.runPending();
         assertEquals(1, sServer.getState().user("max@example.com").getInt("current_market_id"));
 
+        // A staff member has the debug screen log the market monitor
+        final Activity debug = Robolectric.buildActivity(CBDebugActivity.class).setup().get();
+        ((Switch)debug.findViewById(R.id.setting_log_market_monitor_debug)).performClick();
+
         ShadowSystemClock.advanceBy(Duration.ofMinutes(40));
         final Location denver = new Location(LocationManager.GPS_PROVIDER);
         denver.setLatitude(39.7480);
@@ -68,5 +81,17 @@ public class MarketChangeTest {
         Jobs.runPending();
 
         assertEquals(2, sServer.getState().user("max@example.com").getInt("current_market_id"));
+
+        // The debug screen lists what the market monitor did
+        final ListView log = Robolectric.buildActivity(CBDebugActivity.class).setup().get().findViewById(R.id.list_debug);
+        boolean logged = false;
+        for (int wait = 0; wait < 200 && !logged; wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = log.getHeaderViewsCount(); i < log.getAdapter().getCount(); i++) {
+                logged |= ((CBDebugData)log.getAdapter().getItem(i)).getMessage().contains("Market change detected");
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(logged);
     }
 }
