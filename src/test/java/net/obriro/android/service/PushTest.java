@@ -1,6 +1,7 @@
 package net.obriro.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import java.util.List;
 import net.obriro.android.activity.CBFeedActivity;
 import net.obriro.android.activity.CBNotificationActivity;
 import net.obriro.android.activity.CBRemindersActivity;
+import net.obriro.android.deeplink.CBDeepLinkManager;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.Jobs;
 import net.obriro.android.testing.TestApp;
@@ -69,12 +71,16 @@ public class PushTest {
         final String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertTrue(sServer.getState().pushIds("pat@example.com").containsValue(token));
 
-        Robolectric.buildService(CBFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
-                .putExtra("source", "obriro").putExtra("message", "Two new coupons nearby").putExtra("target", "obriro://reminders"))
-                .create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        // A silent push shows nothing and opens no screen; a push from another sender is dropped
+        push("obriro-silent", null, "obriro://reminders");
+        push("someone-else", "Hello", "obriro://reminders");
+        final NotificationManager notificationManager = (NotificationManager)application.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+        assertNull(shadowOf(application).getNextStartedActivity());
+        assertNull(CBDeepLinkManager.getInstance().getPendingDeepLink());
 
-        final List<Notification> notifications = shadowOf((NotificationManager)application.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        push("obriro", "Two new coupons nearby", "obriro://reminders");
+        final List<Notification> notifications = shadowOf(notificationManager).getAllNotifications();
         assertEquals(1, notifications.size());
         assertEquals("Two new coupons nearby", shadowOf(notifications.get(0)).getContentText().toString());
 
@@ -88,5 +94,12 @@ public class PushTest {
         }
         Robolectric.buildActivity(CBFeedActivity.class, next).create().start();
         assertEquals(CBRemindersActivity.class.getName(), shadowOf(application).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void push(String source, String message, String target) {
+        Robolectric.buildService(CBFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("source", source).putExtra("message", message).putExtra("target", target))
+                .create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
