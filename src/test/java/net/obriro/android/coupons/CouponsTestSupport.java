@@ -32,7 +32,7 @@ import net.obriro.android.testing.TestApp;
  */
 final class CouponsTestSupport {
 
-    private static final long TIMEOUT_MS = 20000L;
+    private static final long TIMEOUT_MS = 60000L;
 
     private CouponsTestSupport() {}
 

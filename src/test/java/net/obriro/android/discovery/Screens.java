@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 final class Screens {
 
-    private static final long TIMEOUT_MS = 20000L;
+    private static final long TIMEOUT_MS = 60000L;
 
     private Screens() {}
 

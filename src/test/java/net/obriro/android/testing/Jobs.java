@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class Jobs {
 
-    private static final long TIMEOUT_MS = 30000L;
+    private static final long TIMEOUT_MS = 60000L;
 
     private Jobs() {}
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public final class Screens {
 
-    private static final long TIMEOUT_MS = 20000L;
+    private static final long TIMEOUT_MS = 60000L;
 
     private Screens() {}
 

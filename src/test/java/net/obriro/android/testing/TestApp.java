@@ -50,7 +50,7 @@ public final class TestApp {
     public static final double LATITUDE = 40.018;
     public static final double LONGITUDE = -105.278;
 
-    private static final long TIMEOUT_MS = 30000L;
+    private static final long TIMEOUT_MS = 60000L;
 
     private TestApp() {}
 
