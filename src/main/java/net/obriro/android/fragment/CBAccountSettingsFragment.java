@@ -328,9 +328,9 @@ public final class CBAccountSettingsFragment extends CBBaseFragment {
         if (params == null)
             return;
 
-        // Always called without the password step here. The email confirmation is still decided
-        // inside save().
-        save(params, false);
+        // The password is asked for until one check has passed. The email confirmation is still
+        // decided inside save().
+        save(params, !mAuthorized);
     }
 
     private final void onLicensesButtonPressed() {
