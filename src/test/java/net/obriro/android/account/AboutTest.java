@@ -1,0 +1,72 @@
+package net.obriro.android.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Base64;
+import android.webkit.WebView;
+
+import net.obriro.android.R;
+import net.obriro.android.activity.CBAboutActivity;
+import net.obriro.android.activity.CBMoreActivity;
+import net.obriro.android.activity.CBPrivacyPolicyActivity;
+import net.obriro.android.testing.AppTestRunner;
+import net.obriro.android.testing.TestApp;
+import net.obriro.android.testing.Screens;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import server.ApiServer;
+
+/**
+ * Job 49: the more menu's about and privacy screens show the replacement's static content.
+ */
+@RunWith(AppTestRunner.class)
+public class AboutTest {
+
+    private static ApiServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = TestApp.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Test
+    public void aboutAndPrivacyShowTheServersStaticContent() throws Throwable {
+        TestApp.allowLocation();
+        TestApp.signIn("ida@example.com", "secret123");
+        final Activity more = TestApp.start(new Intent(RuntimeEnvironment.getApplication(), CBMoreActivity.class));
+
+        more.findViewById(R.id.more_option_about).performClick();
+        final Intent aboutIntent = TestApp.nextStartedActivity(1000);
+        assertEquals(CBAboutActivity.class.getName(), aboutIntent.getComponent().getClassName());
+        assertEquals("<h1>About us</h1><p>Local offers from the businesses around you, in one app.</p>", shownContent(aboutIntent));
+
+        more.findViewById(R.id.more_option_privacy).performClick();
+        final Intent privacyIntent = TestApp.nextStartedActivity(1000);
+        assertEquals(CBPrivacyPolicyActivity.class.getName(), privacyIntent.getComponent().getClassName());
+        assertEquals("<h1>Privacy policy</h1><p>We keep your e-mail, your settings and the offers you redeem. We never sell them.</p>",
+                shownContent(privacyIntent));
+    }
+
+    private static String shownContent(Intent intent) throws Exception {
+        final Activity screen = TestApp.start(intent);
+        final WebView webView = screen.findViewById(R.id.web_view);
+        Screens.until("the content", () -> shadowOf(webView).getLastLoadData() != null);
+        final ShadowWebView.LoadData data = shadowOf(webView).getLastLoadData();
+        assertEquals("base64", data.encoding);
+        return new String(Base64.decode(data.data, Base64.DEFAULT));
+    }
+}
