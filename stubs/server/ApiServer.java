@@ -15,9 +15,10 @@
  *
  * Auth: POST /oauth/access_token (client_credentials) issues the token that every other call
  * sends as "Authorization: <token>" (401 without it); login, register and VerifyPassword issue
- * the "Login-Token" that user calls need (403 without it). Errors answer
- * {"error":[{"error_type","params","message"}]}. No purchase, trial, share claim or activation
- * code succeeds unless a test puts it into the state (State.user(...), State.activationCodes()).
+ * the "Login-Token" that user calls need (401 without it: the app takes it as an expired
+ * session). Errors answer {"error":[{"error_type","params","message"}]}. No purchase, trial,
+ * share claim or activation code succeeds unless a test puts it into the state (State.user(...),
+ * State.activationCodes()).
  */
 package server;
 

@@ -213,7 +213,7 @@ public final class State {
     Account checkUser(String token) {
         Account account = token != null ? loginTokens.get(token) : null;
         if (account == null) {
-            throw new ApiServer.Failure(403, "invalid_login_token", "Please sign in again.");
+            throw new ApiServer.Failure(401, "invalid_login_token", "Please sign in again.");
         }
         return account;
     }
