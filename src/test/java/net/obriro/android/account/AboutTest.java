@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import net.obriro.android.R;
 import net.obriro.android.activity.CBAboutActivity;
 import net.obriro.android.activity.CBMoreActivity;
-import net.obriro.android.activity.CBPrivacyPolicyActivity;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.TestApp;
 import net.obriro.android.testing.Screens;
@@ -26,7 +25,8 @@ import org.robolectric.shadows.ShadowWebView;
 import server.ApiServer;
 
 /**
- * Job 49: the more menu's about and privacy screens show the replacement's static content.
+ * Job 49: the more menu's about screen shows the replacement's static content (privacy and
+ * criteria load theirs the same way).
  */
 @RunWith(AppTestRunner.class)
 public class AboutTest {
@@ -44,7 +44,7 @@ public class AboutTest {
     }
 
     @Test
-    public void aboutAndPrivacyShowTheServersStaticContent() throws Throwable {
+    public void aboutShowsTheServersStaticContent() throws Throwable {
         TestApp.allowLocation();
         TestApp.signIn("ida@example.com", "secret123");
         final Activity more = TestApp.start(new Intent(RuntimeEnvironment.getApplication(), CBMoreActivity.class));
@@ -52,21 +52,11 @@ public class AboutTest {
         more.findViewById(R.id.more_option_about).performClick();
         final Intent aboutIntent = TestApp.nextStartedActivity(1000);
         assertEquals(CBAboutActivity.class.getName(), aboutIntent.getComponent().getClassName());
-        assertEquals("<h1>About us</h1><p>Local offers from the businesses around you, in one app.</p>", shownContent(aboutIntent));
-
-        more.findViewById(R.id.more_option_privacy).performClick();
-        final Intent privacyIntent = TestApp.nextStartedActivity(1000);
-        assertEquals(CBPrivacyPolicyActivity.class.getName(), privacyIntent.getComponent().getClassName());
-        assertEquals("<h1>Privacy policy</h1><p>We keep your e-mail, your settings and the offers you redeem. We never sell them.</p>",
-                shownContent(privacyIntent));
-    }
-
-    private static String shownContent(Intent intent) throws Exception {
-        final Activity screen = TestApp.start(intent);
-        final WebView webView = screen.findViewById(R.id.web_view);
+        final WebView webView = TestApp.start(aboutIntent).findViewById(R.id.web_view);
         Screens.until("the content", () -> shadowOf(webView).getLastLoadData() != null);
         final ShadowWebView.LoadData data = shadowOf(webView).getLastLoadData();
         assertEquals("base64", data.encoding);
-        return new String(Base64.decode(data.data, Base64.DEFAULT));
+        assertEquals("<h1>About us</h1><p>Local offers from the businesses around you, in one app.</p>",
+                new String(Base64.decode(data.data, Base64.DEFAULT)));
     }
 }

@@ -14,6 +14,7 @@ import net.obriro.android.activity.CBOnboardingActivity;
 import net.obriro.android.activity.CBRootActivity;
 import net.obriro.android.api.CBApiManager;
 import net.obriro.android.testing.AppTestRunner;
+import net.obriro.android.testing.Screens;
 import net.obriro.android.testing.TestApp;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
@@ -54,15 +55,15 @@ public class AccountSettingsTest {
 
         ((EditText)settings.findViewById(R.id.edit_nickname)).setText("Lin Q");
         settings.findViewById(R.id.button_save).performClick();
-        ((EditText)AccountScreens.awaitDialog(settings, "").getDialog().findViewById(R.id.edit_input)).setText("not-it");
-        AccountScreens.press(AccountScreens.shownDialog(settings), R.id.button_positive);
-        AccountScreens.press(AccountScreens.awaitDialog(settings, "The e-mail or password is incorrect."), R.id.button_positive);
+        ((EditText)AccountScreens.awaitDialog("").findViewById(R.id.edit_input)).setText("not-it");
+        AccountScreens.press(Screens.shownDialog(), R.id.button_positive);
+        AccountScreens.press(AccountScreens.awaitDialog("The e-mail or password is incorrect."), R.id.button_positive);
         assertEquals("lin", sServer.getState().user("lin@example.com").getString("nickname"));
 
         settings.findViewById(R.id.button_save).performClick();
-        ((EditText)AccountScreens.awaitDialog(settings, "").getDialog().findViewById(R.id.edit_input)).setText("secret123");
-        AccountScreens.press(AccountScreens.shownDialog(settings), R.id.button_positive);
-        AccountScreens.awaitFinish(settings);
+        ((EditText)AccountScreens.awaitDialog("").findViewById(R.id.edit_input)).setText("secret123");
+        AccountScreens.press(Screens.shownDialog(), R.id.button_positive);
+        Screens.until("the screen to finish", settings::isFinishing);
         assertEquals("Lin Q", sServer.getState().user("lin@example.com").getString("nickname"));
         assertEquals("Lin Q", CBApiManager.getInstance().getUserSession().getUserDetails().getNickname());
 

@@ -21,6 +21,7 @@ import net.obriro.android.activity.CBAppleSignInActivity;
 import net.obriro.android.activity.CBSignInAccountActivity;
 import net.obriro.android.api.CBApiManager;
 import net.obriro.android.testing.AppTestRunner;
+import net.obriro.android.testing.Screens;
 import net.obriro.android.testing.TestApp;
 
 import org.junit.AfterClass;
@@ -66,11 +67,11 @@ public class AppleSignInTest {
         final Uri redirect = Uri.parse("https://app-api.example/apple/signin/callback").buildUpon()
                 .appendQueryParameter("param", "state=" + state + "&code=c-123&id_token=t-456&user=%7B%7D").build();
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(redirect)));
-        AccountScreens.awaitFinish(apple);
+        Screens.until("the screen to finish", apple::isFinishing);
         assertEquals("c-123", shadowOf(apple).getResultIntent().getStringExtra(CBAppleSignInActivity.EXTRA_AUTHORIZATION_CODE));
 
         AccountScreens.returnResult(apple, signIn, appleIntent);
-        AccountScreens.awaitDialog(signIn, "Sign-in with Apple could not be verified.");
+        AccountScreens.awaitDialog("Sign-in with Apple could not be verified.");
         assertTrue(signIn.findViewById(R.id.button_apple).isEnabled());
         assertNull(CBApiManager.getInstance().getUserSession());
     }

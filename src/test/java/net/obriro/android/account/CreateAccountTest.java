@@ -24,6 +24,7 @@ import net.obriro.android.activity.CBCelebrationActivity;
 import net.obriro.android.activity.CBFeedActivity;
 import net.obriro.android.activity.CBOnboardingActivity;
 import net.obriro.android.testing.AppTestRunner;
+import net.obriro.android.testing.Screens;
 import net.obriro.android.testing.TestApp;
 
 import org.junit.AfterClass;
@@ -71,12 +72,12 @@ public class CreateAccountTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(create.getString(R.string.KErrPasswordTooShort),
                 String.valueOf(((TextInputLayout)create.findViewById(R.id.layout_password)).getError()));
-        assertNull(AccountScreens.shownDialog(create));
+        assertNull(Screens.shownDialog());
 
         ((EditText)create.findViewById(R.id.edit_password)).setText("abcdef");
         create.findViewById(R.id.button_create_account).performClick();
-        AccountScreens.press(AccountScreens.awaitDialog(create, "grace@example.com"), R.id.button_positive);
-        AccountScreens.awaitFinish(create);
+        AccountScreens.press(AccountScreens.awaitDialog("grace@example.com"), R.id.button_positive);
+        Screens.until("the screen to finish", create::isFinishing);
         assertEquals("Grace", sServer.getState().user("grace@example.com").getString("nickname"));
 
         AccountScreens.returnResult(create, choice, createIntent);

@@ -56,7 +56,7 @@ public class DomainConfirmationTest {
         final Intent feedIntent = TestApp.nextStartedActivity(1000);
         assertEquals(CBFeedActivity.class.getName(), feedIntent.getComponent().getClassName());
         final FragmentActivity feed = (FragmentActivity)TestApp.start(feedIntent);
-        AccountScreens.awaitDialog(feed, feed.getString(R.string.KDomainConfirmationSuccessfull));
+        AccountScreens.awaitDialog(feed.getString(R.string.KDomainConfirmationSuccessfull));
         assertEquals(0, sServer.getState().user("max@example.com").getInt("check_your_domain_confirmation_email_show_screen"));
     }
 }

@@ -9,12 +9,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import net.obriro.android.CBApplication;
 import net.obriro.android.CBContextHelpManager;
 import net.obriro.android.R;
 import net.obriro.android.activity.CBMoreActivity;
-import net.obriro.android.activity.CBOfflineDashboardActivity;
-import net.obriro.android.activity.CBRootActivity;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.TestApp;
 
@@ -28,7 +25,7 @@ import server.ApiServer;
 
 /**
  * Job 48: a free account's more menu offers purchase but no subscription, promotions or trial to
- * give; reset hints shows every hint again; go offline switches the app to its offline dashboard.
+ * give; reset hints shows every hint again (going offline from here: OfflineTest).
  */
 @RunWith(AppTestRunner.class)
 public class MoreTest {
@@ -46,7 +43,7 @@ public class MoreTest {
     }
 
     @Test
-    public void optionsFollowTheAccountTypeResetHintsAndGoOffline() throws Throwable {
+    public void optionsFollowTheAccountTypeAndResetHintsShowsThemAgain() throws Throwable {
         TestApp.allowLocation();
         TestApp.signIn("eve@example.com", "secret123");
         final FragmentActivity more = (FragmentActivity)TestApp.start(
@@ -63,16 +60,8 @@ public class MoreTest {
         final CBContextHelpManager hints = CBContextHelpManager.getInstance();
         hints.setAcknowledged(CBContextHelpManager.ID_FIRST_REMINDER_SET, true);
         more.findViewById(R.id.more_option_reset_hints).performClick();
-        AccountScreens.press(AccountScreens.awaitDialog(more, "Show all hints again?"), R.id.button_positive);
-        AccountScreens.press(AccountScreens.awaitDialog(more, ""), R.id.button_positive);
+        AccountScreens.press(AccountScreens.awaitDialog("Show all hints again?"), R.id.button_positive);
+        AccountScreens.press(AccountScreens.awaitDialog(""), R.id.button_positive);
         assertFalse(hints.isAcknowledged(CBContextHelpManager.ID_FIRST_REMINDER_SET));
-
-        more.findViewById(R.id.more_option_go_offline).performClick();
-        AccountScreens.press(AccountScreens.awaitDialog(more, more.getString(R.string.KConfirmOffline)), R.id.button_positive);
-        assertEquals(CBApplication.NetworkingMode.OFFLINE_USER_REQUEST, ((CBApplication)CBApplication.getInstance()).getNetworkingMode());
-        final Intent root = TestApp.nextStartedActivity(1000);
-        assertEquals(CBRootActivity.class.getName(), root.getComponent().getClassName());
-        assertEquals(CBOfflineDashboardActivity.class.getName(),
-                ((Intent)root.getParcelableExtra("EXTRA_FORWARD_ACTIVITY_INTENT")).getComponent().getClassName());
     }
 }

@@ -3,10 +3,14 @@ package net.obriro.android.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import net.obriro.android.R;
 import net.obriro.android.activity.CBNotificationSettingsActivity;
@@ -56,10 +60,10 @@ public class NotificationSettingsTest {
         assertTrue(newCoupons.isChecked());
         newCoupons.performClick();
         screen.findViewById(R.id.setting_notifications_time).performClick();
-        AccountScreens.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         screen.findViewById(R.id.picker_hour).findViewById(R.id.button_increment).performClick();
         screen.findViewById(R.id.value_notifications_time).performClick();
-        AccountScreens.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("10:00 AM", ((TextView)screen.findViewById(R.id.value_notifications_time)).getText().toString());
 
         controller.pause();

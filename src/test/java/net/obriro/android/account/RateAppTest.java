@@ -54,8 +54,8 @@ public class RateAppTest {
 
         final FragmentActivity more = (FragmentActivity)TestApp.start(
                 new Intent(RuntimeEnvironment.getApplication(), CBMoreActivity.class));
-        AccountScreens.press(AccountScreens.awaitDialog(more, more.getString(R.string.KEnjoyingObriRoExperienceQ)), R.id.button_positive);
-        AccountScreens.press(AccountScreens.awaitDialog(more, more.getString(R.string.KRateAppQ)), R.id.button_positive);
+        AccountScreens.press(AccountScreens.awaitDialog(more.getString(R.string.KEnjoyingObriRoExperienceQ)), R.id.button_positive);
+        AccountScreens.press(AccountScreens.awaitDialog(more.getString(R.string.KRateAppQ)), R.id.button_positive);
         final Intent store = TestApp.nextStartedActivity(1000);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + more.getPackageName(), store.getDataString());

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import net.obriro.android.R;
@@ -18,6 +18,7 @@ import net.obriro.android.activity.CBOnboardingActivity;
 import net.obriro.android.activity.CBSignInAccountActivity;
 import net.obriro.android.api.CBApiManager;
 import net.obriro.android.testing.AppTestRunner;
+import net.obriro.android.testing.Screens;
 import net.obriro.android.testing.TestApp;
 
 import org.junit.AfterClass;
@@ -65,18 +66,18 @@ public class SignInTest {
         ((EditText)signIn.findViewById(R.id.edit_email)).setText("ada@example.com");
         ((EditText)signIn.findViewById(R.id.edit_password)).setText("wrong-password");
         signIn.findViewById(R.id.button_sign_in).performClick();
-        AccountScreens.press(AccountScreens.awaitDialog(signIn, "The e-mail or password is incorrect."), R.id.button_positive);
+        AccountScreens.press(AccountScreens.awaitDialog("The e-mail or password is incorrect."), R.id.button_positive);
         assertNull(CBApiManager.getInstance().getUserSession());
 
         signIn.findViewById(R.id.text_forgot_password).performClick();
-        final DialogFragment dialog = AccountScreens.awaitDialog(signIn, "");
-        ((EditText)dialog.getDialog().findViewById(R.id.edit_input)).setText("ada@example.com");
+        final Dialog dialog = AccountScreens.awaitDialog("");
+        ((EditText)dialog.findViewById(R.id.edit_input)).setText("ada@example.com");
         AccountScreens.press(dialog, R.id.button_positive);
-        AccountScreens.press(AccountScreens.awaitDialog(signIn, "reset your password to ada@example.com"), R.id.button_positive);
+        AccountScreens.press(AccountScreens.awaitDialog("reset your password to ada@example.com"), R.id.button_positive);
 
         ((EditText)signIn.findViewById(R.id.edit_password)).setText("secret123");
         signIn.findViewById(R.id.button_sign_in).performClick();
-        AccountScreens.awaitFinish(signIn);
+        Screens.until("the screen to finish", signIn::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
         assertNotNull(CBApiManager.getInstance().getUserSession());
 

@@ -14,6 +14,7 @@ import net.obriro.android.log.CBApiLogService;
 import net.obriro.android.activity.CBSuggestMerchantActivity;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.Jobs;
+import net.obriro.android.testing.Screens;
 import net.obriro.android.testing.TestApp;
 import net.obriro.android.widget.CBEditText;
 import net.obriro.sdk.model.EventType;
@@ -28,8 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import server.ApiServer;
 
 /**
- * Job 51: a suggestion without a city is refused on the screen; a complete one thanks the user and
- * reaches the replacement as a suggest-merchant event.
+ * Job 51: a suggestion with a too-short city is refused on the screen (any website passes the
+ * app's check); a complete one thanks the user and reaches the replacement as a suggest-merchant
+ * event.
  */
 @RunWith(AppTestRunner.class)
 public class SuggestMerchantTest {
@@ -63,12 +65,12 @@ public class SuggestMerchantTest {
         ((EditText)suggest.findViewById(R.id.edit_reason)).setText("Best sandwiches");
         suggest.findViewById(R.id.button_send).performClick();
         assertEquals(suggest.getString(R.string.KErrInvalidCityState), String.valueOf(((CBEditText)suggest.findViewById(R.id.edit_location)).getError()));
-        assertNull(AccountScreens.shownDialog(suggest));
+        assertNull(Screens.shownDialog());
 
         ((EditText)suggest.findViewById(R.id.edit_location)).setText("Boulder, CO");
         suggest.findViewById(R.id.button_send).performClick();
-        AccountScreens.press(AccountScreens.awaitDialog(suggest, suggest.getString(R.string.KThankYouMerchantSuggestion)), R.id.button_positive);
-        AccountScreens.awaitFinish(suggest);
+        AccountScreens.press(AccountScreens.awaitDialog(suggest.getString(R.string.KThankYouMerchantSuggestion)), R.id.button_positive);
+        Screens.until("the screen to finish", suggest::isFinishing);
 
         // The system runs the event upload that the app scheduled.
         Jobs.runPending(CBApiLogService.EventDispatcherJobService.class);
