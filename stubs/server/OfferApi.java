@@ -224,7 +224,9 @@ final class OfferApi {
 
     /** Adds page_index, page_size and total_pages and returns the items of the requested page. */
     static <T> List<T> page(Call call, List<T> items, JSONObject into) throws JSONException {
-        int size = Math.max(1, Math.min(100, call.integer("page_size", DEFAULT_PAGE_SIZE)));
+        // The map asks with page_size 0 for every match in its area at once
+        int asked = call.integer("page_size", DEFAULT_PAGE_SIZE);
+        int size = asked == 0 ? Math.max(1, items.size()) : Math.max(1, Math.min(100, asked));
         int index = Math.max(0, call.integer("page_index", 0));
         into.put("page_index", index).put("page_size", size).put("total_pages", (items.size() + size - 1) / size);
         int from = Math.min(items.size(), index * size);
