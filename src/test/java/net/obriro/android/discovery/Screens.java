@@ -32,8 +32,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 final class Screens {
 
-    private static final long TIMEOUT_MS = 60000L;
-
     private Screens() {}
 
     /** The launcher, its trampoline and the feed they lead to, with the stored user signed in. */
@@ -67,23 +65,9 @@ final class Screens {
         shadowOf(locationManager).simulateLocation(location);
     }
 
-    /** Runs the main looper until the condition holds (the app's loaders post their results). */
+    /** Runs the main looper, its clock moving on, until the condition holds (the shared wait). */
     static void idleUntil(String what, BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        net.obriro.android.testing.Screens.until(what, condition);
     }
 
     /** Lets time pass on the main looper, for animations and delayed posts. */

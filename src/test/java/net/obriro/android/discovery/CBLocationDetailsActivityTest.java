@@ -1,0 +1,70 @@
+package net.obriro.android.discovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import net.obriro.android.R;
+import net.obriro.android.activity.CBLocationDetailsActivity;
+import net.obriro.android.testing.AppTestRunner;
+import net.obriro.android.testing.TestApp;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import server.ApiServer;
+
+/**
+ * A nearby location's details: its coupons and its punchcards.
+ */
+@RunWith(AppTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h4000dp")
+public class CBLocationDetailsActivityTest {
+
+    private static ApiServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = TestApp.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Test
+    public void detailsShowTheLocationsCouponsAndPunchcards() throws Throwable {
+        TestApp.storeSignedInUser("details@example.com", "secret123");
+        TestApp.allowLocation();
+        final View feedList = Screens.launchToFeed().get().findViewById(R.id.view_feed);
+        Screens.idleUntil("the nearest location", () -> Screens.textView(feedList, "See all nearby") != null);
+        Screens.textView(feedList, "See all nearby").performClick();
+        final ListView list = TestApp.start(TestApp.nextStartedActivity(1000)).findViewById(R.id.list_locations);
+        net.obriro.android.testing.Screens.tapRow(list, "Flatiron Coffee - 1300 Pearl St");
+        final Intent intent = TestApp.nextStartedActivity(1000);
+        assertEquals(CBLocationDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        final Activity details = TestApp.start(intent);
+        final View content = details.findViewById(R.id.container_fragment_content);
+        // The offers of Pearl Street's coffee shop: its free coupon, its full-access one (locked
+        // for a free account) and its punchcard; not the coupon of the brand's other shop
+        Screens.idleUntil("the coupons", () -> Screens.textView(content, "Free pastry with any coffee") != null);
+        assertNotNull(Screens.textView(content, "Buy one latte, get one free"));
+        assertNotNull(Screens.textView(content, "Get full access"));
+        assertNull(Screens.textView(content, "$2 off a pound of beans"));
+
+        details.findViewById(R.id.checkbox_punchcards).performClick();
+        Screens.idleUntil("the punchcards", () -> Screens.textView(content, "Tenth coffee free") != null);
+    }
+}
