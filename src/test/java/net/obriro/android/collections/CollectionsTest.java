@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
@@ -118,7 +119,7 @@ public class CollectionsTest {
         final DialogFragment chooser = (DialogFragment) ((FragmentActivity) add).getSupportFragmentManager()
                 .findFragmentByTag("CBSingleUserCollectionSelectionDialogFragment");
         final Spinner spinner = chooser.getDialog().findViewById(R.id.spinner_collections);
-        Screens.until("the user collections", () -> spinner.getAdapter().getCount() > 1);
+        Screens.until("the user collections", () -> ((ListAdapter) spinner.getAdapter()).isEnabled(1)); // row 1 is the loading row until the page arrives
         spinner.setSelection(1);
         chooser.getDialog().findViewById(R.id.button_positive).performClick();
         Screens.until("the location added", add::isFinishing);
