@@ -55,7 +55,7 @@ public class CBClosestOrganizationLocationActivityTest {
         TestApp.storeSignedInUser("closest@example.com", "secret123");
         TestApp.allowLocation();
         // North of Boulder: the brand's Broadway shop is 3.5 miles away, its Pearl Street one 5.9
-        Screens.moveDevice(40.10, -105.25);
+        TestApp.moveDevice(40.10, -105.25, 10f);
         Screens.launchToFeed();
 
         final Intent intent = Links.follow(Links.view(CBDeepLink.APPLICATION_SCHEME + "://organization/10/closest-location"),

@@ -56,7 +56,7 @@ public class CBMarketRadiusFragmentTest {
         TestApp.storeSignedInUser("radius@example.com", "secret123");
         TestApp.allowLocation();
         // North of Boulder: the nearest locations are 3.5 and 3.7 miles away
-        Screens.moveDevice(40.10, -105.25);
+        TestApp.moveDevice(40.10, -105.25, 10f);
 
         final ActivityController<CBFeedActivity> feedController = Screens.launchToFeed();
         final Activity feed = feedController.get();

@@ -2,10 +2,7 @@ package net.obriro.android.discovery;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -50,19 +47,6 @@ final class Screens {
         final ActivityController<CBFeedActivity> controller = Robolectric.buildActivity(CBFeedActivity.class, feed).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
-    }
-
-    /** The device reports a fix at the given place. */
-    static void moveDevice(double latitude, double longitude) {
-        final LocationManager locationManager =
-                (LocationManager)RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        final Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(10f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(location);
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds (the shared wait). */

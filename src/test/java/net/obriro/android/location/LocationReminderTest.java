@@ -8,10 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.amazonaws.mobileconnectors.cognito.CognitoSyncManager;
 
@@ -87,13 +84,7 @@ public class LocationReminderTest {
 
         // A few minutes' walk to the place
         ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
-        final Location there = new Location(LocationManager.GPS_PROVIDER);
-        there.setLatitude(40.01722);
-        there.setLongitude(-105.27552);
-        there.setAccuracy(8f);
-        there.setTime(System.currentTimeMillis());
-        there.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager)application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(there);
+        TestApp.moveDevice(40.01722, -105.27552, 8f);
         shadowOf(Looper.getMainLooper()).idle();
 
         final List<Notification> notifications = shadowOf((NotificationManager)application.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -70,13 +66,7 @@ public class MarketChangeTest {
         ((Switch)debug.findViewById(R.id.setting_log_market_monitor_debug)).performClick();
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(40));
-        final Location denver = new Location(LocationManager.GPS_PROVIDER);
-        denver.setLatitude(39.7480);
-        denver.setLongitude(-104.9950);
-        denver.setAccuracy(15f);
-        denver.setTime(System.currentTimeMillis());
-        denver.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager)RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(denver);
+        TestApp.moveDevice(39.7480, -104.9950, 15f); // in Denver
         shadowOf(Looper.getMainLooper()).idle();
         Jobs.runPending();
 
