@@ -31,6 +31,7 @@ import net.obriro.sdk.ApiManager;
 import net.obriro.sdk.model.ApiSession;
 import net.obriro.sdk.model.CognitoSession;
 import net.obriro.sdk.model.CouponFilter;
+import net.obriro.sdk.model.PaymentDetails;
 import net.obriro.sdk.model.SponsorsInfo;
 import net.obriro.sdk.model.UserDetails;
 import net.obriro.sdk.model.UserSession;
@@ -40,6 +41,7 @@ import net.obriro.sdk.requests.HeadRequest;
 import net.obriro.sdk.requests.PostRequest;
 import net.obriro.sdk.requests.PutRequest;
 import net.obriro.sdk.requests.params.GetCouponFiltersParams;
+import net.obriro.sdk.requests.params.GetPaymentDetailsParams;
 import net.obriro.sdk.requests.params.GetSponsorsInfoParams;
 import net.obriro.sdk.requests.punchcards.PublishPunchcardScansRequest;
 import net.obriro.sdk.requests.user.UserRequest;
@@ -301,6 +303,19 @@ public final class CBApiManager extends ApiManager {
         if (response.getCode() == HttpURLConnection.HTTP_OK) {
             mPreferencesManager.setCouponFilters(response.getObject());
             mPreferencesManager.setCouponFiltersTimestamp(System.currentTimeMillis());
+        }
+        return response;
+    }
+
+    /**
+     * Fetches the user's payment details and keeps them in the preferences, where the screens
+     * read them.
+     */
+    @Override
+    public HttpResponse<PaymentDetails> getPaymentDetails(GetPaymentDetailsParams params) throws Throwable {
+        final HttpResponse<PaymentDetails> response = super.getPaymentDetails(params);
+        if (response.getCode() == HttpURLConnection.HTTP_OK) {
+            mPreferencesManager.setPaymentDetails(response.getObject());
         }
         return response;
     }
