@@ -487,8 +487,13 @@ final class AccountApi {
         String discountDescription = null;
         if (discountCode != null) {
             JSONObject spec = mState.seed.getJSONObject("discount_codes").optJSONObject(discountCode.toUpperCase(Locale.US));
-            discount = spec != null ? Math.min(price, spec.getDouble("amount")) : 0;
-            discountDescription = spec != null ? spec.getString("description") : "The code " + discountCode + " is not valid.";
+            if (spec == null) {
+                Failure failure = new Failure(400, "invalid_discount_code", "The code " + discountCode + " is not valid.");
+                failure.param = "discount_code";
+                throw failure;
+            }
+            discount = Math.min(price, spec.getDouble("amount"));
+            discountDescription = spec.getString("description");
         }
         double tax = State.round((price - discount) * market.getDouble("tax_rate"));
         int marketCoupons = 0, allCoupons = 0, refill = 0;

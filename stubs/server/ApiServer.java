@@ -61,6 +61,7 @@ public final class ApiServer {
     static final class Failure extends RuntimeException {
         final int status;
         final String type;
+        String param = "";
 
         Failure(int status, String type, String message) {
             super(message);
@@ -280,9 +281,9 @@ public final class ApiServer {
         try {
             reply = dispatch(exchange);
         } catch (Failure failure) {
-            reply = error(failure.status, failure.type, failure.getMessage());
+            reply = error(failure.status, failure.type, failure.getMessage(), failure.param);
         } catch (Exception e) {
-            reply = error(500, "server_error", String.valueOf(e));
+            reply = error(500, "server_error", String.valueOf(e), "");
         }
         byte[] data;
         if (reply.body == null) {
@@ -315,7 +316,7 @@ public final class ApiServer {
             failure = queue != null ? queue.poll() : null;
         }
         if (failure != null) {
-            return error(failure, "service_unavailable", "The service failed to answer this request.");
+            return error(failure, "service_unavailable", "The service failed to answer this request.", "");
         }
         String[] segments = split(path);
         Route found = null;
@@ -371,10 +372,10 @@ public final class ApiServer {
         return new Reply(status, null, "application/json; charset=utf-8");
     }
 
-    static Reply error(int status, String type, String message) {
+    static Reply error(int status, String type, String message, String param) {
         JSONObject item = new JSONObject();
         try {
-            item.put("error_type", type).put("params", "").put("message", message);
+            item.put("error_type", type).put("params", param).put("message", message);
             return json(status, new JSONObject().put("error", new JSONArray().put(item)));
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -399,7 +399,7 @@ final class OfferApi {
             }
         }
         for (JSONObject[] item : couponParts) {
-            long millis = item[0].optLong("redeemed_device_datetime", System.currentTimeMillis());
+            long millis = item[0].optLong("redeemed_device_datetime", System.currentTimeMillis() / 1000) * 1000;
             JSONObject location = mState.locations.get(item[1].optString("location_id", ""));
             if (location == null) {
                 location = mState.couponLocations(item[2]).get(0);

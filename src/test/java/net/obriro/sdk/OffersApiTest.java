@@ -85,7 +85,7 @@ public class OffersApiTest extends ApiTestCase {
         punch.setCount(count);
         final PunchcardScan scan = new PunchcardScan();
         scan.setPunchcardPunches(new PunchcardPunch[] { punch });
-        scan.setTimestamp(System.currentTimeMillis() / 1000);
+        scan.setTimestamp(System.currentTimeMillis());
         final PublishPunchcardScansParams params = new PublishPunchcardScansParams();
         params.setPunchcardScans(new PunchcardScan[] { scan });
         return mManager.publishPunchcardScans(params, null);

@@ -17,6 +17,7 @@ import android.widget.Button;
 
 import net.obriro.android.R;
 import net.obriro.android.testing.AppTestRunner;
+import net.obriro.android.testing.Links;
 import net.obriro.android.testing.PurchaseForm;
 import net.obriro.android.testing.Screens;
 import net.obriro.android.testing.TestApp;
@@ -93,5 +94,11 @@ public class CBPurchaseActivityTest {
         assertEquals(1, billing.tokenRequests());
         assertEquals("free", PurchaseForm.accountType(sServer, "pat@example.com"));
         assertFalse(activity.isFinishing());
+
+        // a link with a discount code the server doesn't know: the code is refused on the screen
+        final Activity linked = TestApp.start(Links.follow(Links.view("obriro://purchase?discount_code=WINTER-10"),
+                CBPurchaseActivity.class));
+        Screens.until("the refused code", () -> text(linked, R.id.text_error_discount).length() > 0);
+        assertEquals("The code WINTER-10 is not valid.", text(linked, R.id.text_error_discount));
     }
 }

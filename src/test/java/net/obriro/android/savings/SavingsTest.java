@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.time.Instant;
+import java.time.ZoneId;
+
 import net.obriro.android.R;
 import net.obriro.android.activity.CBSavingsActivity;
 import net.obriro.android.activity.CBUpdateSavingActivity;
@@ -68,7 +71,8 @@ public class SavingsTest {
         redemption.setCouponRedemptions(new CouponRedemption[] { coupon });
         redemption.setLatitude(TestApp.LATITUDE);
         redemption.setLongitude(TestApp.LONGITUDE);
-        redemption.setTimestamp(System.currentTimeMillis());
+        final long redeemed = System.currentTimeMillis();
+        redemption.setTimestamp(redeemed);
         final PublishRedemptionsParams params = new PublishRedemptionsParams();
         params.setRedemptions(new Redemption[] { redemption });
         CBApiManager.getInstance().publishCouponRedemptions(params, null);
@@ -76,6 +80,8 @@ public class SavingsTest {
         final Activity savings = TestApp.start(Links.follow(Links.view("obriro://my-savings"), CBSavingsActivity.class));
         final ListView list = savings.findViewById(R.id.list_savings);
         Screens.row(list, "Flatiron Coffee");
+        // on the day it was redeemed
+        Screens.row(list, "Redeemed on " + Instant.ofEpochMilli(redeemed).atZone(ZoneId.systemDefault()).toLocalDate());
 
         // Its saving, corrected
         Screens.tapRow(list, "Free pastry with any coffee");
