@@ -124,7 +124,9 @@ public final class CBPushHandler
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
 
-        PendingIntent pushIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, flags);
+        // The notification's own id as request code: intents that differ only in their extras
+        // would otherwise share one PendingIntent, and each push would rewrite the earlier ones.
+        PendingIntent pushIntent = PendingIntent.getActivity(mContext, mNotificationId, notificationIntent, flags);
 
         NotificationCompat.Builder mBuilder;
 

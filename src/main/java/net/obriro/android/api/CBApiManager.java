@@ -26,6 +26,7 @@ import net.obriro.android.event.CBApiUserSessionEvent;
 import net.obriro.android.event.CBEventManager;
 import net.obriro.android.event.CBLoginTimeoutEvent;
 import net.obriro.android.event.CBPunchcardScanPublishedEvent;
+import net.obriro.android.location.CBSignificantLocationChangeMonitor;
 import net.obriro.android.service.CBPushRegistrationService;
 import net.obriro.sdk.ApiManager;
 import net.obriro.sdk.model.ApiSession;
@@ -140,6 +141,9 @@ public final class CBApiManager extends ApiManager {
             CBEventManager.getInstance().broadcastEvent(new CBApiUserSessionEvent(
                     (session != null) ? CBApiUserSessionEvent.Type.LOGIN : CBApiUserSessionEvent.Type.LOGOUT));
         }
+        if (!wasLoggedIn && session != null) {
+            initializeUserServices();
+        }
     }
 
     @Override
@@ -223,6 +227,33 @@ public final class CBApiManager extends ApiManager {
     }
 
     // MARK: - Initialization of the services that need a user
+
+    /**
+     * Starts for a user who signs in what the startup tasks start for a stored session, with their
+     * conditions, on the worker thread where those tasks run (after them when they still run).
+     */
+    private final void initializeUserServices() {
+        ((CBApplication)CBApplication.getInstance()).getWorkerHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                final UserSession userSession = getUserSession();
+                try {
+                    if (userSession != null && userSession.getUserDetails() != null) {
+                        initializePushRegistration();
+                        initializePushHandler();
+                        initializeSkinManager();
+                        CBSignificantLocationChangeMonitor.getInstance().setup();
+                    }
+                    if (userSession != null) {
+                        initializeCognitoManager(false);
+                        initializeZendesk();
+                    }
+                } catch (Throwable t) {
+                    Log.e(CBApplication.LOG_TAG, t.getMessage(), t);
+                }
+            }
+        });
+    }
 
     /**
      * Registers the device's push token with the server (in the background).

@@ -3,21 +3,36 @@ package net.obriro.android.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import net.obriro.android.CBApplication;
 import net.obriro.android.R;
 import net.obriro.android.activity.CBFeedActivity;
 import net.obriro.android.activity.CBOnboardingActivity;
 import net.obriro.android.activity.CBSignInAccountActivity;
 import net.obriro.android.api.CBApiManager;
+import net.obriro.android.service.CBFirebaseMessagingService;
+import net.obriro.android.service.CBPushRegistrationService;
 import net.obriro.android.testing.AppTestRunner;
+import net.obriro.android.testing.Jobs;
 import net.obriro.android.testing.Screens;
 import net.obriro.android.testing.TestApp;
 
@@ -25,16 +40,21 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import server.ApiServer;
 
 /**
  * Job 5: onboarding's choice screen opens the sign-in screen; a wrong password shows the
  * replacement's error, a forgotten password sends the reset e-mail, the right password lands on
- * the feed.
+ * the feed. The app started signed out then starts the user's services: the push token is
+ * registered and a push is shown.
  */
 @RunWith(AppTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class SignInTest {
 
     private static ApiServer sServer;
@@ -51,7 +71,10 @@ public class SignInTest {
 
     @Test
     public void signInShowsAWrongPasswordSendsTheResetAndLandsOnTheFeed() throws Throwable {
+        // A device has an id (Robolectric's has none until set), under which the token is registered
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5f2b9c0e7a1d3b44");
         TestApp.allowLocation();
+        TestApp.awaitStartup();
         TestApp.signIn("ada@example.com", "secret123");
         CBApiManager.getInstance().logout();
 
@@ -85,5 +108,16 @@ public class SignInTest {
         AccountScreens.returnResult(choice, onboarding, choiceIntent);
         onboarding.findViewById(R.id.button_free).performClick();
         assertEquals(CBFeedActivity.class.getName(), TestApp.nextStartedActivity(1000).getComponent().getClassName());
+
+        // Once the worker thread has started the services, the token reaches the server and a push shows
+        final CountDownLatch started = new CountDownLatch(1);
+        ((CBApplication)CBApplication.getInstance()).getWorkerHandler().post(started::countDown);
+        assertTrue(started.await(60, TimeUnit.SECONDS));
+        Jobs.runPending(CBPushRegistrationService.RegistrationJobService.class);
+        assertTrue(sServer.getState().pushIds("ada@example.com").containsValue(FirebaseMessaging.getInstance().getToken().getResult()));
+        Robolectric.buildService(CBFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("source", "obriro").putExtra("message", "Welcome")).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf((NotificationManager)onboarding.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
     }
 }

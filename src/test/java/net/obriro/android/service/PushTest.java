@@ -21,6 +21,7 @@ import java.util.List;
 import net.obriro.android.activity.CBFeedActivity;
 import net.obriro.android.activity.CBNotificationActivity;
 import net.obriro.android.activity.CBRemindersActivity;
+import net.obriro.android.activity.CBSavingsActivity;
 import net.obriro.android.deeplink.CBDeepLinkManager;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.Jobs;
@@ -38,8 +39,8 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import server.ApiServer;
 
 /**
- * A signed-in user's device: the startup registers its push token, and a push message shows a
- * notification whose tap opens the message's target.
+ * A signed-in user's device: the startup registers its push token, and each push message shows a
+ * notification whose tap opens that message's target.
  */
 @RunWith(AppTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -79,21 +80,30 @@ public class PushTest {
         assertNull(shadowOf(application).getNextStartedActivity());
         assertNull(CBDeepLinkManager.getInstance().getPendingDeepLink());
 
+        // Two notifications shown at once each open their own target
         push("obriro", "Two new coupons nearby", "obriro://reminders");
+        push("obriro", "You saved $12", "obriro://my-savings");
         final List<Notification> notifications = shadowOf(notificationManager).getAllNotifications();
-        assertEquals(1, notifications.size());
-        assertEquals("Two new coupons nearby", shadowOf(notifications.get(0)).getContentText().toString());
+        assertEquals(2, notifications.size());
+        for (Notification notification : notifications) {
+            final boolean reminders = "Two new coupons nearby".equals(shadowOf(notification).getContentText().toString());
+            assertEquals((reminders ? CBRemindersActivity.class : CBSavingsActivity.class).getName(), open(notification));
+        }
+    }
 
-        // The tap: the notification screen, then the app-scheme entry with the target, which
-        // waits for a signed-in screen (the feed, through the root) to run the link
-        Intent next = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
+    /**
+     * The tap: the notification screen, then the app-scheme entry with the target, which waits
+     * for a signed-in screen (the feed, through the root) to run the link; the screen it opens.
+     */
+    private static String open(Notification notification) throws Throwable {
+        Intent next = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(CBNotificationActivity.class.getName(), next.getComponent().getClassName());
         while (!CBFeedActivity.class.getName().equals(next.getComponent().getClassName())) {
             TestApp.start(next);
             next = TestApp.nextStartedActivity(3000);
         }
         Robolectric.buildActivity(CBFeedActivity.class, next).create().start();
-        assertEquals(CBRemindersActivity.class.getName(), shadowOf(application).getNextStartedActivity().getComponent().getClassName());
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static void push(String source, String message, String target) {
