@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -131,6 +132,9 @@ public final class CBApiManager extends ApiManager {
         final boolean wasLoggedIn = (getUserSession() != null);
         super.setUserSession(session);
         mPreferencesManager.setUserSession(session);
+        if (session != null && mPreferencesManager.getUserAuthenticationDate() == null) {
+            mPreferencesManager.setUserAuthenticationDate(new Date());
+        }
         // The events logged under this user are sent later with the session kept here
         if (session != null && session.getUserDetails() != null) {
             CBDatabase.getInstance().insertOrUpdateUserSession(session);

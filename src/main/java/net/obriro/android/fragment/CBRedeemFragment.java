@@ -303,6 +303,7 @@ public class CBRedeemFragment extends CBBaseFragment {
     private void onDoneButtonPressed() {
         if (!mRedeemComplete) {
             mRedeemComplete = true;
+            mPreferencesManager.setRateApplicationCounter(mPreferencesManager.getRateApplicationCounter() + 1);
             if (mFragmentListener != null) {
                 mFragmentListener.onRedeemComplete();
             }

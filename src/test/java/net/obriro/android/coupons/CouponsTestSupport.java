@@ -30,14 +30,14 @@ import net.obriro.android.testing.TestApp;
 /**
  * Helpers of the coupon, reminder and punchcard tests.
  */
-final class CouponsTestSupport {
+public final class CouponsTestSupport {
 
     private static final long TIMEOUT_MS = 60000L;
 
     private CouponsTestSupport() {}
 
     /** Opens a link in the app's scheme as the system hands it over, up to the screen of the given class. */
-    static <T extends Activity> T openLink(String path, Class<T> screen) throws Exception {
+    public static <T extends Activity> T openLink(String path, Class<T> screen) throws Exception {
         final Intent intent = Links.follow(Links.view(CBDeepLink.APPLICATION_SCHEME + "://" + path), screen);
         assertNotNull(path + " did not lead to " + screen.getSimpleName(), intent);
         return screen.cast(TestApp.start(intent));
@@ -107,7 +107,7 @@ final class CouponsTestSupport {
      * Presses the redeem button of a coupon or punchcard screen and confirms in the dialog that
      * opens; returns the redeem screen that the app starts, shown.
      */
-    static Activity confirmRedeem(FragmentActivity screen, int redeemButtonId) throws Exception {
+    public static Activity confirmRedeem(FragmentActivity screen, int redeemButtonId) throws Exception {
         screen.findViewById(redeemButtonId).performClick();
         final Dialog confirmation = shown(screen, RedemptionConfirmationDialog.class);
         waitFor("the offer's redemption details", () -> confirmation.findViewById(R.id.container_progress).getVisibility() == View.GONE);
@@ -117,7 +117,7 @@ final class CouponsTestSupport {
     }
 
     /** Presses Done on the redeem screen and hands its result back to the screen that started it, as the system does. */
-    static void done(Activity redeemScreen, Activity caller) {
+    public static void done(Activity redeemScreen, Activity caller) {
         redeemScreen.findViewById(R.id.button_done).performClick();
         shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
                 shadowOf(redeemScreen).getResultCode(), shadowOf(redeemScreen).getResultIntent());
