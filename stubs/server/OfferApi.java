@@ -709,21 +709,20 @@ final class OfferApi {
     private Object couponFilters(Call call) throws JSONException {
         List<Hit> hits = search(call);
         boolean home = "home_screen".equals(call.str("screen"));
-        String link = mState.scheme + "://locations?";
         JSONArray categories = new JSONArray(), communities = new JSONArray(), packs = new JSONArray(), collections = new JSONArray();
         for (JSONObject category : mState.categories.values()) {
             String id = category.getString("category_id");
             int count = couponCount(hits, coupon -> State.contains(mState.organizations.get(coupon.optString("organization_id"))
                     .optJSONArray("categories"), id));
             if (count > 0 || !home) {
-                categories.put(State.merge(new JSONObject(category.toString()), obj("coupon_count", count, "deeplink", link + "category_ids=" + id)));
+                categories.put(State.merge(new JSONObject(category.toString()), obj("coupon_count", count)));
             }
         }
         for (JSONObject community : State.list(mState.seed.getJSONArray("communities"))) {
             String id = community.getString("community_id");
             int count = couponCount(hits, coupon -> coupon.optString("community_id").equals(id));
             if (count > 0 || !home) {
-                communities.put(State.merge(new JSONObject(community.toString()), obj("coupon_count", count, "deeplink", link + "community_ids=" + id)));
+                communities.put(State.merge(new JSONObject(community.toString()), obj("coupon_count", count)));
             }
         }
         for (JSONObject pack : State.list(mState.seed.getJSONArray("coupon_pack_brandings"))) {

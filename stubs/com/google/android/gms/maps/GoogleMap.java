@@ -160,8 +160,9 @@ public final class GoogleMap {
         mMainHandler.post(() -> callback.onSnapshotReady(snapshot));
     }
 
+    /** A map not laid out yet (such as one in a hidden fragment) draws nothing, so its camera never settles. */
     void notifyCameraIdle() {
-        if (mOnCameraIdleListener != null) {
+        if (mOnCameraIdleListener != null && mView.getWidth() > 0 && mView.getHeight() > 0) {
             mOnCameraIdleListener.onCameraIdle();
         }
     }

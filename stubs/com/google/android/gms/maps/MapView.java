@@ -98,6 +98,15 @@ public class MapView extends FrameLayout {
         });
     }
 
+    /** The first layout that gives the surface a size draws the map, and its camera settles. */
+    @Override
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
+        if ((oldWidth == 0 || oldHeight == 0) && width > 0 && height > 0) {
+            post(mMap::notifyCameraIdle);
+        }
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         mGestureDetector.onTouchEvent(event);

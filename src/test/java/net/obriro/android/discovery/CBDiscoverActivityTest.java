@@ -1,13 +1,15 @@
 package net.obriro.android.discovery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import net.obriro.android.R;
 import net.obriro.android.activity.CBDiscoverActivity;
@@ -27,7 +29,8 @@ import server.ApiServer;
 
 /**
  * Discover: its tiles carry the offer counts that the server computes around the user, and its
- * categories open the list of their locations.
+ * categories open the list of their locations within the user's radius, A to Z; the nearby list's
+ * title shows the radius.
  */
 @RunWith(AppTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -67,13 +70,22 @@ public class CBDiscoverActivityTest {
         }
 
         final View categories = discover.findViewById(R.id.container_categories);
-        Screens.idleUntil("the categories", () -> Screens.textView(categories, "Books & Learning") != null);
-        ((View)Screens.textView(categories, "Books & Learning").getParent()).performClick();
-        final Intent books = TestApp.nextStartedActivity(1000);
-        assertEquals(CBLocationsActivity.class.getName(), books.getComponent().getClassName());
-        final ListView list = TestApp.start(books).findViewById(R.id.list_locations);
-        Screens.idleUntil("the category's locations", () -> Screens.textView(list, "Chautauqua Books - 1100 13th St") != null);
-        assertNull(Screens.textView(list, "Flatiron Coffee - 1300 Pearl St"));
+        Screens.idleUntil("the categories", () -> Screens.textView(categories, "Food & Drink") != null);
+        ((View)Screens.textView(categories, "Food & Drink").getParent()).performClick();
+        final Intent food = TestApp.nextStartedActivity(1000);
+        assertEquals(CBLocationsActivity.class.getName(), food.getComponent().getClassName());
+        final ListView list = TestApp.start(food).findViewById(R.id.list_locations);
+        Screens.idleUntil("the category's locations", () -> Screens.textView(list, "Flatiron Coffee - 1300 Pearl St") != null);
+        // Within the user's 10 miles (not Denver's pizza, 24 miles away) and A to Z (North Boulder, then Pearl Street)
+        assertEquals(Arrays.asList("Flatiron Coffee - 4500 Broadway", "Flatiron Coffee - 1300 Pearl St"),
+                Screens.texts(list).stream().filter(text -> text.contains(" - ")).collect(Collectors.toList()));
+
+        discover.findViewById(R.id.option_nearby).performClick();
+        final Activity nearby = TestApp.start(TestApp.nextStartedActivity(1000));
+        Screens.idleUntil("the nearby locations", () -> Screens.textView(nearby.findViewById(R.id.list_locations), "Flatiron Coffee - 1300 Pearl St") != null);
+        // The radius of the title, which the title bar's radius panel takes up
+        nearby.findViewById(R.id.view_title_bar).performClick();
+        assertEquals("10 mi", ((TextView)nearby.findViewById(R.id.text_radius)).getText().toString());
     }
 
     private static String badge(Activity discover, int optionId) {
