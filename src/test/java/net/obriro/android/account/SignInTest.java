@@ -11,14 +11,12 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +27,6 @@ import net.obriro.android.activity.CBFeedActivity;
 import net.obriro.android.activity.CBOnboardingActivity;
 import net.obriro.android.activity.CBSignInAccountActivity;
 import net.obriro.android.api.CBApiManager;
-import net.obriro.android.service.CBFirebaseMessagingService;
 import net.obriro.android.service.CBPushRegistrationService;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.Jobs;
@@ -40,7 +37,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -115,9 +111,7 @@ public class SignInTest {
         assertTrue(started.await(60, TimeUnit.SECONDS));
         Jobs.runPending(CBPushRegistrationService.RegistrationJobService.class);
         assertTrue(sServer.getState().pushIds("ada@example.com").containsValue(FirebaseMessaging.getInstance().getToken().getResult()));
-        Robolectric.buildService(CBFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
-                .putExtra("source", "obriro").putExtra("message", "Welcome")).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.push("obriro", "Welcome", null);
         assertEquals(1, shadowOf((NotificationManager)onboarding.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
     }
 }

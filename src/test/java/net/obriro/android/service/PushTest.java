@@ -10,11 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.List;
 
@@ -73,16 +71,16 @@ public class PushTest {
         assertTrue(sServer.getState().pushIds("pat@example.com").containsValue(token));
 
         // A silent push shows nothing and opens no screen; a push from another sender is dropped
-        push("obriro-silent", null, "obriro://reminders");
-        push("someone-else", "Hello", "obriro://reminders");
+        TestApp.push("obriro-silent", null, "obriro://reminders");
+        TestApp.push("someone-else", "Hello", "obriro://reminders");
         final NotificationManager notificationManager = (NotificationManager)application.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
         assertNull(shadowOf(application).getNextStartedActivity());
         assertNull(CBDeepLinkManager.getInstance().getPendingDeepLink());
 
         // Two notifications shown at once each open their own target
-        push("obriro", "Two new coupons nearby", "obriro://reminders");
-        push("obriro", "You saved $12", "obriro://my-savings");
+        TestApp.push("obriro", "Two new coupons nearby", "obriro://reminders");
+        TestApp.push("obriro", "You saved $12", "obriro://my-savings");
         final List<Notification> notifications = shadowOf(notificationManager).getAllNotifications();
         assertEquals(2, notifications.size());
         for (Notification notification : notifications) {
@@ -104,12 +102,5 @@ public class PushTest {
         }
         Robolectric.buildActivity(CBFeedActivity.class, next).create().start();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static void push(String source, String message, String target) {
-        Robolectric.buildService(CBFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
-                .putExtra("source", source).putExtra("message", message).putExtra("target", target))
-                .create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

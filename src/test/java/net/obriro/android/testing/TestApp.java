@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.android.internal.util.XmlUtils;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.calrebex.android.http.HttpResponse;
 import net.obriro.android.api.CBApiManager;
+import net.obriro.android.service.CBFirebaseMessagingService;
 import net.obriro.android.startup.CBStartupManager;
 import net.obriro.sdk.ApiManager;
 import net.obriro.sdk.model.UserSession;
@@ -36,8 +38,8 @@ import server.ApiServer;
 
 /**
  * Shared test helper: the server replacement on a free port with the app pointed at it, a device
- * whose location is on and allowed, the wait for the app's startup sequence, a signed-in user, and
- * following the activities the app starts.
+ * whose location is on and allowed, the wait for the app's startup sequence, a signed-in user,
+ * following the activities the app starts, and push messages as FCM delivers them.
  *
  * Test classes run with AppTestRunner. The app reads its API host once, when CBApiManager is
  * created during CBApplication.onCreate, so startServer() belongs in a @BeforeClass (it runs
@@ -186,5 +188,15 @@ public final class TestApp {
         final Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * Delivers a push message to the app's messaging service, with its data as FCM hands it over.
+     */
+    public static void push(String source, String message, String target) {
+        Robolectric.buildService(CBFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("source", source).putExtra("message", message).putExtra("target", target))
+                .create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
