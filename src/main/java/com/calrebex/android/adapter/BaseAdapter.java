@@ -159,7 +159,7 @@ public abstract class BaseAdapter implements ObservableListAdapter, SpinnerAdapt
 
     public boolean hasStableIds() {
 
-        return true;
+        return false;
     }
 
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
