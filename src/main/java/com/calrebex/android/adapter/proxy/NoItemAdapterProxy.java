@@ -101,5 +101,11 @@ public abstract class NoItemAdapterProxy extends AdapterProxy {
         return super.isEmpty() ? getNoItemsView(pView, pParent) : super.getView(pPosition, pView, pParent);
     }
 
+    @Override
+    public View getDropDownView(final int pPosition, final View pView, final ViewGroup pParent) {
+
+        return super.isEmpty() ? getNoItemsView(pView, pParent) : super.getDropDownView(pPosition, pView, pParent);
+    }
+
     protected abstract View getNoItemsView(View pView, ViewGroup pParent);
 }
