@@ -468,7 +468,7 @@ public final class BitmapManager
 
 		// The same directory choice as the lookup in getImage, so a saved file is found again
 		// while the mount state is unchanged.
-		saveImage(imageArray, new File(isSDCardPresent() ? mCacheDirectoryExternal : mCacheDirectory, filename));
+		saveImage(imageArray, new File(isSDCardPresent() && mCacheDirectoryExternal != null ? mCacheDirectoryExternal : mCacheDirectory, filename));
 
 		// Decoded from the bytes just written, without reading the file back.
 		return BitmapFactory.decodeByteArray(imageArray, 0, imageArray.length);
@@ -709,6 +709,7 @@ public final class BitmapManager
 
 		// Create a bitmap from the downloaded image
 		Bitmap srcImage = BitmapFactory.decodeByteArray(imageArray, 0, imageArray.length);
+		if (srcImage == null) { return imageArray; }
 		
 		// Get dimensions of the original image
 		final int iWidth = srcImage.getWidth();
@@ -731,7 +732,7 @@ public final class BitmapManager
 		if (SRC_SCALE != 1.0f)
 		{
 			// Attempt to scale the image
-			Bitmap scaledImage = Bitmap.createScaledBitmap(srcImage, (int)((float)iWidth*SRC_SCALE), (int)((float)iHeight*SRC_SCALE), true);
+			Bitmap scaledImage = Bitmap.createScaledBitmap(srcImage, Math.max(1, (int)((float)iWidth*SRC_SCALE)), Math.max(1, (int)((float)iHeight*SRC_SCALE)), true);
 
 			// Reset the stream
 			baos.reset();
@@ -777,7 +778,7 @@ public final class BitmapManager
 	{
 		// Only a path is built; no file is created. Two calls in the same millisecond return the
 		// same name.
-		return new File( isSDCardPresent() ? mCacheDirectoryExternal : mCacheDirectory,
+		return new File( isSDCardPresent() && mCacheDirectoryExternal != null ? mCacheDirectoryExternal : mCacheDirectory,
 				Util.md5("emptyImage"+System.currentTimeMillis()));
 	}
 	
@@ -787,7 +788,7 @@ public final class BitmapManager
 	public String fetchCachedImage(String imageUrl)
 	{
 		String filename = Util.md5(imageUrl);
-		if( isSDCardPresent() )
+		if( isSDCardPresent() && mCacheDirectoryExternal != null )
 		{
 			// Same lookup order as getImage: external first when mounted, then internal.
 			File f = new File(mCacheDirectoryExternal.getAbsolutePath()+"/"+filename);
