@@ -103,7 +103,7 @@ public final class FileManager {
 	 */
 	public static final void download(URL url, OutputStream out, int bufSize) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-			
+		try {
 		conn.setRequestMethod("GET");
 		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			InputStream inp = null;
@@ -136,6 +136,10 @@ public final class FileManager {
 					}
 				}
 			}
+		}
+		}
+		finally {
+			conn.disconnect();
 		}
 	}
 	
