@@ -36,5 +36,18 @@ public class ImmutableMapEntry<K, V> implements Map.Entry<K, V>, Serializable
     }
 
     @Override
-    public int hashCode() { return mKey != null ? mKey.hashCode() : 0; }
+    public int hashCode()
+    {
+        return (mKey != null ? mKey.hashCode() : 0) ^ (mValue != null ? mValue.hashCode() : 0);
+    }
+
+    @Override
+    public boolean equals(Object o)
+    {
+        if (o == this) return true;
+        if (!(o instanceof Map.Entry)) return false;
+        Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
+        return (mKey == null ? e.getKey() == null : mKey.equals(e.getKey()))
+                && (mValue == null ? e.getValue() == null : mValue.equals(e.getValue()));
+    }
 }
