@@ -26,6 +26,11 @@ public class Ticker
             // Start, stop and setListener therefore block while a tick runs.
             synchronized (SYNC)
             {
+                if (mState != State.STARTING)
+                {
+                    mState = State.STOPPED;
+                    return;
+                }
                 mState = State.RUNNING;
                 // Deadlines move forward by a fixed interval so ticks don't drift. The first tick
                 // fires at once.
