@@ -111,9 +111,12 @@ public final class Worker
         }
 
         // Another draining runnable is submitted only while fewer than poolSize threads are busy.
-        if (mExecutor.getActiveCount() < mExecutor.getMaximumPoolSize())
+        synchronized (this)
         {
-            mExecutor.submit(mWorkerRunnable);
+            if (mExecutor.getActiveCount() < mExecutor.getMaximumPoolSize())
+            {
+                mExecutor.submit(mWorkerRunnable);
+            }
         }
     }
 
@@ -125,9 +128,12 @@ public final class Worker
             mActiveJobs.add(0, job);
         }
 
-        if (mExecutor.getActiveCount() < mExecutor.getMaximumPoolSize())
+        synchronized (this)
         {
-            mExecutor.submit(mWorkerRunnable);
+            if (mExecutor.getActiveCount() < mExecutor.getMaximumPoolSize())
+            {
+                mExecutor.submit(mWorkerRunnable);
+            }
         }
     }
 
