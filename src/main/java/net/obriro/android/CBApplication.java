@@ -168,7 +168,7 @@ public final class CBApplication extends Application implements LifecycleObserve
         // returns a class or throws, so reaching the assignment means the class is present.
         boolean isTesting = false;
         try {
-            if (Class.forName("android.support.test.espresso.Espresso") != null) {
+            if (Class.forName("androidx.test.espresso.Espresso") != null) {
                 isTesting = true;
             }
         } catch (ClassNotFoundException e) {
@@ -881,6 +881,11 @@ public final class CBApplication extends Application implements LifecycleObserve
             } else {
                 List<ShortcutInfo> shortcuts = new ArrayList<>();
                 UserDetails userDetails = userSession.getUserDetails();
+
+                if (userDetails == null) {
+                    return;
+                }
+
                 Intent intent;
                 ShortcutInfo.Builder builder;
                 // The market radius is truncated toward zero by the int cast, for example 12.9
