@@ -95,7 +95,7 @@ public final class CBPicassoManager {
             if (mDownloaderResponseCachedField != null) {
                 try {
                     if (!mDownloaderResponseCachedField.getBoolean(response)) {
-                        long bytesReceived = (response != null) ? response.getContentLength() : 0;
+                        long bytesReceived = (response != null) ? Math.max(0, response.getContentLength()) : 0;
                         mApplicationMonitor.incBytesReceived(bytesReceived);
                         mApplicationMonitor.incPicassoDownloadsCount(1);
                     }
