@@ -86,9 +86,13 @@ public final class CBUpdateManager
                 }
             }
 
-            /* always add default application task */
+            /* always add default application task, unless the loop already queued it */
 
-            updateQueue.add(new CBUpdateTask_6_0_0());
+            CBUpdateTask defaultTask = new CBUpdateTask_6_0_0();
+            CBVersion defaultTaskVersion = defaultTask.getVersion();
+            if (defaultTaskVersion.compareTo(lastUpdateVersion) <= 0
+                    || defaultTaskVersion.compareTo(mApplication.version) > 0)
+                updateQueue.add(defaultTask);
 
             if (updateQueue.size() > 0)
                 success = executeUpdates(updateQueue);
