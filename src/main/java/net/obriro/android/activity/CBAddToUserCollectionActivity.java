@@ -118,6 +118,8 @@ public final class CBAddToUserCollectionActivity extends CBBaseAuthenticatedActi
 	    	
 	    	if (mTargetUserCollection == null) {
 	    		selectTargetCollection();
+	    	} else {
+	    		addToUserCollection(null);
 	    	}
 	    } else {
 	    	mLocation = savedInstanceState.getParcelable(EXTRA_LOCATION);
@@ -384,6 +386,8 @@ public final class CBAddToUserCollectionActivity extends CBBaseAuthenticatedActi
 		final UserCollection updatedUserCollection = response.getObject();
 		if (updatedUserCollection != null) {
 			onAddedToUserCollection(updatedUserCollection);
+		} else {
+			finish();
 		}
 	}
 	
