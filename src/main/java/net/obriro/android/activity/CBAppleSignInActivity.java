@@ -55,10 +55,10 @@ public final class CBAppleSignInActivity extends CBBaseActivity
     //************************************************************************************************
     private WebView mWebView;
     /**
-     * A fresh random value per instance; only a callback echoing this exact state is accepted, so
-     * responses from other sign-in attempts are ignored.
+     * A fresh random value per sign-in, kept across recreation; only a callback echoing this exact
+     * state is accepted, so responses from other sign-in attempts are ignored.
      */
-    private final String mSignInState = UUID.randomUUID().toString();
+    private String mSignInState = UUID.randomUUID().toString();
 
     //************************************************************************************************
     // Activity overrides.
@@ -107,9 +107,13 @@ public final class CBAppleSignInActivity extends CBBaseActivity
                 CBAppleSignInActivity.this.onPageFinished(url);
             }
         });
-        // On recreation the WebView is not reloaded here; the authorize page is requested only on
-        // a fresh start.
-        if(savedInstanceState == null)
+        // On recreation the sign-in state and WebView are restored; the authorize page is requested
+        // on a fresh start or when the WebView cannot be restored.
+        if(savedInstanceState != null)
+        {
+            mSignInState = savedInstanceState.getString(PARAM_STATE, mSignInState);
+        }
+        if(savedInstanceState == null || mWebView.restoreState(savedInstanceState) == null)
         {
             final Uri loadUri = new Uri.Builder()
                     .scheme("https")
@@ -130,6 +134,14 @@ public final class CBAppleSignInActivity extends CBBaseActivity
         // Default result, overwritten with RESULT_OK only when the callback carries a matching
         // state and a non-empty code.
         this.setResult(RESULT_CANCELED);
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString(PARAM_STATE, mSignInState);
+        mWebView.saveState(outState);
     }
 
     @Override

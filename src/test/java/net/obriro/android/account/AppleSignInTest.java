@@ -28,7 +28,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.ApiServer;
 
@@ -74,6 +76,16 @@ public class AppleSignInTest {
         AccountScreens.awaitDialog("Sign-in with Apple could not be verified.");
         assertTrue(signIn.findViewById(R.id.button_apple).isEnabled());
         assertNull(CBApiManager.getInstance().getUserSession());
+
+        // Turned while Apple's page shows, the screen still takes that page's answer
+        final ActivityController<CBAppleSignInActivity> turned = Robolectric.buildActivity(CBAppleSignInActivity.class, appleIntent).setup();
+        final String turnedState = Uri.parse(shadowOf((WebView)turned.get().findViewById(R.id.web_view)).getLastLoadedUrl()).getQueryParameter("state");
+        turned.recreate();
+        final WebView turnedView = turned.get().findViewById(R.id.web_view);
+        shadowOf(turnedView).getWebViewClient().shouldOverrideUrlLoading(turnedView, request(Uri.parse("https://app-api.example/apple/signin/callback").buildUpon()
+                .appendQueryParameter("param", "state=" + turnedState + "&code=c-789").build()));
+        assertEquals(Activity.RESULT_OK, shadowOf(turned.get()).getResultCode());
+        assertEquals("c-789", shadowOf(turned.get()).getResultIntent().getStringExtra(CBAppleSignInActivity.EXTRA_AUTHORIZATION_CODE));
     }
 
     private static WebResourceRequest request(final Uri uri) {
