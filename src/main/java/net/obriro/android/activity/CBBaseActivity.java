@@ -501,7 +501,7 @@ public abstract class CBBaseActivity extends FragmentActivity implements EventLi
 									if (mBlurredBackgroundRequestIds.remove(requestId))
 									{
 										// Recurse
-										showBlurredBackground(requestId, animate, callback);
+										showBlurredBackground(requestId, animate, duration, callback);
 									}
 								}
 							}
@@ -655,7 +655,7 @@ public abstract class CBBaseActivity extends FragmentActivity implements EventLi
 			if (mBlurredBackgroundRequestIds.remove(requestId))
 			{
 				//	Remove the background once the last request is gone
-				if (mBlurredBackgroundRequestIds.size()==0)
+				if (mBlurredBackgroundRequestIds.size()==0 && mBlurredBackgroundImageView != null)
 				{
 					// The shared background is torn down only when the last outstanding request id
 					// is released.
@@ -1204,9 +1204,9 @@ public abstract class CBBaseActivity extends FragmentActivity implements EventLi
 		if (StringUtil.length(link) > 0)
 		{
 			Uri uri = Uri.parse(link);
-			// The scheme is lowercased so comparisons ignore case. A link without a scheme reaches
-			// toLowerCase on a null scheme.
-			String scheme = uri.getScheme().toLowerCase();
+			// The scheme is lowercased so comparisons ignore case. A link without a scheme matches
+			// no supported scheme.
+			String scheme = uri.getScheme()==null? "" : uri.getScheme().toLowerCase();
 			
 			//	Handle supported scheme types
 			if (scheme.equals(CBDeepLink.APPLICATION_SCHEME))
