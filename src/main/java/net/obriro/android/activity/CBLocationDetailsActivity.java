@@ -2,6 +2,7 @@ package net.obriro.android.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
 
 import net.obriro.android.CBApplication;
 import net.obriro.android.R;
@@ -127,11 +128,13 @@ public class CBLocationDetailsActivity extends CBBaseMenuActivity
 		super.onSaveInstanceState(outState);
 		
 		// Remove nested redemption locations from the location's redeemables before the location is parceled.
+		CBLocation savedLocation = mLocation;
 		if (mLocation != null)
 		{
-			// The redemption locations are cleared on the held location's own coupons and
-			// punchcards, not on a separate parceled copy.
-			final Coupon[] coupons = mLocation.getCoupons();
+			// The redemption locations are cleared on a separate parceled copy, so the held
+			// location keeps its own coupons' and punchcards' redemption locations.
+			savedLocation = copyLocation(mLocation);
+			final Coupon[] coupons = savedLocation.getCoupons();
 			if (ArrayUtil.length(coupons) > 0)
 			{
 				for (Coupon coupon : coupons)
@@ -140,7 +143,7 @@ public class CBLocationDetailsActivity extends CBBaseMenuActivity
 				}
 			}
 			
-			final Punchcard[] punchcards = mLocation.getPunchcards();
+			final Punchcard[] punchcards = savedLocation.getPunchcards();
 			if (ArrayUtil.length(punchcards) > 0)
 			{
 				for (Punchcard punchcard : punchcards)
@@ -151,7 +154,7 @@ public class CBLocationDetailsActivity extends CBBaseMenuActivity
 		}
 		
 		// Save the location and reload required flag as instance state.
-		outState.putParcelable(EXTRA_LOCATION, mLocation);
+		outState.putParcelable(EXTRA_LOCATION, savedLocation);
 		// Always true, whatever mReloadRequired holds; the recreation path sets the flag itself
 		// rather than reading this key.
 		outState.putBoolean(EXTRA_RELOAD_REQUIRED, true);
@@ -211,6 +214,24 @@ public class CBLocationDetailsActivity extends CBBaseMenuActivity
 		}
 	}
 	
+	/**
+	 * Returns a copy of the given CBLocation made by parceling it.
+	 */
+	private static CBLocation copyLocation(final CBLocation location)
+	{
+		final Parcel parcel = Parcel.obtain();
+		try
+		{
+			parcel.writeParcelable(location, 0);
+			parcel.setDataPosition(0);
+			return parcel.readParcelable(CBLocation.class.getClassLoader());
+		}
+		finally
+		{
+			parcel.recycle();
+		}
+	}
+
 	/**
 	 * Updates the activity title from the current CBLocation.
 	 */
