@@ -128,6 +128,7 @@ public final class CBLocationsActivity extends CBBaseMenuActivity {
      * NaN means no radius is known; the radius panel and the title suffix both depend on this.
      */
     private float mDisplayingRadius = Float.NaN;
+    private int mReverseGeocodeRequestId = 0;
 
     private Mode mMode;
     private CBLocationsListFragment mLocationsListFragment;
@@ -377,6 +378,7 @@ public final class CBLocationsActivity extends CBBaseMenuActivity {
         // Without both coordinates there is nothing to geocode, and no name is shown.
         if ((Double.isNaN(latitude) == false) && (Double.isNaN(longitude) == false)) {
             final Geocoder geocoder = new Geocoder(this);
+            final int requestId = mReverseGeocodeRequestId;
 
             (new CBAsyncTask<Void, Void, List<Address>>() {
                 @Override
@@ -394,7 +396,9 @@ public final class CBLocationsActivity extends CBBaseMenuActivity {
                 @Override
                 protected void
                 onPostExecute(final List<Address> addresses) {
-                    onLoadReverseGeocodedLocationFinished(addresses);
+                    if (requestId == mReverseGeocodeRequestId) {
+                        onLoadReverseGeocodedLocationFinished(addresses);
+                    }
                 }
             }).execute();
         }
@@ -761,15 +765,17 @@ public final class CBLocationsActivity extends CBBaseMenuActivity {
 
                     // The diagonal runs from the north-west to the south-east corner. Example:
                     // 16093 m × 0.000621371 is about 10 mi, giving a radius of 5 mi.
-                    final float diagonalLength = GeoUtils.distance(area.getNorth(), area.getWest(),
-                                                                   area.getSouth(), area.getEast());
+                    if (area != null) {
+                        final float diagonalLength = GeoUtils.distance(area.getNorth(), area.getWest(),
+                                                                       area.getSouth(), area.getEast());
 
-                    // Default radius to 1/2 of the diagonal of the visible bounds, in miles
+                        // Default radius to 1/2 of the diagonal of the visible bounds, in miles
 
-                    final float miles = diagonalLength * 0.000621371f;
-                    final float radius = miles * 0.5f;
+                        final float miles = diagonalLength * 0.000621371f;
+                        final float radius = miles * 0.5f;
 
-                    params.setRadius(radius);
+                        params.setRadius(radius);
+                    }
 
                     // The search radius follows the user's market radius only while a search is
                     // active; otherwise it is cleared to NaN.
@@ -790,8 +796,10 @@ public final class CBLocationsActivity extends CBBaseMenuActivity {
 
                         params.setLightMap(false);
 
-                        params.setSearchLatitude(area.getCenterLatitude());
-                        params.setSearchLongitude(area.getCenterLongitude());
+                        if (area != null) {
+                            params.setSearchLatitude(area.getCenterLatitude());
+                            params.setSearchLongitude(area.getCenterLongitude());
+                        }
                     }
                     else {
 
@@ -1211,6 +1219,7 @@ public final class CBLocationsActivity extends CBBaseMenuActivity {
             // shown with new results.
             mDisplayingLocationName = null;
             mDisplayingRadius = Float.NaN;
+            mReverseGeocodeRequestId++;
 
             if (mMode == Mode.LIST) {
 
@@ -1541,6 +1550,9 @@ public final class CBLocationsActivity extends CBBaseMenuActivity {
                     callback.run();
                 }
             }, mMapSnapshot);
+        }
+        else {
+            callback.run();
         }
     }
 

@@ -583,7 +583,7 @@ public final class CBLocationsMapFragment extends CBBaseMapFragment {
 	}
 	
 	public CBArea getVisibleArea() {
-		return new CBArea(mVisibleArea);
+		return mVisibleArea != null ? new CBArea(mVisibleArea) : null;
 	}
 	
 	public void setVisibleArea(CBArea visibleArea) {
