@@ -359,7 +359,7 @@ public final class CBManagePaymentActivity extends CBBaseSearchActivity {
     private void onAffiliateChanged() {
 
         // clear error
-        if(mAffiliateErrorTextView.length() > 0) {
+        if(mAffiliateEditText.getError() != null) {
             mAffiliateEditText.setError(null);
             mAffiliateEditText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
             final View dividerView = mAffiliationContainer.findViewById(R.id.divider_affiliate);
@@ -979,6 +979,7 @@ public final class CBManagePaymentActivity extends CBBaseSearchActivity {
         mAffiliateEditText.setEnabled(false);
 
         this.loadPaymentDetails(mPaymentDetailsLocation);
+        mApplyAffiliateButton.setEnabled(true);
 
     }
 
