@@ -671,7 +671,8 @@ public final class CBMoreActivity
 				contentContainer.setVisibility(View.GONE);
 				
 				if (option == OPTION_RADIUS) {
-					final CBMarketRadiusFragment marketRadiusFragment = new CBMarketRadiusFragment();
+					final CBMarketRadiusFragment existingFragment = (CBMarketRadiusFragment)getSupportFragmentManager().findFragmentByTag("CBMarketRadiusFragment");
+					final CBMarketRadiusFragment marketRadiusFragment = existingFragment != null ? existingFragment : new CBMarketRadiusFragment();
 					marketRadiusFragment.setListener(new CBMarketRadiusFragment.Listener() {
 						@Override
 						public final void onSaved(final CBMarketRadiusFragment fragment, final UserDetails userDetails) {
@@ -688,9 +689,11 @@ public final class CBMoreActivity
 					// The row is added to mOptionsContainer below, after this commit. That still
 					// works because commit() only schedules the transaction, so it runs after the
 					// row is in the hierarchy.
-					final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-					fragmentTransaction.add(option.containerId, marketRadiusFragment, "CBMarketRadiusFragment");
-					fragmentTransaction.commit();
+					if (existingFragment == null) {
+						final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+						fragmentTransaction.add(option.containerId, marketRadiusFragment, "CBMarketRadiusFragment");
+						fragmentTransaction.commit();
+					}
 				}
 				
 				mOptionsContainer.addView(optionView);
