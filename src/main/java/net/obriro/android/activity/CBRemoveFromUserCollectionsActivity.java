@@ -116,6 +116,13 @@ public class CBRemoveFromUserCollectionsActivity extends CBBaseAuthenticatedActi
 			mLocation = savedInstanceState.getParcelable(EXTRA_LOCATION);
 			mSelectedCollections = savedInstanceState.getParcelableArrayList(EXTRA_SELECTED_COLLECTIONS);
 			mRemoveFromUserCollectionParams = savedInstanceState.getParcelable(EXTRA_REMOVE_FROM_USER_COLLECTIONS_PARAMS);
+
+			mMultiUserCollectionSelectionDialogFragment = (CBMultiUserCollectionSelectionDialogFragment)getSupportFragmentManager().findFragmentByTag("CBMultiUserCollectionSelectionDialogFragment");
+
+			if (mMultiUserCollectionSelectionDialogFragment != null)
+			{
+				mMultiUserCollectionSelectionDialogFragment.setListener(mMultiUserCollectionSelectionDialogFragmentListener);
+			}
 		}
 
 		// Defaults to cancelled, so every finish path other than onRemovedFromUserCollection
@@ -333,9 +340,13 @@ public class CBRemoveFromUserCollectionsActivity extends CBBaseAuthenticatedActi
 		// Only HTTP 200 counts as a successful response.
 		if (httpResponse != null && httpResponse.getCode() == HttpURLConnection.HTTP_OK)
 		{
-			if (httpResponse.getObject())
+			if (Boolean.TRUE.equals(httpResponse.getObject()))
 			{
 				onRemovedFromUserCollection();
+			}
+			else
+			{
+				finish();
 			}
 		}
 		else
