@@ -15,6 +15,10 @@ public final class CBRootActivity extends Activity
 
 	public static final String EXTRA_FORWARD_ACTIVITY_INTENT = "EXTRA_FORWARD_ACTIVITY_INTENT";
 
+	private static final String STATE_FORWARD_PENDING = "STATE_FORWARD_PENDING";
+
+	private boolean mForwardPending;
+
 	@Override
 	protected final void onCreate(Bundle savedInstanceState)
 	{
@@ -31,10 +35,22 @@ public final class CBRootActivity extends Activity
 		}
 		else
 		{
-			// On recreation it finishes instead of forwarding again, so the target is not started
-			// a second time.
-			finish();
+			// On recreation it does not forward again, so the target is not started a second time;
+			// it waits for the pending result, or finishes if none is pending.
+			mForwardPending = savedInstanceState.getBoolean(STATE_FORWARD_PENDING);
+
+			if (!mForwardPending)
+			{
+				finish();
+			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(STATE_FORWARD_PENDING, mForwardPending);
 	}
 
 	@Override
@@ -68,6 +84,7 @@ public final class CBRootActivity extends Activity
 
 		if (forwardIntent != null)
 		{
+			mForwardPending = true;
 			startActivityForResult(forwardIntent, REQUEST_CODE_FORWARD_ACTIVITY);
 			return true;
 		}
