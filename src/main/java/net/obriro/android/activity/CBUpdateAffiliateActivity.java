@@ -140,6 +140,13 @@ public final class CBUpdateAffiliateActivity extends CBBaseAuthenticatedActivity
 	private CBUpdateUserAffiliateParams mUpdateAffiliateParams;
 
 	/**
+	 * Whether this activity instance has already issued the affiliate update
+	 * request. It is not kept in saved state.
+	 * 
+	 */
+	private boolean mUpdateAffiliateIssued;
+
+	/**
 	 * This object's affiliate update request result.
 	 * 
 	 */
@@ -299,8 +306,9 @@ public final class CBUpdateAffiliateActivity extends CBBaseAuthenticatedActivity
 
 		// A non-null params object marks an update request still outstanding, including one
 		// restored from saved state. onUpdateAffiliateFinished clears the field, so a completed
-		// request is not sent again on later resumes.
-		if (mUpdateAffiliateParams != null)
+		// request is not sent again on later resumes. A request this instance already issued is
+		// not issued again.
+		if (mUpdateAffiliateParams != null && !mUpdateAffiliateIssued)
 			onUpdateAffiliate();
 	}
 
@@ -626,6 +634,8 @@ public final class CBUpdateAffiliateActivity extends CBBaseAuthenticatedActivity
 	 * 
 	 */
 	private void onUpdateAffiliate() {
+		mUpdateAffiliateIssued = true;
+
 		CBEvent event = new CBEvent(EventType.SET_PARTNER_ID);
 		CBUnstructuredEventData eventData = new CBUnstructuredEventData().put(EVENT_PROPERTY_METHOD, EVENT_PROPERTY_VALUE_URL);
 		event.setUnstructuredData(eventData.setPrimaryDataKey(EVENT_PROPERTY_METHOD));
