@@ -281,8 +281,8 @@ public final class CollectionsRecyclerAdapter extends RecyclerView.Adapter<Recyc
     public static final class CollectionData extends ItemData {
 
         /**
-         * Parcel order is collection, then reminder. The Parcel constructor must read in the same
-         * order that writeToParcel writes.
+         * Parcel order is collection, then reminder, then the selected flag. The Parcel
+         * constructor must read in the same order that writeToParcel writes.
          */
         private final CBCollection collection;
         private final CBScheduledWork collectionReminder;
@@ -316,6 +316,7 @@ public final class CollectionsRecyclerAdapter extends RecyclerView.Adapter<Recyc
             // Reads must stay in the order written by writeToParcel.
             collection = in.readParcelable(CBCollection.class.getClassLoader());
             collectionReminder = in.readParcelable(CBScheduledWork.class.getClassLoader());
+            selected = in.readByte() != 0;
         }
 
         public final CBCollection getCollection() {
@@ -334,6 +335,7 @@ public final class CollectionsRecyclerAdapter extends RecyclerView.Adapter<Recyc
         public final void writeToParcel(Parcel dest, int flags) {
             dest.writeParcelable(collection, flags);
             dest.writeParcelable(collectionReminder, flags);
+            dest.writeByte(selected ? (byte) 1 : (byte) 0);
         }
 
         @Override
