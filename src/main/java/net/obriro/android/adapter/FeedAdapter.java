@@ -598,7 +598,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedEntr
 
         }
 
-        return null;
+        return new FeedEntryViewHolder(new View(parent.getContext()), null) { };
     }
 
     @Override
@@ -753,7 +753,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedEntr
                         // blurred one as placeholder, and noFade avoids a flash between the two.
                         mPicasso.load(blurredImage).noFade().into(holder.locationImageView, new Callback() {
 
-                            @Override public void onError() { }
+                            @Override public void onError() { onSuccess(); }
 
                             @Override public void onSuccess() {
                                 final int adapterPosition = holder.getAdapterPosition();
@@ -800,12 +800,14 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedEntr
                         if (StringUtil.length(categoryIconUrl) > 0) {
                             synchronized (mCategoriesIcons) {
                                 categoryIconImageView.setVisibility(View.VISIBLE);
+                                categoryIconImageView.setTag(categoryIconUrl);
 
                                 final Drawable categoryIconDrawable = mCategoriesIcons.get(categoryIconUrl);
                                 // On a cache miss the icon is fetched. The cache is keyed by URL,
                                 // so one download serves every location sharing that category
                                 // icon.
                                 if (categoryIconDrawable == null) {
+                                    categoryIconImageView.setImageDrawable(null);
                                     loadCategoryIcon(categoryIconImageView, categoryIconUrl, CATEGORY_ICON_TRANSFORMATION);
                                 } else {
                                     categoryIconImageView.setImageDrawable(categoryIconDrawable);
@@ -1029,7 +1031,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedEntr
             if ((blurredImage != null) && (blurredImage.length() > 0)) {
                 mPicasso.load(blurredImage).noFade().into(holder.contentImageView, new Callback() {
 
-                            @Override public void onError() { }
+                            @Override public void onError() { onSuccess(); }
 
                             @Override public void onSuccess() {
                                 final int adapterPosition = holder.getAdapterPosition();
@@ -1053,6 +1055,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedEntr
         // The pending request is cancelled before a new load so a late result for the previous
         // entry cannot land in this view.
         mPicasso.cancelRequest(holder.labelImageView);
+        holder.labelImageView.setImageDrawable(null);
 
         final ImageUrls imageUrl = feedEntry.getImageUrl();
         final String croppedImage = (imageUrl != null) ? imageUrl.getCroppedImage() : null;
@@ -1246,7 +1249,9 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedEntr
                         categoryIcon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
                         mCategoriesIcons.put(categoryIconUrl, categoryIcon);
                     }
-                    categoryIconImageView.setImageDrawable(categoryIcon);
+                    if (categoryIconUrl.equals(categoryIconImageView.getTag())) {
+                        categoryIconImageView.setImageDrawable(categoryIcon);
+                    }
                     onBitmapFinished();
                 }
 
@@ -1254,7 +1259,11 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedEntr
                 public final void onBitmapFailed(final Drawable errorDrawable) {
                     --mRetries;
                     if (mRetries > 0) {
-                        mPicasso.load(categoryIconUrl).into(this);
+                        RequestCreator retryCreator = mPicasso.load(categoryIconUrl);
+                        if (transformation != null) {
+                            retryCreator = retryCreator.transform(transformation);
+                        }
+                        retryCreator.into(this);
                     } else {
                         onBitmapFinished();
                     }
