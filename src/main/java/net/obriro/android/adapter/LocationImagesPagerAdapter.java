@@ -135,8 +135,8 @@ public final class LocationImagesPagerAdapter extends PagerAdapter {
         String blurredImage = imageUrls.getBlurredImage();
         final String croppedImage = imageUrls.getCroppedImage();
         if (StringUtil.length(blurredImage) > 0) {
-            // The cropped image is loaded only after the blurred one succeeds, using the blurred
-            // drawable as its placeholder so the page never goes blank in between.
+            // The cropped image is loaded after the blurred one, using the blurred drawable as its
+            // placeholder when there is one, so the page never goes blank in between.
             mPicasso.load(blurredImage)
                     .noFade()
                     .into(imageView, new Callback()
@@ -153,7 +153,11 @@ public final class LocationImagesPagerAdapter extends PagerAdapter {
                                              }
                                          }
                                          @Override
-                                         public void onError() {}
+                                         public void onError() {
+                                             if (imageView.getTag() == Integer.valueOf(position)) {
+                                                 mPicasso.load(croppedImage).noFade().into(imageView);
+                                             }
+                                         }
                                      });
         } else {
             // Without a blurred URL, the placeholder is whatever the freshly inflated view shows.
