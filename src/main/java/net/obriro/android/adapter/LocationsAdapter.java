@@ -327,6 +327,7 @@ public final class LocationsAdapter extends BaseListAdapter<CBLocationsListEleme
 	 */
 	public final void setShowMerchantPhotos(boolean showMerchantPhotos) {
 		mShowMerchantPhotos = showMerchantPhotos;
+		onPause();
 		mDataHolders = new Object[getCount()];
 		notifyDataSetChanged();
 	}
@@ -510,9 +511,10 @@ public final class LocationsAdapter extends BaseListAdapter<CBLocationsListEleme
 										.into(finalViewHolder.locationImageView);
 							}
 						}
-						// On failure the blurred attempt ends here; no cropped load follows.
+						// On failure the cropped load follows all the same.
 						@Override
 						public void onError() {
+							onSuccess();
 						}
 					});
 				} else {
@@ -555,10 +557,12 @@ public final class LocationsAdapter extends BaseListAdapter<CBLocationsListEleme
 						// and writes share this lock.
 						synchronized(mCategoriesIcons) {
 							categoryImageView.setVisibility(View.VISIBLE);
+							categoryImageView.setTag(categoryIconUrl);
 							final Drawable categoryIcon = mCategoriesIcons.get(categoryIconUrl);
 							// First sighting of this URL starts a load; later rows reuse the
 							// cached drawable.
 							if(categoryIcon == null) {
+								categoryImageView.setImageDrawable(null);
 								loadCategoryIcon(categoryImageView, categoryIconUrl, CATEGORY_ICON_TRANSFORMATION);
 							} else {
 								categoryImageView.setImageDrawable(categoryIcon);
@@ -703,8 +707,10 @@ public final class LocationsAdapter extends BaseListAdapter<CBLocationsListEleme
 					if(StringUtil.length(categoryIconUrl) > 0) {
 						synchronized(mCategoriesIcons) {
 							categoryImageView.setVisibility(View.VISIBLE);
+							categoryImageView.setTag(categoryIconUrl);
 							final Drawable categoryIcon = mCategoriesIcons.get(categoryIconUrl);
 							if(categoryIcon == null) {
+								categoryImageView.setImageDrawable(null);
 								loadCategoryIcon(categoryImageView, categoryIconUrl, CATEGORY_ICON_TRANSFORMATION);
 							} else {
 								categoryImageView.setImageDrawable(categoryIcon);
@@ -980,13 +986,16 @@ public final class LocationsAdapter extends BaseListAdapter<CBLocationsListEleme
 						// Cached by URL so other rows reuse the drawable without a new request.
 						mCategoriesIcons.put(categoryIconUrl, bitmapDrawable);
 					}
-					categoryIconImageView.setImageDrawable(bitmapDrawable);
+					if(categoryIconUrl.equals(categoryIconImageView.getTag())) {
+						categoryIconImageView.setImageDrawable(bitmapDrawable);
+					}
 					onBitmapFinished();
 				}
 				@Override
 				public final void onBitmapFailed(Drawable errorDrawable) {
 					if(--mRetries > 0) {
-						mPicasso.load(categoryIconUrl).into(this);
+						(transformation != null ? mPicasso.load(categoryIconUrl).transform(transformation)
+								: mPicasso.load(categoryIconUrl)).into(this);
 					} else {
 						onBitmapFinished();
 					}
