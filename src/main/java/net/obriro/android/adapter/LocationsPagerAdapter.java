@@ -286,6 +286,8 @@ public class LocationsPagerAdapter extends PagerAdapter {
 				}
 				
 				if (imageUrl == null) {
+					mPicasso.cancelRequest(locationImageView);
+					locationImageView.setTag(locationId);
 					locationImageView.setImageDrawable(null);
 				} else {
 					// Records which location this image view currently shows, so the asynchronous
@@ -308,6 +310,11 @@ public class LocationsPagerAdapter extends PagerAdapter {
 
 							@Override
 							public final void onError() {
+								final String imageTargetObject = (String) locationImageView.getTag();
+								
+								if (SafeComparator.STRING.compare(imageTargetObject, locationId) == 0) {
+									mPicasso.load(url).noFade().into(locationImageView);
+								}
 							}
 
 							@Override
@@ -358,6 +365,7 @@ public class LocationsPagerAdapter extends PagerAdapter {
 						final ImageView categoryImageView = (ImageView) categoriesIconsContainer.getChildAt(i);
 						
 						categoryImageView.setVisibility(View.GONE);
+						categoryImageView.setTag(null);
 						
 						if (i < numberCategories) {
 							final CategoryCouponFilter category = categories[i];
@@ -370,7 +378,10 @@ public class LocationsPagerAdapter extends PagerAdapter {
 									categoryImageView.setVisibility(View.VISIBLE);
 									final Drawable categoryIcon = mCategoriesIcons.get(categoryIconUrl);
 									
+									categoryImageView.setTag(categoryIconUrl);
+									
 									if (categoryIcon == null) {
+										categoryImageView.setImageDrawable(null);
 										loadCategoryIcon(categoryImageView, categoryIconUrl, CATEGORY_ICON_TRANSFORMATION);
 									} else {
 										categoryImageView.setImageDrawable(categoryIcon);
@@ -446,7 +457,9 @@ public class LocationsPagerAdapter extends PagerAdapter {
 						mCategoriesIcons.put(categoryIconUrl, categoryDrawable);
 					}
 
-					categoryIconImageView.setImageDrawable(categoryDrawable);
+					if (categoryIconUrl.equals(categoryIconImageView.getTag())) {
+						categoryIconImageView.setImageDrawable(categoryDrawable);
+					}
 					
 					onBitmapFinished();
 	            }
@@ -454,9 +467,13 @@ public class LocationsPagerAdapter extends PagerAdapter {
 				@Override
 	            public final void onBitmapFailed(Drawable drawable) {
 	            	if (--mRetries > 0) {
-	            		// Retries load the plain URL, without the transformation passed to the
-	            		// first request.
-	            		mPicasso.load(categoryIconUrl).into(this);
+	            		RequestCreator retryCreator = mPicasso.load(categoryIconUrl);
+	            		
+	            		if (transformation != null) {
+	            			retryCreator = retryCreator.transform(transformation);
+	            		}
+	            		
+	            		retryCreator.into(this);
 	            	} else {
 	                	onBitmapFinished();
 	            	}
