@@ -267,7 +267,7 @@ public class LocationsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
          if (photoUrls != null) {
             // Records the position so the thumbnail callback can tell whether this view was
             // rebound to another row before the thumbnail arrived.
-            holder.locationImageView.setTag(holder.getAdapterPosition());
+            holder.locationImageView.setTag(position);
             
             final String thumbUrl = photoUrls.getBlurredImage(),
                   photoUrl = photoUrls.getCroppedImage();
@@ -292,10 +292,10 @@ public class LocationsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
                      }
                   }
    
-                  // If the thumbnail fails, the cropped photo is not requested for this bind.
+                  // If the thumbnail fails, the cropped photo is still requested.
                   @Override
                   public void onError() {
-                     // ignore
+                     onSuccess();
                   }
                });
             } else {
@@ -347,9 +347,11 @@ public class LocationsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
                   // Locked because Picasso target callbacks write this map as well.
                   synchronized(mCategoriesIcons) {
                      ci.setVisibility(View.VISIBLE);
+                     ci.setTag(categoryIconUrl);
                      Drawable d = mCategoriesIcons.get(categoryIconUrl);
                      if (d == null) {
                         // On a cache miss the view is made visible before its image arrives.
+                        ci.setImageDrawable(null);
                         loadCategoryIcon(ci, categoryIconUrl, CATEGORY_ICON_TRANSFORMATION);
                      } else {
                         ci.setImageDrawable(d);
@@ -392,7 +394,9 @@ public class LocationsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
                   icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
                   mCategoriesIcons.put(categoryIconUrl, icon);
                }
-               categoryIconImageView.setImageDrawable(icon);
+               if (categoryIconUrl.equals(categoryIconImageView.getTag())) {
+                  categoryIconImageView.setImageDrawable(icon);
+               }
 
                onBitmapFinished();
             }
@@ -405,7 +409,11 @@ public class LocationsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
             @Override
             public final void onBitmapFailed(Drawable errorDrawable) {
                if (--mRetries > 0) {
-                  mPicasso.load(categoryIconUrl).into(this);                     
+                  RequestCreator retryCreator = mPicasso.load(categoryIconUrl);
+                  if (transformation != null) {
+                     retryCreator = retryCreator.transform(transformation);
+                  }
+                  retryCreator.into(this);
                } else {
                   onBitmapFinished();
                }
