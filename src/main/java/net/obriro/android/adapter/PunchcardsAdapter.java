@@ -134,6 +134,10 @@ public abstract class PunchcardsAdapter<T extends Punchcard> extends BaseListAda
 
             mPicasso.load(logoUrl).into(viewHolder.organizationImageView);
 
+        } else {
+
+            viewHolder.organizationImageView.setImageDrawable(null);
+
         }
 
         viewHolder.organizationTextView.setText(punchcard.getOrganizationName());
@@ -204,6 +208,10 @@ public abstract class PunchcardsAdapter<T extends Punchcard> extends BaseListAda
         if (StringUtil.length(logoUrl) > 0) {
 
             mPicasso.load(logoUrl).into(viewHolder.organizationImageView);
+
+        } else {
+
+            viewHolder.organizationImageView.setImageDrawable(null);
 
         }
 
