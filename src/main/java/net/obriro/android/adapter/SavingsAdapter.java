@@ -265,6 +265,12 @@ public final class SavingsAdapter extends BaseListAdapter<CBOrganizationSavings>
      */
     private final void rebuildExpandedData() {
 
+        if (mData == null) {
+
+            return;
+
+        }
+
         mExpandedData.clear();
         mSavingsDataHolders.clear();
 
