@@ -97,9 +97,8 @@ public abstract class RecyclerAdapterProxy<VH extends RecyclerView.ViewHolder> e
     @Override
     public void setHasStableIds(boolean hasStableIds) {
         super.setHasStableIds(hasStableIds);
-        // Both adapters get the same flag, and getItemId below takes the ids from the underlying
-        // adapter.
-        mBaseAdapter.setHasStableIds(hasStableIds);
+        // The underlying adapter always has this proxy's observer, so it can't take the flag;
+        // getItemId below takes the ids from it.
     }
 
     @Override
