@@ -543,18 +543,18 @@ public final class CBPunchingService {
     public static final class PunchcardScansPublisherJobService extends JobService {
 
         /**
-         * This is the class's identity hash, so it is the same for every schedule call within one
+         * This is the hash of the class name, so it is the same for every schedule call, in every
          * process.
          */
-        public static final int JOB_ID = PunchcardScansPublisherJobService.class.hashCode();
+        public static final int JOB_ID = PunchcardScansPublisherJobService.class.getName().hashCode();
 
         private static PunchcardScansPublisher sPunchcardScansPublisher;
 
         @Override
         public final boolean onStartJob(final JobParameters jobParameters) {
-            synchronized(this) {
+            synchronized(PunchcardScansPublisherJobService.class) {
                 // Only one worker thread runs at a time. A start that arrives while one is running
-                // returns true without starting another.
+                // returns false without starting another.
                 if(sPunchcardScansPublisher == null) {
                     sPunchcardScansPublisher = new PunchcardScansPublisher();
 
@@ -563,7 +563,7 @@ public final class CBPunchingService {
                         public void run() {
                             PunchcardScansPublisher publisher;
 
-                            synchronized(PunchcardScansPublisherJobService.this) {
+                            synchronized(PunchcardScansPublisherJobService.class) {
                                 publisher = sPunchcardScansPublisher;
 
                                 // onStopJob cleared the publisher before this thread picked it up,
@@ -578,8 +578,10 @@ public final class CBPunchingService {
                             // requested only for an interrupted run.
                             boolean wantsReschedule = !publisher.publish();
 
-                            synchronized(PunchcardScansPublisherJobService.this) {
-                                sPunchcardScansPublisher = null;
+                            synchronized(PunchcardScansPublisherJobService.class) {
+                                if(sPunchcardScansPublisher == publisher) {
+                                    sPunchcardScansPublisher = null;
+                                }
                             }
 
                             jobFinished(jobParameters, wantsReschedule);
@@ -589,6 +591,8 @@ public final class CBPunchingService {
                     worker.setName(PunchcardScansPublisherJobService.class.getSimpleName());
                     worker.setPriority(Thread.NORM_PRIORITY);
                     worker.start();
+                } else {
+                    return false;
                 }
 
                 return true;
@@ -597,7 +601,7 @@ public final class CBPunchingService {
 
         @Override
         public final boolean onStopJob(JobParameters params) {
-            synchronized(this) {
+            synchronized(PunchcardScansPublisherJobService.class) {
                 PunchcardScansPublisher publisher = sPunchcardScansPublisher;
 
                 if(publisher != null) {
@@ -674,13 +678,9 @@ public final class CBPunchingService {
 
     private static final class PunchcardScansPublisher {
 
-        private boolean mForceStop;
+        private volatile boolean mForceStop;
 
         private final boolean publish() {
-            // This is cleared at the start of each run so that a stop from an earlier run does not
-            // end this one.
-            mForceStop = false;
-
             CBDatabase database = CBDatabase.getInstance();
             CBApiManager apiManager = CBApiManager.getInstance();
             CBCacheManager cacheManager = CBCacheManager.getInstance();
@@ -772,7 +772,12 @@ public final class CBPunchingService {
                 }
             }
 
-            return !mForceStop;
+            // This is cleared at the end of each run so that a stop from an earlier run does not
+            // end a later one.
+            boolean stopped = mForceStop;
+            mForceStop = false;
+
+            return !stopped;
         }
 
         final void forceStop() {
