@@ -53,7 +53,7 @@ public final class CBRedeemService {
 		 * Every schedule call reuses this one id, so scheduling again replaces a pending job
 		 * instead of queueing a second one.
 		 */
-		public static final int JOB_ID = RedemptionsPublisherJobService.class.hashCode();
+		public static final int JOB_ID = RedemptionsPublisherJobService.class.getName().hashCode();
 
 		/**
 		 * Static and shared by all instances, so at most one publisher runs at a time. Null means
@@ -63,9 +63,9 @@ public final class CBRedeemService {
 
 		@Override
 		public final boolean onStartJob(final JobParameters params) {
-			// If a run is already in progress, no second thread starts, but the method still
-			// returns true.
-			synchronized (this) {
+			// If a run is already in progress, no second thread starts and the method returns
+			// false.
+			synchronized (RedemptionsPublisherJobService.class) {
 				if (sRedemptionsPublisher == null) {
 					sRedemptionsPublisher = new RedemptionsPublisher();
 
@@ -75,7 +75,7 @@ public final class CBRedeemService {
 							RedemptionsPublisher rp;
 							// onStopJob may have cleared the publisher before this thread gets
 							// here. In that case the job finishes and asks to be rescheduled.
-							synchronized (RedemptionsPublisherJobService.this) {
+							synchronized (RedemptionsPublisherJobService.class) {
 								rp = sRedemptionsPublisher;
 								if (rp == null) {
 									jobFinished(params, true);
@@ -83,8 +83,10 @@ public final class CBRedeemService {
 								}
 							}
 							final boolean deliver = rp.publish();
-							synchronized (RedemptionsPublisherJobService.this) {
-								sRedemptionsPublisher = null;
+							synchronized (RedemptionsPublisherJobService.class) {
+								if (sRedemptionsPublisher == rp) {
+									sRedemptionsPublisher = null;
+								}
 							}
 							// A reschedule is requested only when the run was force-stopped before
 							// every user was handled.
@@ -94,6 +96,8 @@ public final class CBRedeemService {
 					thread.setName(RedemptionsPublisherJobService.class.getSimpleName());
 					thread.setPriority(Thread.NORM_PRIORITY);
 					thread.start();
+				} else {
+					return false;
 				}
 			}
 			// True tells the system the work goes on in another thread until jobFinished is
@@ -103,7 +107,7 @@ public final class CBRedeemService {
 
 		@Override
 		public final boolean onStopJob(final JobParameters params) {
-			synchronized (this) {
+			synchronized (RedemptionsPublisherJobService.class) {
 				final RedemptionsPublisher rp = sRedemptionsPublisher;
 				if (rp != null) {
 					// The stop flag is checked only between users, so requests for the current
@@ -124,14 +128,13 @@ public final class CBRedeemService {
 	 */
 	private static final class RedemptionsPublisher {
 
-		private boolean	mForceStop;
+		private volatile boolean	mForceStop;
 
 		/**
 		 * Returns false only if forceStop was seen after a user was handled. The flag is reset
-		 * here so one instance can be reused for repeated runs.
+		 * when a run ends so one instance can be reused for repeated runs.
 		 */
 		private final boolean publish() {
-			this.mForceStop = false;
 
 			final CBApiManager manager = CBApiManager.getInstance();
 			final CBCacheManager cacheManager = CBCacheManager.getInstance();
@@ -267,7 +270,9 @@ public final class CBRedeemService {
 					}
 				}
 			}
-			return (mForceStop == false);
+			final boolean completed = (mForceStop == false);
+			this.mForceStop = false;
+			return completed;
 		}
 
 		final void forceStop() {
