@@ -24,7 +24,7 @@ public abstract class CBApiLoader<T> extends CBBaseLoader<HttpResponse<T>> {
             HttpResponse<T> response = load(CBApiManager.getInstance());
             return new CBApiLoadResult<>(response);
         } catch (Throwable throwable) {
-            Log.e(CBApplication.LOG_TAG, throwable.getMessage());
+            Log.e(CBApplication.LOG_TAG, String.valueOf(throwable.getMessage()));
             return new CBApiLoadResult<>(throwable);
         }
     }
