@@ -447,6 +447,8 @@ public class CBLocation extends Location implements CBLocationsListElement, Clon
     if (src instanceof CBLocation) {
       mStaticMapUrl = ((CBLocation) src).mStaticMapUrl;
       mTransientCount = 0;
+    } else {
+      mStaticMapUrl = null;
     }
   }
   
