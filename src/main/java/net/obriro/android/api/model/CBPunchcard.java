@@ -245,7 +245,7 @@ public class CBPunchcard extends Punchcard implements CBRedeemable, Comparable<P
 
 		}
 
-		return lhsId.compareTo(rhsId);
+		return SafeComparator.STRING.compare(lhsId, rhsId);
 
 	}
 
