@@ -85,8 +85,8 @@ CBSaving
    hashCode()
       {
       String id = getRedemptionId();
-      // With a null id the hash falls back to super.hashCode() instead of the id.
-      return (null != id) ? id.hashCode() : super.hashCode();
+      // With a null id the hash is a constant, so all such savings hash alike.
+      return (null != id) ? id.hashCode() : 0;
       }
 
    @Override
