@@ -100,8 +100,14 @@ public final class BarcodeScanner
 					Looper.loop();
 					
 					// Runs only after the looper has been quit.
-					mScannerHandler = null;
-					mScannerThread =  null;
+					synchronized (mSync)
+					{
+						if (mScannerThread == this)
+						{
+							mScannerHandler = null;
+							mScannerThread =  null;
+						}
+					}
 				}
 			};
 			
@@ -158,6 +164,7 @@ public final class BarcodeScanner
 	 */
 	public final boolean scan(byte[] frame, int width, int height)
 	{
+		final Handler handler;
 		synchronized (mSync)
 		{
 			// is the scanner ready?
@@ -181,10 +188,11 @@ public final class BarcodeScanner
 			
 			// transition to the busy state and schedule the scan
 			mState = State.BUSY;
+			handler = mScannerHandler;
 		}
 		
 		// While BUSY, scan() returns false, so mFrameBuffer is not rewritten during decode.
-		mScannerHandler.post(mScannerRunnable);
+		handler.post(mScannerRunnable);
 		
 		return true;
 	}
