@@ -522,7 +522,7 @@ public final class CBCognitoManager {
             }
         } catch (Throwable e) {
             // Push handling failures are logged without the stack trace.
-            Log.w(TAG, e.getMessage());
+            Log.w(TAG, String.valueOf(e.getMessage()));
         }
     }
     
@@ -578,10 +578,17 @@ public final class CBCognitoManager {
                     mApplicationMonitor.incBytesReceived(dataset.getSizeInBytes(record.getKey()));
                     
                     if (logDebug) {
+                        String valueText = "";
+                        if (value != null) {
+                            try {
+                                valueText = "\n\n" + (new JSONObject(value)).toString(2);
+                            } catch (JSONException e) {
+                                valueText = "\n\n" + value;
+                            }
+                        }
                         mDebugManager.saveDebugData(new CBDebugData()
                                 .setMessage(String.format("[Cognito] MODIFIED record `%1$s.%2$s`%3$s",
-                                        datasetName, key, ((value != null) ? ("\n\n" +
-                                                        (new JSONObject(value)).toString(2)) : ""))));
+                                        datasetName, key, valueText)));
                     }
                 }
             }
@@ -672,14 +679,11 @@ public final class CBCognitoManager {
         private final CBEventManager mEventManager = CBEventManager.getInstance();
         private final Handler mHandler = ((CBApplication)CBApplication.getInstance()).getWorkerHandler();
         
-        private boolean mForceStop;
+        private volatile boolean mForceStop;
         
         Synchronizer() { }
         
         public final boolean synchronize() {
-            // Reset on each pass, so forceStop() only affects the pass currently running.
-            mForceStop = false;
-            
             CBApplication context = (CBApplication)CBApplication.getInstance();
             CBCognitoManager cognito = CBCognitoManager.getInstance();
             
@@ -872,15 +876,15 @@ public final class CBCognitoManager {
     
     public static final class CognitoSyncJobService extends JobService {
         
-        public static final int JOB_ID = CognitoSyncJobService.class.hashCode();
+        public static final int JOB_ID = CognitoSyncJobService.class.getName().hashCode();
         
         private static Synchronizer sSynchronizer = null;
         
         @Override
         public final boolean onStartJob(final JobParameters params) {
-            synchronized (this) {
+            synchronized (CognitoSyncJobService.class) {
                 // sSynchronizer is non-null while a sync thread runs. Returning true tells the
-                // system the work continues on another thread.
+                // system the work continues on another thread; false, that another run has it.
                 if (sSynchronizer == null) { // If we aren't already running then spin up a worker thread
                     sSynchronizer = new Synchronizer();
                     
@@ -893,7 +897,7 @@ public final class CBCognitoManager {
                             // onStopJob may already have cleared sSynchronizer before this thread
                             // got going. In that case the job finishes at once and asks to be
                             // rescheduled.
-                            synchronized (CognitoSyncJobService.this) {
+                            synchronized (CognitoSyncJobService.class) {
                                 synchronizer = sSynchronizer;
                                 if (synchronizer == null) {
                                     CognitoSyncJobService.this.jobFinished(params, true);
@@ -906,8 +910,8 @@ public final class CBCognitoManager {
                             boolean needsReschedule = !(synchronizer.synchronize());
                             
                             // Mark us as finished...
-                            synchronized (CognitoSyncJobService.this) {
-                                sSynchronizer = null;
+                            synchronized (CognitoSyncJobService.class) {
+                                if (sSynchronizer == synchronizer) sSynchronizer = null;
                             }
                             
                             CognitoSyncJobService.this.jobFinished(params, needsReschedule);
@@ -917,6 +921,8 @@ public final class CBCognitoManager {
                     thread.setName(this.getClass().getSimpleName());
                     thread.setPriority(Thread.NORM_PRIORITY);
                     thread.start();
+                } else {
+                    return false;
                 }
                 
                 return true;
@@ -927,7 +933,7 @@ public final class CBCognitoManager {
         public final boolean onStopJob(JobParameters params) {
             // Returning true asks the system to reschedule the stopped job. Returning false means
             // no sync was running.
-            synchronized (this) {
+            synchronized (CognitoSyncJobService.class) {
                 if (sSynchronizer != null) {
                     sSynchronizer.forceStop();
                     sSynchronizer = null;
