@@ -78,7 +78,7 @@ public final class CBCognitoSoftCache extends CBCognitoCache {
 
 			final CBCognitoDataDescriptor dataDesc = getDataDescriptor();
 			// When no descriptor can be built, the dataset count is zero. The result is an empty
-			// list, and it is cached like any other until clear() or eviction.
+			// list, which is not cached, so the next call tries again.
 			final String[] datasets = (dataDesc != null ? dataDesc.getLocationsDatasets() : null);
 			final int datasetCount = (datasets != null ? datasets.length : 0);
 			
@@ -125,7 +125,9 @@ public final class CBCognitoSoftCache extends CBCognitoCache {
 			dataList = Collections.unmodifiableList(dataList);
 			// The strong local reference returned to the caller keeps the list alive while that
 			// caller holds it.
-			mLocationsDataRef = new SoftReference<List<CBCognitoLocationData>>(dataList);
+			if (dataDesc != null) {
+				mLocationsDataRef = new SoftReference<List<CBCognitoLocationData>>(dataList);
+			}
 		}
 		
 		return dataList;
@@ -178,7 +180,9 @@ public final class CBCognitoSoftCache extends CBCognitoCache {
 			} // end-test for >0 datasets
 			
 			dataList = Collections.unmodifiableList(dataList);
-			mCouponsDataRef = new SoftReference<List<CBCognitoCouponData>>(dataList);
+			if (dataDesc != null) {
+				mCouponsDataRef = new SoftReference<List<CBCognitoCouponData>>(dataList);
+			}
 		}
 		
 		return dataList;
@@ -229,7 +233,9 @@ public final class CBCognitoSoftCache extends CBCognitoCache {
 			} // end-test for >0 datasets
 			
 			dataList = Collections.unmodifiableList(dataList);
-			mCouponLocationsDataRef = new SoftReference<List<CBCognitoCouponLocationData>>(dataList);
+			if (dataDesc != null) {
+				mCouponLocationsDataRef = new SoftReference<List<CBCognitoCouponLocationData>>(dataList);
+			}
 		}
 		
 		return dataList;
@@ -281,7 +287,9 @@ public final class CBCognitoSoftCache extends CBCognitoCache {
 			} // end-test for >0 datasets
 			
 			dataList = Collections.unmodifiableList(dataList);
-			mDynamicCouponLocationsDataRef = new SoftReference<List<CBCognitoDynamicCouponLocationData>>(dataList);
+			if (dataDesc != null) {
+				mDynamicCouponLocationsDataRef = new SoftReference<List<CBCognitoDynamicCouponLocationData>>(dataList);
+			}
 		}
 		
 		return dataList;
@@ -333,7 +341,9 @@ public final class CBCognitoSoftCache extends CBCognitoCache {
 			} // end-test for >0 datasets
 			
 			dataList = Collections.unmodifiableList(dataList);
-			mPunchcardsDataRef = new SoftReference<List<CBCognitoPunchcardData>>(dataList);
+			if (dataDesc != null) {
+				mPunchcardsDataRef = new SoftReference<List<CBCognitoPunchcardData>>(dataList);
+			}
 		}
 		
 		return dataList;
@@ -385,7 +395,9 @@ public final class CBCognitoSoftCache extends CBCognitoCache {
 			} // end-test for >0 datasets
 			
 			dataList = Collections.unmodifiableList(dataList);
-			mPunchcardLocationsDataRef = new SoftReference<List<CBCognitoPunchcardLocationData>>(dataList);
+			if (dataDesc != null) {
+				mPunchcardLocationsDataRef = new SoftReference<List<CBCognitoPunchcardLocationData>>(dataList);
+			}
 		}
 		
 		return dataList;
@@ -408,8 +420,8 @@ public final class CBCognitoSoftCache extends CBCognitoCache {
 				mDataDescriptor = new CBCognitoDataDescriptor(mSyncManager);
 			}
 			catch (final JSONException jsone) {
-				// Logged at debug level only, and not rethrown.
-				Log.d(CBApplication.LOG_TAG, jsone.getMessage(), jsone);
+				// Logged as an error, and not rethrown.
+				Log.e(CBApplication.LOG_TAG, jsone.getMessage(), jsone);
 			}
 		}
 		return mDataDescriptor;
