@@ -622,7 +622,7 @@ public final class CBDatabase extends Database {
 
 		// The email comes from the details read off the original session on the line above, not
 		// from the copy whose details were cleared.
-		String userId   = userDetails.getEmail();
+		String userId   = ((userDetails != null) ? userDetails.getEmail() : null);
 		String userData = minData.toJSONObject().toString();
 
 		if ((StringUtil.length(userId) == 0) || (StringUtil.length(userData) == 0)) {
