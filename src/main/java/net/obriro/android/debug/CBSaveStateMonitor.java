@@ -56,7 +56,7 @@ public final class CBSaveStateMonitor
 
   /**
    * Keyed by the activity or fragment instance. An entry is added at save time and removed at the
-   * next stop, so each saved Bundle is measured at most once.
+   * next stop or at destroy/detach, so each saved Bundle is measured at most once.
    */
   private final Map<Object, Bundle> mSavedStates;
 
@@ -124,6 +124,8 @@ public final class CBSaveStateMonitor
 
   @Override
   public void onActivityDestroyed(Activity activity) {
+    // State saved after the last stop has no later stop, so it is measured and dropped here.
+    evaluateBundle(mSavedStates.remove(activity), activity);
     // Mirrors the registration in onActivityCreated, so the shared callbacks hold no reference to
     // a destroyed activity.
     if (activity instanceof FragmentActivity) {
@@ -141,7 +143,7 @@ public final class CBSaveStateMonitor
 
   @Override
   public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-    // Only a reference is stored here. The size is measured at the next stop.
+    // Only a reference is stored here. The size is measured at the next stop or at destroy.
     mSavedStates.put(activity,outState);
   }
 
@@ -290,6 +292,7 @@ public final class CBSaveStateMonitor
     }
     @Override
     public void onFragmentDetached(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f) {
+      CBSaveStateMonitor.this.onFragmentStopped(fm, f);
     }
   }
 
