@@ -337,7 +337,7 @@ final class CBDeepLinkHandler {
 
                     final String delimiter = "=";
                     for (int i = 0; i < keyValueStringsLength; i++) {
-                        final String[] keyValuePair = keyValueStrings[i].split(delimiter);
+                        final String[] keyValuePair = keyValueStrings[i].split(delimiter, 2);
 
                         final int keyValuePairLength = keyValuePair != null ? keyValuePair.length : 0;
 
@@ -580,7 +580,7 @@ final class CBDeepLinkHandler {
 
                         HttpResponse<Boolean> response = result.getResult();
                         if (response != null) {
-                            successful = response.getObject();
+                            successful = Boolean.TRUE.equals(response.getObject());
                         }
 
                         final AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
@@ -605,6 +605,7 @@ final class CBDeepLinkHandler {
 
                         alertDialogFragment.show(((CBBaseActivity) mContext).getSupportFragmentManager(), null);
                     } catch (Throwable e) {
+                        Log.e(CBApplication.LOG_TAG, e.getMessage(), e);
                     }
 
                     mProgressDialogFragment = null;
