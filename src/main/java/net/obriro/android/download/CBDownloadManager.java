@@ -136,8 +136,8 @@ public final class CBDownloadManager {
     }
 
     /**
-     * Drains the database queue in batches of up to 1000 rows until a read returns none or
-     * forceStop() is called. The stop flag is checked only after a file finishes.
+     * Drains the database queue in batches of up to 1000 rows until a read returns none, the
+     * network drops or forceStop() is called. The stop flag is checked only after a file finishes.
      */
     private static final class Downloader {
 
@@ -145,14 +145,12 @@ public final class CBDownloadManager {
 
         private static final int DOWNLOAD_BATCH_SIZE = 1000;
 
-        private boolean mForceStop;
+        private volatile boolean mForceStop;
 
         private Downloader() {
         }
 
         private final boolean processDownloads() {
-            mForceStop = false;
-
             CBApplicationMonitor applicationMonitor = CBApplicationMonitor.getInstance();
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
@@ -253,12 +251,12 @@ public final class CBDownloadManager {
                     }
                 }
                 forceStopped = mForceStop;
-                if (forceStopped || downloadCount <= 0) {
+                if (forceStopped || downloadCount <= 0 || !networkManager.isConnected()) {
                     break;
                 }
             }
             // False means stopped early with rows possibly left; true means the queue was read
-            // empty.
+            // empty or the network dropped.
             return !forceStopped;
         }
 
@@ -318,7 +316,7 @@ public final class CBDownloadManager {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static final class DownloadJobService extends JobService {
 
-        public static final int JOB_ID = DownloadJobService.class.hashCode();
+        public static final int JOB_ID = DownloadJobService.class.getName().hashCode();
 
         /**
          * Static, so a non-null value means a run is in progress for any instance; onStopJob
@@ -331,7 +329,7 @@ public final class CBDownloadManager {
 
         @Override
         public final boolean onStartJob(JobParameters params) {
-            synchronized (DownloadJobService.this) {
+            synchronized (DownloadJobService.class) {
                 if (sDownloader == null) {
                     sDownloader = new Downloader();
                     Thread dispatcherThread = new Thread(new Runnable() {
@@ -340,7 +338,7 @@ public final class CBDownloadManager {
                             Downloader downloader;
                             // onStopJob may have cleared the downloader before this thread ran. In
                             // that case the job finishes and asks to be rescheduled.
-                            synchronized (DownloadJobService.this) {
+                            synchronized (DownloadJobService.class) {
                                 downloader = sDownloader;
                                 if (downloader == null) {
                                     jobFinished(params, true);
@@ -348,8 +346,10 @@ public final class CBDownloadManager {
                                 }
                             }
                             boolean completed = downloader.processDownloads();
-                            synchronized (DownloadJobService.this) {
-                                sDownloader = null;
+                            synchronized (DownloadJobService.class) {
+                                if (sDownloader == downloader) {
+                                    sDownloader = null;
+                                }
                             }
                             // Requests a reschedule only when the run was stopped before the queue
                             // drained.
@@ -359,6 +359,8 @@ public final class CBDownloadManager {
                     dispatcherThread.setName(DownloadJobService.class.getSimpleName());
                     dispatcherThread.setPriority(Thread.NORM_PRIORITY);
                     dispatcherThread.start();
+                } else {
+                    return false;
                 }
                 // True keeps the job active until jobFinished() is called from the worker thread.
                 return true;
@@ -367,7 +369,7 @@ public final class CBDownloadManager {
 
         @Override
         public final boolean onStopJob(JobParameters params) {
-            synchronized (DownloadJobService.this) {
+            synchronized (DownloadJobService.class) {
                 Downloader downloader = sDownloader;
                 if (downloader != null) {
                     // The worker stops after its current file. Returning true asks the system to
