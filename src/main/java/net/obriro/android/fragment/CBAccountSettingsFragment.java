@@ -718,6 +718,7 @@ public final class CBAccountSettingsFragment extends CBBaseFragment {
             // Replacing the baseline means later change checks compare against what the server now
             // holds.
             mUserDetails = response.getObject();
+            onSettingEdited();
             if (mListener != null) {
                 mListener.onUpdateFinished();
             }
@@ -769,7 +770,7 @@ public final class CBAccountSettingsFragment extends CBBaseFragment {
     }
 
     private final static boolean validateEmail(final String email) {
-        return !(email == null || !email.toUpperCase().matches("\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}\\b"));
+        return !(email == null || !email.toUpperCase(Locale.US).matches("\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}\\b"));
     }
 
 }
