@@ -255,9 +255,9 @@ public final class CBAffiliateUpdateInfoFragment
 	}
 
 	private final void onAffiliateDetailsLoaded(Affiliate affiliate) {
-		// Affiliate details carry no promoter, so any earlier promoter is cleared.
+		// Affiliate details carry no promoter, so the current promoter is kept.
 		CBAffiliate a = new CBAffiliate(affiliate);
-		setUpdateAffiliateWithPromoter(a, null);
+		setUpdateAffiliateWithPromoter(a, mUpdatePromoter);
 	}
 
 	private final static String EXTRA_GET_PROMOTER_DETAILS_PARAMS = "GET_PROMOTER_DETAILS_PARAMS";
