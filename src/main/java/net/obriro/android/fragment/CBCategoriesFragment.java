@@ -438,6 +438,7 @@ public final class CBCategoriesFragment extends CBBaseFragment  {
         if (categoryIconUrl != null && categoryIconUrl.length() != 0) {
             final ImageView categoryIconImageViewFinal = categoryIconImageView;
             final String categoryIconUrlFinal = categoryIconUrl;
+            final Transformation transformationFinal = transformation;
             // The Target is registered with CBPicassoManager because Picasso holds targets only
             // weakly, and an unreferenced Target could be collected before it fires. Every path
             // ends in unregisterTarget.
@@ -457,7 +458,11 @@ public final class CBCategoriesFragment extends CBBaseFragment  {
                     // The pre-decrement from 3 allows three attempts in all: the first load plus
                     // two retries.
                     if (--mRetries > 0) {
-                        mPicasso.load(categoryIconUrlFinal).into(this);
+                        RequestCreator retryLoader = mPicasso.load(categoryIconUrlFinal);
+                        if (transformationFinal != null) {
+                            retryLoader = retryLoader.transform(transformationFinal);
+                        }
+                        retryLoader.into(this);
                     } else {
                         onBitmapFinished();
                     }
