@@ -1286,6 +1286,10 @@ public final class CBCollectionDetailsFragment extends CBBaseFragment {
             // Check to see if any Location contains the User Collection in its Associated User Collections.
             // If so, then sync it.
 
+            if (locationsCount <= 0) {
+                return;
+            }
+
             // Get the associated Locations, using either the OrganizationId or LocationId
             ArrayList<net.obriro.sdk.model.Location> affectedLocations = new ArrayList<net.obriro.sdk.model.Location>();
             // For another collection, only the membership badges on matching locations are synced.
