@@ -264,7 +264,7 @@ public final class CBCollectionsListFragment extends CBBaseFragment
                 final View spacerView = new View(getActivity());
 
                 // keep the spacer as tall as the action button including its margins
-                mActionButton.addOnLayoutChangeListener(
+                final View.OnLayoutChangeListener layoutListener =
                         new View.OnLayoutChangeListener() {
                             @Override
                             public void onLayoutChange(View view, int left, int top, int right,
@@ -289,8 +289,20 @@ public final class CBCollectionsListFragment extends CBBaseFragment
                                 params.height = height + margins;
                                 spacerView.setLayoutParams(params);
                             }
-                        }
-                );
+                        };
+                spacerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View view)
+                    {
+                        mActionButton.addOnLayoutChangeListener(layoutListener);
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View view)
+                    {
+                        mActionButton.removeOnLayoutChangeListener(layoutListener);
+                    }
+                });
 
                 return new RecyclerView.ViewHolder(spacerView) {};
             }
