@@ -266,10 +266,10 @@ public final class CBConfirmAffiliateUpdateFragment extends CBBaseFragment {
   }
 
   private final void onAffiliateDetailsLoaded(final Affiliate affiliate) {
-    // An affiliate-only lookup drops any promoter that was set.
+    // An affiliate-only lookup keeps any promoter that was set.
     setUpdateAffiliateWithPromoter(
       new CBAffiliate(affiliate),
-      null);
+      mUpdatePromoter);
   }
 
   private final void loadPromoterDetails(final String affiliateCode, final String promoterCode) {
