@@ -228,7 +228,8 @@ public final class CBConfirmBecomePromoterFragment extends CBBaseFragment {
   }
 
   private final void onAffiliateDetailsLoaded(final Affiliate affiliate) {
-    setAffiliate(new CBAffiliate(affiliate));
+    mAffiliate = new CBAffiliate(affiliate);
+    setup();
   }
 
   private final void setup() {
@@ -257,7 +258,7 @@ public final class CBConfirmBecomePromoterFragment extends CBBaseFragment {
   /**
    * Stores the affiliate to offer; null is ignored and keeps the previous one. Before the fragment
    * is added it is only stored, and onActivityCreated applies it. With no name yet, the code is
-   * used to fetch details, and the reply is fed back into this method.
+   * used to fetch details, and the reply is stored and drawn without fetching again.
    */
   public final void setAffiliate(final CBAffiliate affiliate) {
     if (affiliate == null) {
