@@ -316,8 +316,9 @@ public final class CBConfirmPromoterUpdateFragment extends CBBaseFragment
      */
     private final void onPromoterDetailsLoaded(Promoter promoter)
     {
-        // Routed through setUpdatePromoter() so the view is redrawn with the loaded name.
-        setUpdatePromoter(new CBPromoter(promoter));
+        // Stored directly and the view redrawn with the loaded name, without requesting the details again.
+        mUpdatePromoter = new CBPromoter(promoter);
+        setup();
     }
 
     /**
