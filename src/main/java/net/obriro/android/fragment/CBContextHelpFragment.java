@@ -406,7 +406,7 @@ public final class CBContextHelpFragment extends CBBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Only the ID is restored. Display parameters are not saved, so setup shows nothing until
-        // show() is called with a different ID.
+        // show() is called again.
         if (savedInstanceState != null) {
             mContextHelpId = savedInstanceState.getString(EXTRA_CONTEXT_HELP_ID);
         }
@@ -475,7 +475,7 @@ public final class CBContextHelpFragment extends CBBaseFragment {
     private final boolean onBackgroundTouch(final MotionEvent event) {
         if (mDisplayParameters != null) {
             // Cancelling only reports a skip to the listener. Hiding is up to the listener.
-            if (mDisplayParameters.cancellable) {
+            if (mDisplayParameters.cancellable && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 skip();
             }
             // False lets touches outside the bubble pass through to the views below.
@@ -813,7 +813,7 @@ public final class CBContextHelpFragment extends CBBaseFragment {
         }
         // Showing the ID that is already displayed is a no-op, even if the display parameters
         // differ.
-        if (SafeComparator.STRING.compare(mContextHelpId, contextHelpId) == 0) {
+        if (mDisplayParameters != null && SafeComparator.STRING.compare(mContextHelpId, contextHelpId) == 0) {
             return; // Same ID, ignore
         }
 
