@@ -69,7 +69,7 @@ public class CBCouponDetailsFragment extends CBBaseFragment {
 	private static final String EVENT_PROPERTY_ALERT_DATE_TIME = "alert_date_time";
 	private static final String EVENT_PROPERTY_VALUE_PURCHASE = "purchase";
 	private static final String EVENT_PROPERTY_VALUE_REFILL = "refill";
-	private static final String EVENT_PROPERTY_VALUE_ALERT_DATE_TIME_FORMAT = "yyyy-MM-dd hh:mm:ss Z";
+	private static final String EVENT_PROPERTY_VALUE_ALERT_DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss Z";
 	private static final String DATE_TIME_FORMAT_24 = "MM/dd H:mm";
 	private static final String DATE_TIME_FORMAT_AM_PM = "MM/dd h:mm a";
 
