@@ -166,6 +166,8 @@ public final class CBCouponUnlockCelebrationFragment extends CBBaseCelebrationFr
         mCouponsAddedLabelTextView.setText(mCouponUnlockCelebration.getCouponsAddedLabel());
         mDoneButton.setText(mCouponUnlockCelebration.getButtonLabel());
 
+        mCelebrationProgressAnimationView.removeAllUpdateListeners();
+        mCelebrationProgressAnimationView.removeAllAnimatorListeners();
         mCelebrationProgressAnimationView.addAnimatorUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
