@@ -71,6 +71,8 @@ public final class CBDeepLinkHandlerFragment extends CBBaseFragment {
 
     private Uri mDeepLinkUri = null;
 
+    private boolean mDeepLinkStarted = false;
+
     private Intent mCompletionIntent = null;
 
     private Listener mListener = null;
@@ -92,7 +94,7 @@ public final class CBDeepLinkHandlerFragment extends CBBaseFragment {
 
         // A link given to handleDeepLink while the fragment was not resumed is only stored, so it
         // is processed here.
-        if (mDeepLinkUri != null) {
+        if (mDeepLinkUri != null && !mDeepLinkStarted) {
             handleDeepLink(mDeepLinkUri);
         }
     }
@@ -111,12 +113,13 @@ public final class CBDeepLinkHandlerFragment extends CBBaseFragment {
         super.onPause();
 
         // mPendingLocationListener is read and written both here and in the location callback,
-        // always under the mLocationManager lock. Clearing it on pause abandons an unlock that is
-        // still waiting for a fix.
+        // always under the mLocationManager lock. Clearing it on pause abandons the wait for a
+        // fix, and onResume starts the unlock again.
         synchronized (mLocationManager) {
             if (mPendingLocationListener != null) {
                 mLocationManager.stopLocationUpdatesAsync(mPendingLocationListener);
                 mPendingLocationListener = null;
+                mDeepLinkStarted = false;
             }
         }
     }
@@ -178,6 +181,7 @@ public final class CBDeepLinkHandlerFragment extends CBBaseFragment {
     public final void handleDeepLink(final Uri deepLinkUri) {
         if (deepLinkUri != null) {
             mDeepLinkUri = deepLinkUri;
+            mDeepLinkStarted = isResumed();
 
             // The link is recorded before this check, so onResume can pick it up later.
             if (!isResumed()) {
@@ -358,7 +362,7 @@ public final class CBDeepLinkHandlerFragment extends CBBaseFragment {
                                 // The listener only proceeds if it is still the pending one. After
                                 // onPause or a newer request has cleared or replaced it, a late
                                 // fix is dropped and no unlock request is sent.
-                                if (mPendingLocationListener != null) {
+                                if (mPendingLocationListener == this) {
                                     mPendingLocationListener = null;
 
                                     unlockCode(code, location);
