@@ -741,6 +741,13 @@ public final class CBDiscoverFragment extends CBBaseFragment {
 					.start();
 			}
 		} else {
+			// Options are put back at their laid-out positions, fully opaque
+			for (DiscoverOption option : DISCOVER_OPTIONS) {
+				View optionView = view.findViewById(option.id);
+				optionView.setTranslationX(0.f);
+				optionView.setTranslationY(0.f);
+				optionView.setAlpha(1.f);
+			}
 			onShow(callback);
 		}
 	}
