@@ -460,6 +460,11 @@ public final class CBFeedFragment extends CBBaseFragment {
 				mLocationManager.stopLocationUpdatesAsync(mPendingLocationListener);
 				
 				mPendingLocationListener = null;
+				
+				mActiveLoaders.remove(CBGetCountsLoader.LOADER_ID);
+				mActiveLoaders.remove(CBReverseGeocodedLocationLoader.LOADER_ID);
+				hideIndeterminateProgress(CBGetCountsLoader.class.hashCode());
+				hideIndeterminateProgress(CBReverseGeocodedLocationLoader.class.hashCode());
 			}
 		}
 	}
