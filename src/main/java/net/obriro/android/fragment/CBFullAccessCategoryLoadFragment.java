@@ -258,8 +258,11 @@ public final class CBFullAccessCategoryLoadFragment extends CBBaseFragment {
     }
 
     private final void loadNextPage() {
-        // Continues after the last page received, or starts at 0 when nothing has arrived yet.
-        mGetFullAccessCategoryLoadParams.setPageIndex(mLastGetFullAccessCategoryLoadResponse != null ? mLastGetFullAccessCategoryLoadResponse.getPageIndex() + 1 : 0);
+        // Continues after the last page received; otherwise keeps the requested index, which is 0
+        // when nothing has arrived yet and the failed page after a failed response.
+        if (mLastGetFullAccessCategoryLoadResponse != null && mLastGetFullAccessCategoryLoadResponse.getCode() == HttpURLConnection.HTTP_OK) {
+            mGetFullAccessCategoryLoadParams.setPageIndex(mLastGetFullAccessCategoryLoadResponse.getPageIndex() + 1);
+        }
         loadFullAccessCategoryLoad(mGetFullAccessCategoryLoadParams);
     }
 
