@@ -260,7 +260,7 @@ public final class CBFullAccessLoadFragment extends CBBaseFragment {
         final Bundle args = new Bundle();
         args.putParcelable(EXTRA_GET_FULL_ACCESS_LOAD_PARAMS, mGetFullAccessLoadParams);
         
-        getLoaderManager().initLoader(CBGetFullAccessLoadLoader.LOADER_ID, args, this);
+        getLoaderManager().restartLoader(CBGetFullAccessLoadLoader.LOADER_ID, args, this);
     }
     
     // Private Methods -------------------------------------------------------------------------------------------------
@@ -328,12 +328,14 @@ public final class CBFullAccessLoadFragment extends CBBaseFragment {
                     details.append(String.format(formatString, mFullAccessLoad.getNationWideCouponCount()));
                 }
                 mDetailsTextView.setText(CompatUtils.Html.fromHtml(details.toString()));
+                mDetailsTextView.setVisibility(View.VISIBLE);
                 
                 buildCategoriesView();
             }
             else {
                 mTitleTextView.setText(R.string.KNoCouponsWillRefill);
                 mDetailsTextView.setVisibility(View.GONE);
+                mCategoriesContainer.removeAllViews();
             }
         }
     }
@@ -434,7 +436,11 @@ public final class CBFullAccessLoadFragment extends CBBaseFragment {
             public void onBitmapFailed(final Drawable errorDrawable) {
                 --mRetries;
                 if (mRetries > 0) {
-                    mPicasso.load(categoryIconUrl).into(this);
+                    RequestCreator retry = mPicasso.load(categoryIconUrl);
+                    if (transformation != null) {
+                        retry.transform(transformation);
+                    }
+                    retry.into(this);
                 }
                 else {
                     onBitmapFinished();
