@@ -99,6 +99,7 @@ public abstract class CBLocationCouponsFragment extends CBBaseFragment {
     
     protected final void clearRegisteredCouponViews() {
         mCouponViews.clear();
+        mVisibleCouponViews.clear();
     }
     
     // Private Classes -------------------------------------------------------------------------------------------------
