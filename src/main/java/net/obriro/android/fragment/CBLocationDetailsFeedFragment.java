@@ -351,8 +351,9 @@ public final class CBLocationDetailsFeedFragment extends CBLocationDetailsBaseFr
 
     private final void onFeedEntriesLoaded(List<FeedEntry> feedEntries)
     {
-        // New entries are appended to those already held. A null or empty page marks the end of
+        // New entries replace those already held. A null or empty page marks the end of
         // the feed.
+        mFeedEntries.clear();
         int feedEntriesCount = (feedEntries != null) ? feedEntries.size() : 0;
         if (feedEntriesCount > 0)
         {
