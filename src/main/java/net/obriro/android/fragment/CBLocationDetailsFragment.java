@@ -913,7 +913,9 @@ public final class CBLocationDetailsFragment extends CBLocationDetailsBaseFragme
 			}
 
 			// Pending punches come from scans stored locally. They are only counted when the
-			// location arrived with punchcards.
+			// location still has punchcards after filtering.
+			punchcards = location.getPunchcards();
+			punchcardCount = ArrayUtil.length(punchcards);
 			if (punchcardCount > 0) {
 				List<CBPunchcardScan> scans = new ArrayList<CBPunchcardScan>();
 				db.getPunchcardScans(userId, scans);
