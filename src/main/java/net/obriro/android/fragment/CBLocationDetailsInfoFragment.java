@@ -346,6 +346,7 @@ public final class CBLocationDetailsInfoFragment extends CBLocationDetailsBaseFr
 	private final void setupAbout(CBLocation location)
 	{
 		final String about = location.getAbout();
+		mAboutTextView.setText(null);
 		if ((about != null) && (about.length() > 0))
 		{
 			// The list tags are renamed to tags Html does not recognise. Html passes unknown tags
@@ -427,6 +428,7 @@ public final class CBLocationDetailsInfoFragment extends CBLocationDetailsBaseFr
 		// Every part starts hidden, and each one is shown again only if this location provides
 		// data for it. A reused view therefore never keeps parts from a previous location.
 		mMapImageView.setVisibility(View.GONE);
+		mMapMarkerImageView.setVisibility(View.GONE);
 		mAddressTextView.setVisibility(View.GONE);
 		mDistanceTextView.setVisibility(View.GONE);
 		if (location.isRetail())
