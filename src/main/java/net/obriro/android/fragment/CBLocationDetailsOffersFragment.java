@@ -71,7 +71,7 @@ public final class CBLocationDetailsOffersFragment extends CBLocationDetailsBase
 
         // Children are added to this manager under class-name tags, so setup() can find them again
         // by tag after they are recreated.
-        mFragmentManager = getFragmentManager();
+        mFragmentManager = getChildFragmentManager();
     }
 
     @Override
@@ -296,13 +296,13 @@ public final class CBLocationDetailsOffersFragment extends CBLocationDetailsBase
 
             if (!defaultTabSetup)
             {
-                // The fallback looks only at the arrays. When the location carries only counts, no
-                // tab gets checked.
-                if (ArrayUtil.length(coupons) > 0)
+                // The fallback looks at the counts, which come from the arrays or from the
+                // location's bare counts.
+                if (couponsCount > 0)
                 {
                     mCouponsTabButton.setChecked(true);
                 }
-                else if (ArrayUtil.length(punchcards) > 0)
+                else if (punchcardsCount > 0)
                 {
                     mPunchcardsTabButton.setChecked(true);
                 }
