@@ -161,6 +161,11 @@ public final class CBLocationDetailsStoryFragment extends CBLocationDetailsBaseF
         }
 
         @Override
+        public final int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
         public final boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
