@@ -860,6 +860,7 @@ public final class CBLocationsMapFragment extends CBBaseMapFragment {
 
 		CBLocationManager.getInstance().setMockLocationProvider(provider);
 		mSimulateLocationMarker.remove();
+		mSimulateLocationMarker = null;
 	}
 	
 	private void onMapClicked(LatLng position) {
@@ -867,6 +868,7 @@ public final class CBLocationsMapFragment extends CBBaseMapFragment {
 		// clearing the selection.
 		if (mSimulateLocationMarker != null) {
 			mSimulateLocationMarker.remove();
+			mSimulateLocationMarker = null;
 		} else {
 			setSelectedLocation(null, null);
 			if (isLocationsViewPagerVisible()) {
@@ -1183,9 +1185,9 @@ public final class CBLocationsMapFragment extends CBBaseMapFragment {
 								mLocationManager.stopLocationUpdatesAsync(this);
 								
 								// A callback that arrives after the pending listener was cleared
-								// does nothing. Only a live request stores the fix and retries the
-								// load.
-								if (mPendingLocationListener != null) {
+								// or replaced does nothing. Only a live request stores the fix and
+								// retries the load.
+								if (mPendingLocationListener == this) {
 									mPendingLocationListener = null;
 		
 									mLastKnownLocation = location;
