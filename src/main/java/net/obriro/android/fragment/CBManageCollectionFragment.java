@@ -1055,6 +1055,8 @@ public final class CBManageCollectionFragment extends CBBaseFragment {
 
         CBCollection deletedCollection = mCollection;
         mCollection = null;
+        mPersistedReminder = null;
+        mCurrentReminder = null;
 
         setup();
 
