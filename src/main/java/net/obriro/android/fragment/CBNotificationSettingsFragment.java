@@ -584,8 +584,9 @@ public final class CBNotificationSettingsFragment extends CBBaseFragment {
 
         if (animate) {
             mNotificationsTimePicker.setAlpha(0);
-            mNotificationsTimePicker.measure(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            mNotificationsTimePicker.measure(View.MeasureSpec.makeMeasureSpec(
+                    ((View) mNotificationsTimePicker.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
             // A zero height means the picker has not been laid out yet. The expansion then retries
             // from the layout listener below.
@@ -1042,8 +1043,9 @@ public final class CBNotificationSettingsFragment extends CBBaseFragment {
 
         if (animate) {
             mExpiringFavoriteReminderDaysPicker.setAlpha(0);
-            mExpiringFavoriteReminderDaysPicker.measure(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            mExpiringFavoriteReminderDaysPicker.measure(View.MeasureSpec.makeMeasureSpec(
+                    ((View) mExpiringFavoriteReminderDaysPicker.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
             final int finalHeight = mExpiringFavoriteReminderDaysPicker.getMeasuredHeight();
 
