@@ -277,12 +277,13 @@ public class CBOfflineDashboardFragment extends CBBaseFragment {
      * adapter-backed list on the UI thread.
      */
     private final void applyFilterQuery() {
+        final List<CBOfflineLocation> offlineLocationsSnapshot = new ArrayList<CBOfflineLocation>(mOfflineLocations);
         new AsyncTask<Void, Void, Collection<CBOfflineLocation>>() {
 
             @Override
             protected Collection<CBOfflineLocation> doInBackground(Void... params) {
                 // Work on a copy so that iterator.remove never shrinks the full list.
-                List<CBOfflineLocation> filteredOfflineLocations = new ArrayList<CBOfflineLocation>(mOfflineLocations);
+                List<CBOfflineLocation> filteredOfflineLocations = offlineLocationsSnapshot;
 
                 if ((mFilterQuery != null)
                         && (mFilterQuery.length() > 0)) {
