@@ -65,6 +65,7 @@ public final class CBOrganisationLocationsFragment extends CBBaseFragment {
 	private PaginatedAdapterProxy                      mPaginatedOrganisationLocationsAdapter;
 	private View                                       mLoadMoreView;
 	private ListView                                   mOrganisationLocationsListView;
+	private boolean                                    mOfflineBatchLoaded;
 
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
@@ -198,7 +199,7 @@ public final class CBOrganisationLocationsFragment extends CBBaseFragment {
 	 * Online, this is false until a reference location has produced params. It is true before the
 	 * first response, so page 0 gets requested. After a 200 response it compares pages: index 2 of
 	 * 3 gives 2 + 1 < 3, which is false. A non-200 response leaves it true. Offline, it is true
-	 * only while the list is empty, so one batch loads.
+	 * only while the list is empty and no batch has finished, so one batch loads.
 	 */
 	private boolean hasNextPage() {
 		if (getNetworkingMode() == CBApplication.NetworkingMode.ONLINE) {
@@ -213,7 +214,7 @@ public final class CBOrganisationLocationsFragment extends CBBaseFragment {
 
 			return hasNextPage;
 		} else {//offline
-			return mOrganisationLocations.size() == 0;
+			return mOrganisationLocations.size() == 0 && !mOfflineBatchLoaded;
 		}
 	}
 
@@ -246,6 +247,7 @@ public final class CBOrganisationLocationsFragment extends CBBaseFragment {
 
 				@Override
 				protected final void onPostExecute(List<? extends CBOfflineLocation> result) {
+					mOfflineBatchLoaded = true;
 					onOrganisationLocationsLoaded(result);
 				}
 			}.execute();
@@ -267,8 +269,9 @@ public final class CBOrganisationLocationsFragment extends CBBaseFragment {
 	}
 
 	private void loadOfflineOrganisationLocations(final String organisationId, final android.location.Location referenceLocation) {
-		// Emptying the list makes the offline hasNextPage true again, so a new batch can be
-		// requested.
+		// Emptying the list and clearing the flag makes the offline hasNextPage true again, so a
+		// new batch can be requested.
+		mOfflineBatchLoaded = false;
 		mOrganisationLocations.clear();
 		mOrganisationLocationsAdapter.notifyDataSetChanged();
 	}
