@@ -289,6 +289,14 @@ public final class CBPromotionsFragment
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+
+		outState.putParcelable(EXTRA_PROMOTER_STATUS, mPromoterStatus);
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		if (requestCode == REQUEST_CODE_UPDATE_PROMOTER_DETAILS)
@@ -800,6 +808,10 @@ public final class CBPromotionsFragment
 						amountTextView.setText(numberFormat.format(ranking.getAmount()));
 					}
 				}
+
+				// Rows beyond the current rankings are hidden
+				for (int i = rankingsLength; i < mLeaderboardRankingsContainer.getChildCount(); ++i)
+					mLeaderboardRankingsContainer.getChildAt(i).setVisibility(View.GONE);
 			}
 		}
 
