@@ -491,7 +491,8 @@ public final class CBPunchScannerFragment extends CBBaseFragment {
         try {
             mCamera = Camera.open(mCameraId);
         } catch (RuntimeException e) {
-            // Ignore. The camera may be in use.
+            // The camera may be in use.
+            showAlertDialog(getString(R.string.KErrOpeningCamera));
         }
     }
 
@@ -699,6 +700,7 @@ public final class CBPunchScannerFragment extends CBBaseFragment {
      */
     private final void publishPunchcardScanOffline(final CBPunchcardScan punchcardScan) {
         CBPunchingService.getInstance().publishPunchcardScan(punchcardScan);
+        mLastScannedPunchcards = new CBPunchcard[0];
         hideIndeterminateProgress(CBPunchcardScan.class.hashCode());
 
         String msg = getString(R.string.KPunchcardScanPendingOffline);
@@ -729,6 +731,7 @@ public final class CBPunchScannerFragment extends CBBaseFragment {
         } else if (result.getError() != null) {
             // Queues the stored scan, so the scan is not lost when the network fails mid-request.
             CBPunchingService.getInstance().publishPunchcardScan(mPunchcardScan);
+            mLastScannedPunchcards = new CBPunchcard[0];
             showAlertDialog(getString(R.string.KPunchcardScanPendingBadNetwork), new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -756,6 +759,7 @@ public final class CBPunchScannerFragment extends CBBaseFragment {
                 Toast.makeText(getActivity(), (errorMsg != null) ? errorMsg : getString(R.string.KErrSavePunches), Toast.LENGTH_LONG).show();
             }
 
+            mPunchcardScan = null;
             mBarcodeScanner.start(mBarcodeScannerDecodeHints);
         }
     }
