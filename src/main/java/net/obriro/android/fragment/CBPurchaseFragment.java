@@ -903,6 +903,8 @@ public final class CBPurchaseFragment extends CBBaseFragment {
         boolean isHandled = false;
 
         if (actionId == EditorInfo.IME_ACTION_DONE) {
+            isHandled = true;
+
             if (mAffiliateEditText.length() == 0) {
                 onPurchaseButtonPressed(mUserDetails.getAccountType() == AccountType.FULL_ACCESS_PAID);
             } else {
