@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -107,6 +108,15 @@ public class CBRemindersFragment extends CBBaseFragment {
     
     // Each reminder is paired with its coupon or collection. The value stays null until it has been loaded.
     private final ArrayList<Entry<CBScheduledWork, Object>> mReminderItems = new ArrayList<Entry<CBScheduledWork, Object>>();
+    
+    // Target IDs asked for in the current value page of each chain, and target IDs that a
+    // successful page did not return. Missing IDs are not asked for again.
+    private final HashSet<String> mPendingCouponIds = new HashSet<String>();
+    private final HashSet<String> mMissingCouponIds = new HashSet<String>();
+    private final HashSet<String> mPendingCuratedCollectionIds = new HashSet<String>();
+    private final HashSet<String> mMissingCuratedCollectionIds = new HashSet<String>();
+    private final HashSet<String> mPendingUserCollectionIds = new HashSet<String>();
+    private final HashSet<String> mMissingUserCollectionIds = new HashSet<String>();
     
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -229,7 +239,8 @@ public class CBRemindersFragment extends CBBaseFragment {
     /**
      * The three chains run side by side under separate loader IDs and separate progress keys. Each
      * chain requests its own page again after every successful page. A chain ends when a pass
-     * finds no reminder of its kind still missing a value. It also ends at the first failed page,
+     * finds no reminder of its kind still missing a value whose target a successful page has not
+     * already left out. It also ends at the first failed page,
      * because the error path returns without asking again.
      */
     private final void loadReminderValues() {
@@ -241,15 +252,19 @@ public class CBRemindersFragment extends CBBaseFragment {
     
     /**
      * Collects the target IDs of up to COUPONS_LOAD_PAGE_SIZE coupon reminders whose value is
-     * still null, in list order. If there are none, no loader starts and the coupon chain ends.
+     * still null and whose coupon a successful page has not left out, in list order. If there are
+     * none, no loader starts and the coupon chain ends.
      */
     private final void loadReminderCouponsPage() {
         final ArrayList<String> couponIds = new ArrayList<String>(COUPONS_LOAD_PAGE_SIZE);
+        mPendingCouponIds.clear();
         for (final Entry<CBScheduledWork, Object> windowReminderItem : mReminderItems) {
             final CBScheduledWork reminder = windowReminderItem.getKey();
             final Object reminderValueObject = windowReminderItem.getValue();
-            if (reminder.getWorkExecutorClass().equals(CouponReminderWorkExecutor.class) && reminderValueObject == null) {
+            if (reminder.getWorkExecutorClass().equals(CouponReminderWorkExecutor.class) && reminderValueObject == null
+                    && !mMissingCouponIds.contains(reminder.getTargetId())) {
                 couponIds.add((String) reminder.getTargetId());
+                mPendingCouponIds.add((String) reminder.getTargetId());
                 if (couponIds.size() == COUPONS_LOAD_PAGE_SIZE) {
                     break;
                 }
@@ -305,7 +320,8 @@ public class CBRemindersFragment extends CBBaseFragment {
     
     /**
      * Fills the null values of coupon reminders with the fetched coupons, matched by ID. A null or
-     * empty array changes nothing, but the next page is still requested.
+     * empty array fills nothing. Requested IDs that were not placed are left out of later pages,
+     * and the next page is still requested.
      */
     private final void onReminderCouponsPageLoaded(final Coupon[] coupons) {
         final int couponsLength = ArrayUtil.length(coupons);
@@ -316,13 +332,14 @@ public class CBRemindersFragment extends CBBaseFragment {
             }
             for (final Entry<CBScheduledWork, Object> reminderItem : mReminderItems) {
                 final CBScheduledWork reminder = reminderItem.getKey();
-                if (reminder.getWorkExecutorClass().equals(CouponReminderWorkExecutor.class)) {
+                if (reminder.getWorkExecutorClass().equals(CouponReminderWorkExecutor.class) && reminderItem.getValue() == null) {
                     final String couponId = (String) reminder.getTargetId();
                     final Iterator<Coupon> couponsIterator = couponsList.iterator();
                     while (couponsIterator.hasNext()) {
                         final Coupon coupon = couponsIterator.next();
-                        if (SafeComparator.STRING.compare(couponId, coupon.getId()) == 0) {
+                        if (coupon != null && SafeComparator.STRING.compare(couponId, coupon.getId()) == 0) {
                             reminderItem.setValue(coupon);
+                            mPendingCouponIds.remove(couponId);
                             // Each fetched coupon fills only one reminder. If two reminders point
                             // at the same coupon, only the first gets it here. The second is still
                             // null, so the next pass requests that coupon again for it.
@@ -339,6 +356,7 @@ public class CBRemindersFragment extends CBBaseFragment {
             }
             mRemindersAdapter.notifyDataSetChanged();
         }
+        mMissingCouponIds.addAll(mPendingCouponIds);
         loadReminderCouponsPage();
     }
     
@@ -349,6 +367,7 @@ public class CBRemindersFragment extends CBBaseFragment {
      */
     private final void loadReminderCuratedCollectionsPage() {
         final ArrayList<String> collectionIds = new ArrayList<String>(COLLECTIONS_LOAD_PAGE_SIZE);
+        mPendingCuratedCollectionIds.clear();
         for (final Entry<CBScheduledWork, Object> windowReminderItem : mReminderItems) {
             final CBScheduledWork reminder = windowReminderItem.getKey();
             final Object reminderValueObject = windowReminderItem.getValue();
@@ -357,12 +376,14 @@ public class CBRemindersFragment extends CBBaseFragment {
                 // The size check stops adding once the page is full. The check below then ends the
                 // scan.
                 if (reminderUniqueCollectionId.startsWith("curated_collection_")
-                        && collectionIds.size() < COLLECTIONS_LOAD_PAGE_SIZE) {
+                        && collectionIds.size() < COLLECTIONS_LOAD_PAGE_SIZE
+                        && !mMissingCuratedCollectionIds.contains(reminderUniqueCollectionId)) {
                     // The request carries the ID produced by parseUniqueCollectionId, but matching
                     // later compares the reminder's target ID with getUniqueCollectionId of the
                     // returned ID. A reminder gets its value only if these two calls round-trip to
                     // the same string.
                     collectionIds.add(CBCuratedCollection.parseUniqueCollectionId(reminderUniqueCollectionId));
+                    mPendingCuratedCollectionIds.add(reminderUniqueCollectionId);
                 }
                 if (collectionIds.size() == COLLECTIONS_LOAD_PAGE_SIZE) {
                     break;
@@ -425,9 +446,10 @@ public class CBRemindersFragment extends CBBaseFragment {
                     final Iterator<CuratedCollection> collectionsIterator = collections.iterator();
                     while (collectionsIterator.hasNext()) {
                         final CuratedCollection collection = collectionsIterator.next();
-                        final String itemCollectionId = CBCuratedCollection.getUniqueCollectionId(collection.getId());
+                        final String itemCollectionId = collection != null ? CBCuratedCollection.getUniqueCollectionId(collection.getId()) : null;
                         if (SafeComparator.STRING.compare(collectionId, itemCollectionId) == 0) {
                             reminderItem.setValue(collection);
+                            mPendingCuratedCollectionIds.remove(collectionId);
                             collectionsIterator.remove();
                             break;
                         }
@@ -439,6 +461,7 @@ public class CBRemindersFragment extends CBBaseFragment {
             }
             mRemindersAdapter.notifyDataSetChanged();
         }
+        mMissingCuratedCollectionIds.addAll(mPendingCuratedCollectionIds);
         loadReminderCuratedCollectionsPage();
     }
     
@@ -448,14 +471,17 @@ public class CBRemindersFragment extends CBBaseFragment {
      */
     private final void loadReminderUserCollectionsPage() {
         final ArrayList<String> collectionIds = new ArrayList<String>(COLLECTIONS_LOAD_PAGE_SIZE);
+        mPendingUserCollectionIds.clear();
         for (final Entry<CBScheduledWork, Object> windowReminderItem : mReminderItems) {
             final CBScheduledWork reminder = windowReminderItem.getKey();
             final Object reminderValueObject = windowReminderItem.getValue();
             if (reminder.getWorkExecutorClass().equals(CollectionReminderWorkExecutor.class) && reminderValueObject == null) {
                 final String reminderUniqueCollectionId = (String) reminder.getTargetId();
                 if (reminderUniqueCollectionId.startsWith("user_collection_")
-                        && collectionIds.size() < COLLECTIONS_LOAD_PAGE_SIZE) {
+                        && collectionIds.size() < COLLECTIONS_LOAD_PAGE_SIZE
+                        && !mMissingUserCollectionIds.contains(reminderUniqueCollectionId)) {
                     collectionIds.add(CBUserCollection.parseUniqueCollectionId(reminderUniqueCollectionId));
+                    mPendingUserCollectionIds.add(reminderUniqueCollectionId);
                 }
                 if (collectionIds.size() == COLLECTIONS_LOAD_PAGE_SIZE) {
                     break;
@@ -514,9 +540,10 @@ public class CBRemindersFragment extends CBBaseFragment {
                     final Iterator<UserCollection> collectionsIterator = collections.iterator();
                     while (collectionsIterator.hasNext()) {
                         final UserCollection collection = collectionsIterator.next();
-                        final String itemCollectionId = CBUserCollection.getUniqueCollectionId(collection.getId());
+                        final String itemCollectionId = collection != null ? CBUserCollection.getUniqueCollectionId(collection.getId()) : null;
                         if (SafeComparator.STRING.compare(collectionId, itemCollectionId) == 0) {
                             reminderItem.setValue(collection);
+                            mPendingUserCollectionIds.remove(collectionId);
                             collectionsIterator.remove();
                             break;
                         }
@@ -528,6 +555,7 @@ public class CBRemindersFragment extends CBBaseFragment {
             }
             mRemindersAdapter.notifyDataSetChanged();
         }
+        mMissingUserCollectionIds.addAll(mPendingUserCollectionIds);
         loadReminderUserCollectionsPage();
     }
     

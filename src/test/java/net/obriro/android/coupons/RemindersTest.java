@@ -15,6 +15,7 @@ import net.obriro.android.activity.CBRemindersActivity;
 import net.obriro.android.fragment.dialog.ScheduleReminderDialogFragment;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.TestApp;
+import net.obriro.android.worker.CBScheduledWork;
 import net.obriro.android.worker.CBWorkManager;
 import net.obriro.android.worker.CouponReminderWorkExecutor;
 
@@ -58,6 +59,13 @@ public class RemindersTest {
         schedule.findViewById(R.id.button_schedule_week).performClick();
         schedule.findViewById(R.id.button_positive).performClick();
         assertNotNull(CBWorkManager.getInstance().find("1200", CouponReminderWorkExecutor.class));
+        // A reminder set earlier for a coupon that is no longer offered
+        final CBScheduledWork goneReminder = new CBScheduledWork();
+        goneReminder.setTargetId("9999");
+        goneReminder.setWorkExecutorClass(CouponReminderWorkExecutor.class);
+        goneReminder.setTimestamp(System.currentTimeMillis() + 86400000L);
+        goneReminder.setData(new CouponReminderWorkExecutor.Data().toString());
+        CBWorkManager.getInstance().schedule(goneReminder);
 
         final CBRemindersActivity reminders = CouponsTestSupport.openLink("reminders", CBRemindersActivity.class);
         final ListView list = (ListView)reminders.findViewById(R.id.fragment_reminders);
