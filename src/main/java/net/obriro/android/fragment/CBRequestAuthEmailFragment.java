@@ -180,7 +180,7 @@ public final class CBRequestAuthEmailFragment extends CBBaseFragment {
 
         boolean valid = false;
 
-        if ((StringUtil.length(email) > 0) && email.toUpperCase(Locale.ROOT).matches("\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}\\b")) valid = true;
+        if ((StringUtil.length(email) > 0) && email.toUpperCase(Locale.ROOT).matches("\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}\\b")) valid = true;
 
         // A passing check clears any earlier error. A failing one shows the error and focuses the
         // field.
