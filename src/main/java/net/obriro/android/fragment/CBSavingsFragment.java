@@ -46,6 +46,7 @@ public final class CBSavingsFragment extends CBBaseFragment {
 
 	private CBGetSavingsParams                          mGetSavingsParams;
 	private HttpPagedResponse<List<OrganizationSavings>> mLastGetSavingsResponse;
+	private boolean                                     mLoadFailed;
 	private ArrayList<CBOrganizationSavings>            mSavings;
 	private SavingsAdapter                              mSavingsAdapter;
 	private PaginatedAdapterProxy                       mPaginatedSavingsAdapter;
@@ -130,6 +131,7 @@ public final class CBSavingsFragment extends CBBaseFragment {
 			// over from the first page.
 			if (resultCode == Activity.RESULT_OK) {
 				mLastGetSavingsResponse = null;
+				mLoadFailed = false;
 				mSavings.clear();
 				mPaginatedSavingsAdapter.notifyDataSetChanged();
 			}
@@ -172,9 +174,9 @@ public final class CBSavingsFragment extends CBBaseFragment {
 	 * response stops paging.
 	 */
 	private boolean hasNextPage() {
-		return mLastGetSavingsResponse == null ||
+		return !mLoadFailed && (mLastGetSavingsResponse == null ||
 				(mLastGetSavingsResponse.getCode() == 200 &&
-						mLastGetSavingsResponse.getPageIndex() + 1 < mLastGetSavingsResponse.getPageCount());
+						mLastGetSavingsResponse.getPageIndex() + 1 < mLastGetSavingsResponse.getPageCount()));
 	}
 
 	private void loadNextPage() {
@@ -188,6 +190,7 @@ public final class CBSavingsFragment extends CBBaseFragment {
 	@SuppressWarnings("unchecked")
 	private void onLoadSavingsFinished(final CBApiLoadResult<List<OrganizationSavings>> result) {
 		mLastGetSavingsResponse = (HttpPagedResponse<List<OrganizationSavings>>) result.getResult();
+		mLoadFailed = mLastGetSavingsResponse == null;
 		if (mLastGetSavingsResponse != null && mLastGetSavingsResponse.getCode() == 200) {
 			final List<OrganizationSavings> savings = mLastGetSavingsResponse.getObject();
 			if (savings != null) {
