@@ -741,6 +741,7 @@ public final class CBSearchFragment extends CBBaseFragment
 		if(mGeocodingFetchPlaceRequest != null) {
 			return;
 		}
+		mSearchSubmitted = false;
 		
 		final View rootView = getView();
 		
@@ -889,7 +890,9 @@ public final class CBSearchFragment extends CBBaseFragment
 				@Override
 				public void onCanceled()
 				{
-					mGeocodingAutocompletePredictionsRequest = null;
+					if(mGeocodingAutocompletePredictionsRequest == autocompletePredictionRequest) {
+						mGeocodingAutocompletePredictionsRequest = null;
+					}
 				}
 			};
 			
@@ -986,7 +989,9 @@ public final class CBSearchFragment extends CBBaseFragment
 				@Override
 				public void onCanceled()
 				{
-					mGeocodingFetchPlaceRequest = null;
+					if(mGeocodingFetchPlaceRequest == fetchPlaceRequest) {
+						mGeocodingFetchPlaceRequest = null;
+					}
 				}
 			};
 			
