@@ -78,8 +78,8 @@ public final class CBUpdateSavingFragment
     };
     
     /**
-     * US number format with 0 to 2 fraction digits, rounded half up. It is used both to prefill
-     * the fields and to parse them, so 10f shows as "10" and 12.5f as "12.5".
+     * Device-locale number format with 0 to 2 fraction digits, rounded half up. It is used both to
+     * prefill the fields and to parse them, so 10f shows as "10" and 12.5f as "12.5" in a US locale.
      */
     private final NumberFormat mCurrencyFormat;
     
@@ -95,7 +95,7 @@ public final class CBUpdateSavingFragment
      */
     public CBUpdateSavingFragment()
     {
-        mCurrencyFormat = NumberFormat.getNumberInstance(Locale.US);
+        mCurrencyFormat = NumberFormat.getNumberInstance();
         mCurrencyFormat.setMinimumFractionDigits(0);
         mCurrencyFormat.setMaximumFractionDigits(2);
         mCurrencyFormat.setRoundingMode(RoundingMode.HALF_UP);
