@@ -520,7 +520,7 @@ public final class CBSingleUserCollectionSelectionDialogFragment extends DialogF
         
         @Override
         public boolean isEnabled(int position) {
-            return position < super.getCount();
+            return position < getAdapter().getCount();
         }
     }
 
