@@ -77,6 +77,8 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 	mNegativeButton = (Button)mDialogView.findViewById(R.id.button_negative);
 	mNeutralButton = (Button)mDialogView.findViewById(R.id.button_neutral);
 	
+	setImage(mImage);
+	
 	mInputEditText.addTextChangedListener(new TextWatcherAdapter() {
 		
 		@Override
@@ -395,7 +397,7 @@ public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
 	
 	if (null != mDialog) {
 		
-		mDialog.setOnDismissListener(mOnDismissListener);
+		mDialog.setOnDismissListener(this);
 		
 	}
 	
@@ -407,7 +409,7 @@ public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
 	
 	if (null != mDialog) {
 		
-		mDialog.setOnCancelListener(mOnCancelListener);
+		mDialog.setOnCancelListener(this);
 		
 	}
 	
