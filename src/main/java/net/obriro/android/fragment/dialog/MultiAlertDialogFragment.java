@@ -25,6 +25,11 @@ import net.obriro.android.widget.CBButton;
 public class MultiAlertDialogFragment extends DialogFragment {
 
 	private static final int BUTTON_SPACING_DP = 10;
+	private static final String STATE_TITLE = "multi_alert_title";
+	private static final String STATE_MESSAGE = "multi_alert_message";
+	private static final String STATE_BUTTON_IDS = "multi_alert_button_ids";
+	private static final String STATE_BUTTON_LABELS = "multi_alert_button_labels";
+	private static final String STATE_BUTTON_STYLES = "multi_alert_button_styles";
 	/**
 	 * Computed once at class load from the application's display metrics, and the cast truncates;
 	 * e.g. 10 dp at density 2.625 gives 26.25, stored as 26 px.
@@ -55,6 +60,43 @@ public class MultiAlertDialogFragment extends DialogFragment {
 	private DialogInterface.OnDismissListener mOnDismissListener;
 	private DialogInterface.OnCancelListener mOnCancelListener;
 	private View.OnClickListener mOnClickListener;
+
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.containsKey(STATE_BUTTON_IDS)) {
+			mTitleResId = savedInstanceState.getInt(STATE_TITLE, Integer.MIN_VALUE);
+			mMessageResId = savedInstanceState.getInt(STATE_MESSAGE, Integer.MIN_VALUE);
+			final int[] ids = savedInstanceState.getIntArray(STATE_BUTTON_IDS);
+			final int[] labels = savedInstanceState.getIntArray(STATE_BUTTON_LABELS);
+			final int[] styles = savedInstanceState.getIntArray(STATE_BUTTON_STYLES);
+			mButtonInfoList.clear();
+			for (int i = 0; i < ids.length; i++) {
+				mButtonInfoList.add(new ButtonInfo(ids[i], labels[i], styles[i]));
+			}
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_TITLE, mTitleResId);
+		outState.putInt(STATE_MESSAGE, mMessageResId);
+		final int size = mButtonInfoList.size();
+		final int[] ids = new int[size];
+		final int[] labels = new int[size];
+		final int[] styles = new int[size];
+		int i = 0;
+		for (final ButtonInfo buttonInfo : mButtonInfoList) {
+			ids[i] = buttonInfo.mId;
+			labels[i] = buttonInfo.mLabelResId;
+			styles[i] = buttonInfo.mStyleId;
+			i++;
+		}
+		outState.putIntArray(STATE_BUTTON_IDS, ids);
+		outState.putIntArray(STATE_BUTTON_LABELS, labels);
+		outState.putIntArray(STATE_BUTTON_STYLES, styles);
+	}
 
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
@@ -187,7 +229,7 @@ public class MultiAlertDialogFragment extends DialogFragment {
 	public void setOnDismissListener(final DialogInterface.OnDismissListener listener) {
 		mOnDismissListener = listener;
 		if (mDialog != null) {
-			mDialog.setOnDismissListener(mOnDismissListener);
+			mDialog.setOnDismissListener(this);
 		}
 	}
 
