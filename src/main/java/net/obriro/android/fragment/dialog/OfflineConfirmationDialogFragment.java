@@ -157,7 +157,7 @@ public final class OfflineConfirmationDialogFragment extends AlertDialogFragment
 		// The dialog is dismissed before the networking mode changes.
 		dismiss();
 		CBApplication.NetworkingMode newMode;
-		switch (mReason) {
+		switch ((mReason != null) ? mReason : Reason.API_ERROR) {
 			case USER_REQUEST:
 				newMode = CBApplication.NetworkingMode.OFFLINE_USER_REQUEST;
 				break;
