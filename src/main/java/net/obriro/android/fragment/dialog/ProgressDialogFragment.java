@@ -141,8 +141,8 @@ public class ProgressDialogFragment extends DialogFragment {
 		mOnDismissListener = listener;
 
 		if (mDialog != null) {
-			// If the dialog already exists, the listener is also installed on it directly.
-			mDialog.setOnDismissListener(mOnDismissListener);
+			// If the dialog already exists, this fragment stays installed on it and forwards to the listener.
+			mDialog.setOnDismissListener(this);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class ProgressDialogFragment extends DialogFragment {
 		mOnCancelListener = listener;
 
 		if (mDialog != null) {
-			mDialog.setOnCancelListener(mOnCancelListener);
+			mDialog.setOnCancelListener(this);
 		}
 	}
 
