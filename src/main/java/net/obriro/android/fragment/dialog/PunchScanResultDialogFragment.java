@@ -380,12 +380,12 @@ public final class PunchScanResultDialogFragment extends DialogFragment {
      */
     public void setOnDismissListener(
             DialogInterface.OnDismissListener listener) {
-        // The listener is stored for onDismiss. Once the dialog exists it is also set on the
-        // Dialog directly.
+        // The listener is stored for onDismiss. Once the dialog exists the fragment stays the
+        // Dialog's own dismiss listener.
         mOnDismissListener = listener;
 
         if (mDialog != null) {
-            mDialog.setOnDismissListener(listener);
+            mDialog.setOnDismissListener(this);
         }
     }
 
@@ -397,12 +397,12 @@ public final class PunchScanResultDialogFragment extends DialogFragment {
      */
     public void setOnCancelListener(
             DialogInterface.OnCancelListener listener) {
-        // The listener is stored for onCancel. Once the dialog exists it is also set on the Dialog
-        // directly.
+        // The listener is stored for onCancel. Once the dialog exists the fragment stays the
+        // Dialog's own cancel listener.
         mOnCancelListener = listener;
 
         if (mDialog != null) {
-            mDialog.setOnCancelListener(listener);
+            mDialog.setOnCancelListener(this);
         }
     }
 
