@@ -326,6 +326,11 @@ public class RedemptionConfirmationDialog extends DialogFragment implements Load
      */
     private final void onRedemptionConfirmed() {
 
+        // A dialog that is already gone was cancelled, so nothing is reported.
+        if (getDialog() == null) {
+            return;
+        }
+
         // The dialog is dismissed before the listener runs, so the listener sees a closed dialog.
         getDialog().dismiss();
 
@@ -500,6 +505,9 @@ public class RedemptionConfirmationDialog extends DialogFragment implements Load
                 toast = Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG);
                 toast.show();
 
+                mIsConfirmed = false;
+                mContentContainer.setVisibility(View.VISIBLE);
+
                 return;
             }
 
@@ -642,6 +650,9 @@ public class RedemptionConfirmationDialog extends DialogFragment implements Load
 
                 toast = Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG);
                 toast.show();
+
+                mIsConfirmed = false;
+                mContentContainer.setVisibility(View.VISIBLE);
 
                 return;
             }
