@@ -176,9 +176,11 @@ public final class ShareDialogFragment extends DialogFragment {
         // setShareIntent before onCreate is kept.
         mShareIntent = (savedInstanceState != null) ? (Intent)savedInstanceState.getParcelable(EXTRA_SHARE_INTENT) : mShareIntent;
         mShareTargets = new ArrayList<>();
-        // This replaces any priorities set before onCreate with the defaults. The list was just
+        // The defaults are used only when no priorities were set before onCreate. The list was just
         // emptied, so nothing is sorted yet and the not-yet-created adapter is not touched.
-        setShareTargetsPriorities(DEFAULT_SHARE_TARGETS_PRIORITIES);
+        if (mShareTargetsPriorities == null) {
+            setShareTargetsPriorities(DEFAULT_SHARE_TARGETS_PRIORITIES);
+        }
     }
 
     @Override
