@@ -55,9 +55,10 @@ public final class RotatedDrawable extends ProxyDrawable {
         // save/restore keeps the rotation from affecting later drawing on the same canvas.
         canvas.save();
         // pivot values are fractions of the bounds' width and height
-        canvas.rotate(mDegrees, bounds.width() * mPivotX, bounds.height() * mPivotY);
+        canvas.rotate(mDegrees, bounds.left + bounds.width() * mPivotX,
+                bounds.top + bounds.height() * mPivotY);
         // Example: bounds 100x50 with both pivots 0.5 rotate around (50, 25). The offset is
-        // measured from the canvas origin, not from bounds.left/top.
+        // measured from bounds.left/top, not from the canvas origin.
         super.draw(canvas);
         canvas.restore();
     }
