@@ -221,6 +221,9 @@ public final class CBLocationRemindersManager {
 	private final void setupGeofencesInternal(final double currentLocationLatitude, final double currentLocationLongitude,
 			final Handler asyncHandler, final Runnable callback) {
 		if (!GeoUtils.hasLocationPermission()) {
+			if (callback != null) {
+				callback.run();
+			}
 			return;
 		}
 
@@ -399,6 +402,10 @@ public final class CBLocationRemindersManager {
 		} else {
 			// With no session or alerts disabled, every type-1 geofence is cleared.
 			mLocationManager.clearGeofences(mLocationGeofencePendingIntent, 1, null);
+
+			if (callback != null) {
+				callback.run();
+			}
 		}
 	}
 
@@ -775,7 +782,7 @@ public final class CBLocationRemindersManager {
 
 		public static final String EXTRA_LATITUDE = "latitude";
 		public static final String EXTRA_LONGITUDE = "longitude";
-		public static final int JOB_ID = SetupGeofencesJobService.class.hashCode();
+		public static final int JOB_ID = SetupGeofencesJobService.class.getName().hashCode();
 
 		/**
 		 * The handler is static, so only one setup runs across service instances.
