@@ -354,7 +354,7 @@ public final class CBMarketMonitor {
         sb.append(
             String.format(
                 Locale.US, "User market id %1$d", 
-                CBApiManager.getInstance().getUserSession().getUserDetails().getMarketId() 
+                session.getUserDetails().getMarketId() 
             )
         );
         
@@ -396,7 +396,7 @@ public final class CBMarketMonitor {
         
         public static final String EXTRA_LATITUDE = "latitude";
         public static final String EXTRA_LONGITUDE = "longitude";
-        public static final int JOB_ID = CheckMarketChangeJobService.class.hashCode();
+        public static final int JOB_ID = CheckMarketChangeJobService.class.getName().hashCode();
         
         /**
          * Non-null while a check thread is running. onStopJob clears it to cancel the run.
@@ -445,7 +445,9 @@ public final class CBMarketMonitor {
                                     final boolean result = CBMarketMonitor.getInstance().checkMarketChange(location);
                                     
                                     synchronized (CheckMarketChangeJobService.this) {
-                                        sThread = null;
+                                        if (sThread == Thread.currentThread()) {
+                                            sThread = null;
+                                        }
                                     }
                                     
                                     // Asks for a reschedule only when the market update failed.
@@ -542,6 +544,8 @@ public final class CBMarketMonitor {
                                 synchronized (CheckMarketChangeService.this) {
                                     mDispatcherThread = null;
                                 }
+                                
+                                stopSelf();
                             }
                         }
                     );
