@@ -285,6 +285,16 @@ public final class CBSignificantLocationChangeMonitor
 
     }
 
+    private static void runCallback(final Handler handler, final Runnable callback)
+    {
+        if (callback == null)
+            return;
+        if (handler != null)
+            handler.post(callback);
+        else
+            callback.run();
+    }
+
     private final void setupMonitorGeofenceInternal(final double latitude, final double longitude, final Handler handler, final Runnable callback)
     {
 
@@ -294,6 +304,7 @@ public final class CBSignificantLocationChangeMonitor
             // PERMISSION_DENIED is the only status that the visibility changes and permission
             // grants react to by calling setup() again.
             mStatus = STATUS_PERMISSION_DENIED;
+            runCallback(handler, callback);
             return;
         }
 
@@ -306,6 +317,7 @@ public final class CBSignificantLocationChangeMonitor
         {
 
             mLocationManager.clearGeofences(mLocationChangePendingIntent, 2, null);
+            runCallback(handler, callback);
             return;
 
         }
@@ -679,7 +691,7 @@ public final class CBSignificantLocationChangeMonitor
          * Every schedule() call uses this ID, so a new request replaces a still-pending job
          * instead of queuing a second one.
          */
-        public static final int JOB_ID = SetupMonitorGeofenceJobService.class.hashCode();
+        public static final int JOB_ID = SetupMonitorGeofenceJobService.class.getName().hashCode();
 
         public static final String EXTRA_LATITUDE = "latitude";
         public static final String EXTRA_LONGITUDE = "longitude";
