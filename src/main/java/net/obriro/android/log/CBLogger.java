@@ -138,6 +138,7 @@ public final class CBLogger {
             public final void run() {
                 synchronized (expirationRunnableHolder) {
                     locationManager.stopLocationUpdates(locationListener);
+                    expirationRunnableHolder.setValue(null);
                     log(events);
                 }
             }
