@@ -96,9 +96,9 @@ public class CBEvent implements android.os.Parcelable
 		
 		mTimestamp = json.optLong(JSON_KEY_TIMESTAMP, Long.MIN_VALUE);
 		
-		// optString without a fallback yields an empty string for a missing key, so a user id that
-		// was null when written reads back as "" here.
-		mUserId = json.optString(JSON_KEY_USER_ID);
+		// A missing key falls back to null, so a user id that was null when written reads back as
+		// null here.
+		mUserId = json.optString(JSON_KEY_USER_ID, null);
 
 		mAndroidVersion = json.optString(JSON_KEY_ANDROID_VERSION);
 		
