@@ -212,7 +212,7 @@ public final class CBEventDataNetwork implements CBEventData {
             if (ArrayUtil.length(networks) > 0) {
                 for (Network network : networks) {
                     NetworkInfo info = sConnectivityManager.getNetworkInfo(network);
-                    if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
+                    if (info != null && info.getType() == ConnectivityManager.TYPE_MOBILE) {
                         activeNetworkInfo = info;
                         break;
                     }
