@@ -16,7 +16,7 @@ public class CBClusterer
 	/**
 	 * Raised by cancel() and read once per iteration. cluster() then returns null.
 	 */
-	private boolean mCancelled = false;
+	private volatile boolean mCancelled = false;
 
 	// Creates an initial set of clusters, by examining the nearest neighbors of
 	// the input list of clusterables.
@@ -184,6 +184,10 @@ public class CBClusterer
 		for (int i = 0; i < lShifts.length; i++)
 		{
 			lCluster = clusters.get(i);
+			if (lCluster.getCount() == 0)
+			{
+				continue;
+			}
 			lCenter = lCluster.getCenter();
 			lShifts[i] = GeoUtils.euclideanDistance(lCluster.getLatitude(), lCluster.getLongitude(),
 					lCenter.getLatitude(), lCenter.getLongitude());
