@@ -68,8 +68,8 @@ public class CBClusterMarkerIcon extends CBMarkerIcon
 
 		lInnerLeft = lRadialOffset + lStrokeInset;
 		lInnerTop = lRadialOffset + lStrokeInset;
-		lInnerRight = lBitmap.getWidth() - lRadialOffset - lStrokeInset;
-		lInnerBottom = lBitmap.getHeight() - lRadialOffset - lStrokeInset;
+		lInnerRight = lRadialOffset + mInnerSize - lStrokeInset;
+		lInnerBottom = lRadialOffset + mInnerSize - lStrokeInset;
 		lCanvas.drawOval(new RectF(lInnerLeft, lInnerTop, lInnerRight, lInnerBottom), lPaint);
 
 		return lBitmap;
