@@ -37,14 +37,15 @@ public class CBConstrainedLabeledMarkerIcon extends CBLabeledMarkerIcon
         Rect lTextBounds = new Rect();
 
 		// Tries fontSize, then 1 less at a time. The first size whose text bounds are strictly
-		// narrower and shorter than the bounds is returned.
+		// narrower and shorter than the bounds is returned, stopping at a size of 1 or less.
 		do
 		{
 			lPaint.setTextSize(fontSize);
 			lPaint.getTextBounds(label, 0, label.length(), lTextBounds);
 
-			if (Float.compare(lTextBounds.width(), lWidth) < 0 &&
-				Float.compare(lTextBounds.height(), lHeight) < 0)
+			if (fontSize <= 1.0f ||
+				(Float.compare(lTextBounds.width(), lWidth) < 0 &&
+				Float.compare(lTextBounds.height(), lHeight) < 0))
 			{
 				break;
 			}
