@@ -439,8 +439,15 @@ public final class CBApplicationMonitor
     {
         // This is the timestamp of the in-memory record, which can belong to an earlier day than
         // today.
-        long startOfTodayMillis = mMonitorData.getTimestamp();
+        final CBMonitorData currentMonitorData = mMonitorData;
+        long startOfTodayMillis = currentMonitorData.getTimestamp();
         long startOfDayMillis = TimeUtils.getStartOfDayInMillis();
+        // A finished day's record is replaced before the file is written, so later increments
+        // go into the fresh record.
+        if(startOfDayMillis > startOfTodayMillis)
+        {
+            mMonitorData = new CBMonitorData();
+        }
         // For example, a day starting at 1,000,000,000,000 ms keeps entries stamped at or after
         // 997,407,999,999,999 + 1, that is 1,000,000,000,000 − 2,592,000,000.
         long earliestTtlEndTimeMillis = startOfDayMillis - MONITORED_DATA_TTL;
@@ -478,7 +485,7 @@ public final class CBApplicationMonitor
             Collections.reverse(monitorDataSet);
         }
 
-        monitorDataSet.add(mMonitorData);
+        monitorDataSet.add(currentMonitorData);
         writeMonitoredData(monitorDataSet, mMonitoredDataFile);
 
         // The record is reset only once the calendar day has moved past it. A second run on the
@@ -486,7 +493,6 @@ public final class CBApplicationMonitor
         // in preferences, so a restart does not reload the finished day's counters.
         if(startOfDayMillis > startOfTodayMillis)
         {
-            mMonitorData = new CBMonitorData();
             save();
         }
 
@@ -642,7 +648,7 @@ public final class CBApplicationMonitor
          */
         private static CBApplicationMonitor sApplicationMonitor;
 
-        public static final int JOB_ID = UpdateMonitorDataJobService.class.hashCode();
+        public static final int JOB_ID = UpdateMonitorDataJobService.class.getName().hashCode();
 
         @Override
         public final boolean onStartJob(final JobParameters params)
