@@ -148,7 +148,7 @@ public final class CBPushRegistrationService {
          * A fixed ID per class means scheduling again replaces the pending job rather than adding
          * another.
          */
-        public static final int JOB_ID = RegistrationJobService.class.hashCode();
+        public static final int JOB_ID = RegistrationJobService.class.getName().hashCode();
 
         private static Thread sThread;
 
@@ -401,6 +401,8 @@ public final class CBPushRegistrationService {
             && (SafeComparator.STRING.compare(pushToken, pushRegistration.getPushToken()) == 0)
             )
         {
+            mPendingRegistration = false;
+
             return true;
         }
 
