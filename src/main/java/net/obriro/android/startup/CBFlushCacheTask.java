@@ -26,12 +26,11 @@ extends CBStartupTask {
         // force_flush
         String actual, expected = cm.getString("cache_force_flush", null);
         // A force flush happens only when the config value is non-empty and differs from the
-        // stored one. The new value is stored before flushing, so each distinct value forces at
-        // most one flush.
+        // stored one. The new value is stored after a successful flush, so each distinct value
+        // forces at most one successful flush.
         if (StringUtil.length(expected) > 0) {
             actual = pm.getCacheForceFlushTimestamp();
             if (SafeComparator.STRING.compare(actual, expected) != 0) {
-                pm.setCacheForceFlushTimestamp(expected);
                 shouldFlush = true;
             }
         }
@@ -47,7 +46,11 @@ extends CBStartupTask {
         if (shouldFlush) {
             // The flush result becomes the task result, so a failed flush is retried by the
             // startup manager.
-            return apiManager.flushCache();
+            boolean flushed = apiManager.flushCache();
+            if (flushed && (StringUtil.length(expected) > 0)) {
+                pm.setCacheForceFlushTimestamp(expected);
+            }
+            return flushed;
         }
         return true;
     }
