@@ -83,7 +83,8 @@ public class CBUpdateTask_4_0_0 extends CBUpdateTask {
     File filesDir = context.getFilesDir().getParentFile();
     // getParentFile lifts both to the app's root directories, so everything beneath them, not just
     // files/, is a candidate.
-    File externalFilesDir = context.getExternalFilesDir(null).getParentFile();
+    File externalDir = context.getExternalFilesDir(null);
+    File externalFilesDir = externalDir != null ? externalDir.getParentFile() : null;
 
     File[] files = new File[] {
       filesDir, externalFilesDir
