@@ -210,5 +210,9 @@ public final class CBUpdateTask_6_0_0 extends CBUpdateTask {
           SQLiteDatabase.CONFLICT_REPLACE);
       }
     }
+
+    if (cursor != null) {
+      cursor.close();
+    }
   }
 }
