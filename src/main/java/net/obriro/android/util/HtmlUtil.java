@@ -32,8 +32,8 @@ public final class HtmlUtil {
 	public static final class HtmlTagHandlerEx implements Html.TagHandler {
 
 		/**
-		 * Order matters: when several handlers claim an opening tag, only the first one listed
-		 * here gets it. So while both a cbul and a cbol are open, a cbli goes to the Ul handler.
+		 * When several handlers claim an opening tag, the one owning the innermost open tag gets
+		 * it. So while both a cbul and a cbol are open, a cbli goes to the innermost list's handler.
 		 */
 		private final Collection<TagHandlerImpl> mTagHandlers = Arrays.asList(
 			new UlTagHandlerImpl(),
@@ -81,6 +81,13 @@ public final class HtmlUtil {
 
 			if (registeredHandlers.size() > 0) {
 				TagHandlerImpl handler = registeredHandlers.get(0);
+				for (int i = mTagsStack.size() - 1; i >= 0; i--) {
+					TagHandlerImpl openHandler = mTagsStack.get(i).getValue();
+					if (registeredHandlers.contains(openHandler)) {
+						handler = openHandler;
+						break;
+					}
+				}
 				// The tag is tracked only when the handler reports it acted. A refused opening tag
 				// gets no closing callback.
 				if (handler.handleTag(opening, tag, output, xmlReader, mTagsStack)) {
