@@ -162,7 +162,7 @@ public final class StringUtil {
         while ((st < len) && Character.isWhitespace(cs.charAt(st))) {
             st++;
         }
-        while ((--len >= 0) && Character.isWhitespace(cs.charAt(len))) {
+        while ((--len >= st) && Character.isWhitespace(cs.charAt(len))) {
         }
         len = len + 1;
 

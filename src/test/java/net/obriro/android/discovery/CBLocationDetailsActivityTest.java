@@ -13,6 +13,7 @@ import net.obriro.android.R;
 import net.obriro.android.activity.CBLocationDetailsActivity;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.TestApp;
+import net.obriro.android.util.StringUtil;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,5 +67,11 @@ public class CBLocationDetailsActivityTest {
 
         details.findViewById(R.id.checkbox_punchcards).performClick();
         Screens.idleUntil("the punchcards", () -> Screens.textView(content, "Tenth coffee free") != null);
+    }
+
+    @Test
+    public void aboutTextOfWhiteSpaceOnlyTrimsToNothing() {
+        // The screen trims a location's rendered about and criteria texts; white space only gives none
+        assertEquals("", StringUtil.trim(" \n ").toString());
     }
 }
