@@ -32,7 +32,7 @@ public final class ViewUtil {
 	 */
 	public static final View getParentWithId(View view, int id) {
 		ViewParent parent = view.getParent();
-		while (parent != null) {
+		while (parent instanceof View) {
 			if (((View) parent).getId() == id) {
 				return (View) parent;
 			}
