@@ -65,6 +65,8 @@ public final class CBAdvertisingViewPager extends ViewPager
 
                     maxChildHeight = Math.max(maxChildHeight, visibleChild.getMeasuredHeight());
                 }
+
+                maxChildHeight += getPaddingTop() + getPaddingBottom();
             }
 
             if (heightMode == MeasureSpec.AT_MOST) {
