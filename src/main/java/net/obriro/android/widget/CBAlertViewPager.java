@@ -134,7 +134,7 @@ public final class CBAlertViewPager extends CBViewPager
                 page.setScaleX(1f);
                 page.setScaleY(1f);
 
-                page.setTranslationX(1);
+                page.setTranslationX(0);
             }
             else {
                 // The scale uses the raw position squared. At 0.5 it is 1 - 0.25 * 0.25 = 0.9375,
