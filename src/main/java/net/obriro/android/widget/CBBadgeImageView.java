@@ -131,6 +131,8 @@ public class CBBadgeImageView extends AppCompatImageView
             mBadgePaddingBottom = typedArray.getDimensionPixelSize(R.styleable.CBBadgeImageView_badgePaddingBottom, mBadgePaddingBottom);
 
             mBadgeAnchor = typedArray.getInt(R.styleable.CBBadgeImageView_badgeAnchor, mBadgeAnchor);
+
+            typedArray.recycle();
         }
 
         mBadgeRect = new RectF();
