@@ -133,6 +133,7 @@ public class CBBlurLabelImageView extends CBImageView {
             mLabelBlurScale = Math.max(0, ta.getFloat(R.styleable.CBBlurLabelImageView_labelBlurScale, mLabelBlurScale));
             mLabelBlurRadius = Math.max(0, ta.getFloat(R.styleable.CBBlurLabelImageView_labelBlurRadius, mLabelBlurRadius));
             mLabelBackgroundColor = ta.getColor(R.styleable.CBBlurLabelImageView_labelBackgroundColor, mLabelBackgroundColor);
+            ta.recycle();
         }
 
         //  Prep graphic objects
@@ -411,26 +412,29 @@ public class CBBlurLabelImageView extends CBImageView {
         super.onDraw(canvas);
 
         if (mLabelRect.width() > 0 && mLabelRect.height() > 0) {
-            //  Draw a scaled version of the image into the backing store
-            mLabelBackgroundCanvas.save();
-            // Maps the strip into the small bitmap, e.g. 50/200 = 0.25 on each axis. The translate
-            // moves the strip's top-left to the bitmap origin.
-            mLabelBackgroundCanvas.scale(mLabelBackgroundBitmap.getWidth() / mLabelRect.width(), mLabelBackgroundBitmap.getHeight() / mLabelRect.height());
-            mLabelBackgroundCanvas.translate(-mLabelRect.left, -mLabelRect.top);
-            super.onDraw(mLabelBackgroundCanvas); // superclass method
-            // The returned bitmap becomes the backing store drawn below.
-            mLabelBackgroundBitmap = BitmapUtil.blur(mLabelBackgroundBitmap, mLabelBlurRadius);
+            //  Draw a scaled version of the image into the backing store. A blur scale of 0
+            //  leaves no backing store, and only the tint and text are drawn.
+            if (mLabelBackgroundCanvas != null) {
+                mLabelBackgroundCanvas.save();
+                // Maps the strip into the small bitmap, e.g. 50/200 = 0.25 on each axis. The translate
+                // moves the strip's top-left to the bitmap origin.
+                mLabelBackgroundCanvas.scale(mLabelBackgroundBitmap.getWidth() / mLabelRect.width(), mLabelBackgroundBitmap.getHeight() / mLabelRect.height());
+                mLabelBackgroundCanvas.translate(-mLabelRect.left, -mLabelRect.top);
+                super.onDraw(mLabelBackgroundCanvas); // superclass method
+                // The returned bitmap becomes the backing store drawn below.
+                mLabelBackgroundBitmap = BitmapUtil.blur(mLabelBackgroundBitmap, mLabelBlurRadius);
 
-            canvas.save();
-            canvas.translate(mLabelRect.left, mLabelRect.top);
-            // The inverse of the scale above, e.g. 200/50 = 4, stretches the blurred bitmap back
-            // over the strip.
-            canvas.scale(mLabelRect.width() / mLabelBackgroundBitmap.getWidth(), mLabelRect.height() / mLabelBackgroundBitmap.getHeight());
-            canvas.drawBitmap(mLabelBackgroundBitmap, 0, 0, null);
-            canvas.restore();
-            // Restoring the backing canvas each frame keeps the scale and translate from piling up
-            // across draws.
-            mLabelBackgroundCanvas.restore();
+                canvas.save();
+                canvas.translate(mLabelRect.left, mLabelRect.top);
+                // The inverse of the scale above, e.g. 200/50 = 4, stretches the blurred bitmap back
+                // over the strip.
+                canvas.scale(mLabelRect.width() / mLabelBackgroundBitmap.getWidth(), mLabelRect.height() / mLabelBackgroundBitmap.getHeight());
+                canvas.drawBitmap(mLabelBackgroundBitmap, 0, 0, null);
+                canvas.restore();
+                // Restoring the backing canvas each frame keeps the scale and translate from piling up
+                // across draws.
+                mLabelBackgroundCanvas.restore();
+            }
 
             // Fully transparent is the default, and it skips the tint pass.
             if (mLabelBackgroundColor != Color.TRANSPARENT) {
