@@ -191,6 +191,7 @@ public class CBBubbleLayout extends FrameLayout{
 
     public void setBubbleColor(int color) {
         mBubbleColor = color;
+        invalidate();
     }
 
     public final int getBubbleStrokeColor() {
@@ -199,6 +200,7 @@ public class CBBubbleLayout extends FrameLayout{
 
     public void setBubbleStrokeColor(int color) {
         mBubbleStrokeColor = color;
+        invalidate();
     }
 
     public final int getBubbleStrokeWidth() {
@@ -207,7 +209,7 @@ public class CBBubbleLayout extends FrameLayout{
 
     public void setBubbleStrokeWidth(int width) {
         mBubbleStrokeWidth = Math.max(0, width);
-        updateBubble();
+        onBubbleChanged();
     }
 
     public void setBubbleCorner(int corner) {
@@ -568,6 +570,7 @@ public class CBBubbleLayout extends FrameLayout{
         canvas.drawPath(mBubble.path, mPaint);
 
         // draw the stroke for the bubble
+        if (mBubbleStrokeWidth == 0) return;
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(mBubbleStrokeWidth);
         mPaint.setColor(mBubbleStrokeColor);
