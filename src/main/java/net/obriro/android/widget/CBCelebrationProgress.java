@@ -122,6 +122,7 @@ public class CBCelebrationProgress extends RelativeLayout
      * Kept within 0 to 100 by setProgress.
      */
     private int mProgress;
+    private ObjectAnimator mProgressAnimator;
 
     private OnProgressListener mProgressListener;
 
@@ -370,6 +371,7 @@ public class CBCelebrationProgress extends RelativeLayout
                 // 1320 ms.
                 progressAnimator.setDuration((int) ((progress / 100f) * ANIMATION_FULL_PROGRESS_DURATION));
                 progressAnimator.setStartDelay(ANIMATION_PROGRESS_START_DELAY);
+                mProgressAnimator = progressAnimator;
 
                 // Add animator to collection
                 animatorSetBuilder.with(progressAnimator);
@@ -614,11 +616,16 @@ public class CBCelebrationProgress extends RelativeLayout
             int duration = (int) ((Math.abs(mProgress - progress) / 100f) * ANIMATION_FULL_PROGRESS_DURATION);
 
             // Animate to the new position
+            if (mProgressAnimator != null)
+            {
+                mProgressAnimator.cancel();
+            }
             ObjectAnimator progressAnimator = ObjectAnimator.ofPropertyValuesHolder(this,
                     PropertyValuesHolder.ofInt("progress", mProgress, progress));
             // Each frame calls setProgress(int), so the listener is notified on every step, not
             // once.
             progressAnimator.setDuration(duration);
+            mProgressAnimator = progressAnimator;
             progressAnimator.start();
 
         } else
