@@ -235,6 +235,7 @@ public final class CBCurvedLineArrowView extends View {
 					mEndPointYFraction = peekedValue.getFraction(1, 1);
 				}
 			}
+			xmlStyledAttributes.recycle();
 		}
 		// Order matters. updatePath() runs while the arrow path is still empty, so its arrow
 		// transform is skipped; updateArrowPath() then builds the arrow and places it. The view
@@ -436,8 +437,9 @@ public final class CBCurvedLineArrowView extends View {
 		// Paint a filled-in arrow path, representing an arrowhead at the end of
 		// the line
 		mPaint.setStyle(Paint.Style.FILL);
-		// Drawn with the same paint and color as the line. Only the style changes, so the stroke
-		// width and dash effect are still set on the paint.
+		// Drawn with the same paint and color as the line. The style changes and the dash effect
+		// is cleared, so only the stroke width is still set on the paint.
+		mPaint.setPathEffect(null);
 		canvas.drawPath(mTransformedArrowPath, mPaint);
 	}
 	
