@@ -728,7 +728,7 @@ public final class CBDateTimePickerView extends FrameLayout {
             // Padding rows get view type 0.
             return (position < mStartPaddingCount || position >= getCount() - mEndPaddingCount ?
                 0 :
-                (mStartPaddingCount + mEndPaddingCount <= 0 ? 1 : 0) + super.getItemViewType(position - mStartPaddingCount) );
+                (mStartPaddingCount + mEndPaddingCount > 0 ? 1 : 0) + super.getItemViewType(position - mStartPaddingCount) );
         }
 
         @Override
