@@ -110,7 +110,9 @@ public class CBEditText extends AppCompatEditText {
                 final View topLevelParent = ViewUtil.getTopLevelParent(this);
                 mErrorTextView = (TextView) topLevelParent.findViewById(mErrorTextViewResId);
             }
-            if(mErrorTextViewMode == ERROR_TEXT_VIEW_MODE_FOCUSED) {
+            if(mErrorTextView == null) {
+                // Error label not reachable yet; only the drawable state reflects the error.
+            } else if(mErrorTextViewMode == ERROR_TEXT_VIEW_MODE_FOCUSED) {
                 if(isFocused()) {
                     mErrorTextView.setText(mError);
                 }
