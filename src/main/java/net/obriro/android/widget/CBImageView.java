@@ -181,6 +181,7 @@ public class CBImageView extends AppCompatImageView {
 
     public void setStrokeWidth(int strokeWidth) {
         mStrokeWidth = Math.max(0, strokeWidth);
+        updateStrokeDashPathEffect();
         updatePaths();
     }
 
@@ -190,6 +191,7 @@ public class CBImageView extends AppCompatImageView {
 
     public void setStrokeDashWidth(int strokeDashWidth) {
         mStrokeDashWidth = strokeDashWidth;
+        updateStrokeDashPathEffect();
     }
 
     public int getStrokeDashGap() {
@@ -198,6 +200,7 @@ public class CBImageView extends AppCompatImageView {
 
     public void setStrokeDashGap(int strokeDashGap) {
         mStrokeDashGap = strokeDashGap;
+        updateStrokeDashPathEffect();
     }
 
     public final int getCornerRadius() {
@@ -267,6 +270,8 @@ public class CBImageView extends AppCompatImageView {
         mPaint.setStrokeWidth(mStrokeWidth);
         if (mStrokeDashPathEffect != null) {
             mPaint.setPathEffect(mStrokeDashPathEffect);
+        } else {
+            mPaint.setPathEffect(null);
         }
 
         canvas.drawPath(mStrokePath, mPaint);
