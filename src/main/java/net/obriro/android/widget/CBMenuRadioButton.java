@@ -160,6 +160,7 @@ public class CBMenuRadioButton extends CBRadioButton {
             mBadgePaddingBottom=decodedAttrs.getDimensionPixelSize( R.styleable.CBMenuRadioButton_badgePaddingBottom,mBadgePaddingBottom);
             // Read as a plain int, so the attribute has to hold Gravity flag values.
             mBadgeAnchor      = decodedAttrs.getInt(       R.styleable.CBMenuRadioButton_badgeAnchor,       mBadgeAnchor);
+            decodedAttrs.recycle();
         }
 
         // create badge rect and label rect
