@@ -84,6 +84,7 @@ public class CBNestedScrollView extends NestedScrollView {
             final TypedArray decodedAttrs = context.obtainStyledAttributes(attrs, R.styleable.CBScrollView);
             // Keeps -1 when the attribute is missing.
             mMaxHeight = decodedAttrs.getDimensionPixelSize(R.styleable.CBScrollView_cbsv_maxHeight, mMaxHeight);
+            decodedAttrs.recycle();
         }
     }
     
