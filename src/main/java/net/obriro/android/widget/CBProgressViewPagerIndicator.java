@@ -140,6 +140,7 @@ public final class CBProgressViewPagerIndicator extends View {
                                 1, 
                                 1, 
                                 mPageProgress);
+            decodedAttrs.recycle();
         }
         // The view has no size yet here, so onSizeChanged rebuilds the path once the real size is
         // known.
