@@ -279,6 +279,7 @@ public final class CBPunchcardStatusView extends View {
 
     public final void setPunches(int punches) {
         mPunches = punches;
+        requestLayout();
         invalidate();
     }
 
