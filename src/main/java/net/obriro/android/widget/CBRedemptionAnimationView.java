@@ -42,11 +42,6 @@ public final class CBRedemptionAnimationView extends View implements LifecycleOb
 
     public CBRedemptionAnimationView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Registering with the owner's lifecycle lets the animation pause and resume with it.
-        // Other contexts get no lifecycle callbacks.
-        if (context instanceof LifecycleOwner) {
-            ((LifecycleOwner) context).getLifecycle().addObserver(this);
-        }
 
         // In edit mode no drawable or animator is created, so both fields stay null there.
         if (!isInEditMode()) {
@@ -92,6 +87,29 @@ public final class CBRedemptionAnimationView extends View implements LifecycleOb
         if (mBackgroundAnimator.isStarted()) {
             mBackgroundAnimator.pause();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registering with the owner's lifecycle lets the animation pause and resume with it.
+        // It happens here, once the animator exists, and is undone on detach.
+        if (getContext() instanceof LifecycleOwner) {
+            ((LifecycleOwner) getContext()).getLifecycle().addObserver(this);
+        } else if (mBackgroundAnimator != null && !mBackgroundAnimator.isStarted()) {
+            mBackgroundAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (getContext() instanceof LifecycleOwner) {
+            ((LifecycleOwner) getContext()).getLifecycle().removeObserver(this);
+        }
+        if (mBackgroundAnimator != null) {
+            mBackgroundAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
