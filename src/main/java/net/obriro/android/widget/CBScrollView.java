@@ -40,6 +40,7 @@ public class CBScrollView extends ScrollView {
             // Index 0 is the first attribute of R.styleable.CBScrollView. Without it, -1 is kept
             // and means no limit.
             mMaxHeight = attributes.getDimensionPixelSize(0, mMaxHeight);
+            attributes.recycle();
         }
     }
 
