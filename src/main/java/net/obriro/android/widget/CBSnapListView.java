@@ -141,6 +141,8 @@ public class CBSnapListView extends ListView {
 
     public void setRowCount(int rowCount) {
         mRowCount = rowCount;
+        mUpperGradient = null;
+        mLowerGradient = null;
 
         requestLayout();
         invalidate();
@@ -152,6 +154,8 @@ public class CBSnapListView extends ListView {
 
     public void setRowHeight(int rowHeight) {
         mRowHeight = rowHeight;
+        mUpperGradient = null;
+        mLowerGradient = null;
 
         requestLayout();
         invalidate();
@@ -228,6 +232,13 @@ public class CBSnapListView extends ListView {
 
         // Always passes EXACTLY, so the ListView never sizes itself from its adapter's content.
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mUpperGradient = null;
+        mLowerGradient = null;
     }
 
     private final void onScroll(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
