@@ -129,6 +129,7 @@ public final class CBSponsorsImageView extends CBImageView {
 		}
 
 		if (paused) {
+			setImageDrawable(null);
 			start();
 		}
 	}
