@@ -183,6 +183,24 @@ public final class CBStoryViewPager extends CBViewPager {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+
+		if (mAutoScrollCountDownTimer.isPaused()) {
+			mAutoScrollCountDownTimer.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mAutoScrollCountDownTimer.isStarted()) {
+			mAutoScrollCountDownTimer.pause();
+		}
+
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	public boolean onTouchEvent(final MotionEvent ev) {
 		final int event = ev.getActionMasked();
 		if (event == MotionEvent.ACTION_DOWN) {
@@ -208,6 +226,13 @@ public final class CBStoryViewPager extends CBViewPager {
 				if (currentItem >= 0 && currentItem < itemsCount) {
 					setCurrentItem(currentItem, true);
 				}
+			}
+
+			mTouchDownX = Float.NaN;
+			mTouchDownY = Float.NaN;
+		} else if (event == MotionEvent.ACTION_CANCEL) {
+			if (mAutoScrollCountDownTimer.isPaused()) {
+				mAutoScrollCountDownTimer.start();
 			}
 
 			mTouchDownX = Float.NaN;
