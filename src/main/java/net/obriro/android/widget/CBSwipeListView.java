@@ -158,7 +158,12 @@ public class CBSwipeListView extends ListView {
 		
 		// While the list itself is touch-scrolling, swipes are locked and events go straight to
 		// ListView.
-		if (!mSwipeAdapter.isSwipeEnabled() || mItemHorizontalSwipeLocked) return super.onTouchEvent(event);
+		if (!mSwipeAdapter.isSwipeEnabled() || mItemHorizontalSwipeLocked) {
+			if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+				resetSwipeTracking();
+			}
+			return super.onTouchEvent(event);
+		}
 		
 		switch (event.getActionMasked()) {
 			default: {
@@ -216,17 +221,15 @@ public class CBSwipeListView extends ListView {
 								float translationX;
 								if (deltaX < 0) {
 									// The offset follows the finger from where the view already
-									// was, and once its magnitude reaches that side's maximum it
+									// was, and once it reaches that side's maximum it
 									// is pinned there. Start 0, drag -250 and max 200 give -200.
-									float translationLimitAbs = Math.abs(mSwipeStartTranslationX - deltaXAbs);
-									if (translationLimitAbs < mMaxSwipeLeft) {
+									if (mSwipeStartTranslationX - deltaXAbs > -mMaxSwipeLeft) {
 										translationX = mSwipeStartTranslationX - deltaXAbs; 
 									} else {
 										translationX = -mMaxSwipeLeft;
 									}
 								} else {
-									float translationLimitAbs = Math.abs(mSwipeStartTranslationX + deltaXAbs);
-									if (translationLimitAbs < mMaxSwipeRight) {
+									if (mSwipeStartTranslationX + deltaXAbs < mMaxSwipeRight) {
 										translationX = mSwipeStartTranslationX + deltaXAbs; 
 									} else {
 										translationX = mMaxSwipeRight;
@@ -365,6 +368,21 @@ public class CBSwipeListView extends ListView {
 		}
 	}
 	
+	private final void resetSwipeTracking() {
+		mSwipeItemView = null;
+		mSwipedView = null;
+		mSwipeItemPosition = AdapterView.INVALID_POSITION;
+		mSwipeStartX = Integer.MIN_VALUE;
+		mSwipeStartY = Integer.MIN_VALUE;
+		mSwipeStartTranslationX = Float.NaN;
+		mMaxSwipeLeft = mAutoSwipeLeftLimit = mMaxSwipeRight = mAutoSwipeRightLimit = Float.NaN;
+		if (mVelocityTracker != null) {
+			mVelocityTracker.recycle();
+			mVelocityTracker = null;
+		}
+		mSwiping = false;
+	}
+	
 	public final void discardSwipe(int itemPosition) {
 		discardSwipe(itemPosition, null, true);
 	}
@@ -377,10 +395,10 @@ public class CBSwipeListView extends ListView {
 		// Without a swipe adapter nothing happens, and the callback is not run either.
 		if (mSwipeAdapter == null) return;
 		
-		// A position becomes a child index relative to the first visible row: first visible 5, one
-		// header and position 7 give index 3. Items not on screen are ignored and whenDiscarded
+		// A position becomes a child index relative to the first visible row: first visible 5 and
+		// position 7 give index 2. Items not on screen are ignored and whenDiscarded
 		// never runs.
-		final int childIndex = itemPosition - (getFirstVisiblePosition() - getHeaderViewsCount());
+		final int childIndex = itemPosition - getFirstVisiblePosition();
 		if (childIndex >= 0 && childIndex < getChildCount()) {
 			View swipeItemView = getChildAt(childIndex);
 			discardSwipe(swipeItemView, mSwipeAdapter.getSwipedChildView(swipeItemView), itemPosition, whenDiscarded, animate);
@@ -424,7 +442,7 @@ public class CBSwipeListView extends ListView {
 				public final void onAnimationEnd(Animator animation) {
 					// The view's ViewPropertyAnimator keeps its listener between animations, so it
 					// is removed here to stop later animations on this view from firing it again.
-					animation.removeListener(this);
+					animator.setListener(null);
 					discardSwipe(itemView, swipedView, itemViewPosition, whenDiscarded, false);
 				}
 			});
@@ -455,7 +473,7 @@ public class CBSwipeListView extends ListView {
 			animator.setListener(new AnimatorListenerAdapter() {
 				@Override
 				public final void onAnimationEnd(Animator animation) {
-					animation.removeListener(this);
+					animator.setListener(null);
 					completeSwipe(itemView, swipedView, itemViewPosition, completedDirection, completedTranslationX, whenCompleted, false);
 				}
 			});
