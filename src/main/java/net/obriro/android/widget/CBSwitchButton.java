@@ -72,6 +72,11 @@ public class CBSwitchButton extends CompoundButton {
     	if (mButtonDrawable != null) mButtonDrawable.jumpToCurrentState();
     }
 
+    @Override
+    protected boolean verifyDrawable(Drawable who) {
+    	return super.verifyDrawable(who) || who == mButtonDrawable;
+    }
+
     /**
      * The drawable is drawn after super, so it sits over background and text. Top and left are the
      * defaults; a height of 48 with a 32 px drawable centred vertically gives y = 8.
