@@ -100,10 +100,8 @@ public class CBTextBubble extends View {
         mTextColor = DEFAULT_TEXT_COLOR;
         mTypeface = DEFAULT_TYPEFACE;
 
-        mBubbleWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                DEFAULT_BUBBLE_WIDTH_DP, metrics);
-        mBubbleHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                DEFAULT_BUBBLE_HEIGHT_DP, metrics);
+        mBubbleWidth = DEFAULT_BUBBLE_WIDTH_DP;
+        mBubbleHeight = DEFAULT_BUBBLE_HEIGHT_DP;
         mBubblePadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 DEFAULT_BUBBLE_PADDING_DP, metrics);
         mBubbleCorner = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -139,6 +137,8 @@ public class CBTextBubble extends View {
             mBubbleColor = attributes.getColor(R.styleable.CBTextBubble_bubbleColor, mBubbleColor);
             mBubbleStroke = attributes.getColor(R.styleable.CBTextBubble_bubbleStroke, mBubbleStroke);
             mBubbleStrokeWidth = attributes.getDimensionPixelSize(R.styleable.CBTextBubble_bubbleStrokeWidth, mBubbleStrokeWidth);
+
+            attributes.recycle();
         }
 
         mBubbleWidthDimension = 0;
@@ -252,10 +252,10 @@ public class CBTextBubble extends View {
                 pCanvas.clipRect(mBubbleTextBounds);
 
                 // Subtracting mTextBounds.left puts the glyphs' left ink edge on the inner left
-                // edge; the baseline sits on the inner bottom edge.
+                // edge; subtracting mTextBounds.bottom puts the lowest ink edge on the inner bottom edge.
                 pCanvas.drawText(mText,
                         mBubbleTextBounds.left - mTextBounds.left,
-                        mBubbleTextBounds.bottom,
+                        mBubbleTextBounds.bottom - mTextBounds.bottom,
                         mTextPaint);
             }
         }
@@ -417,7 +417,7 @@ public class CBTextBubble extends View {
 
         // Draw line down along the right edge.
         final float x5 = x4 + mBubbleCorner;
-        final float y5 = y4 + (mBubbleHeightDimension - mBubbleCorner - mBubbleStrokeWidth);
+        final float y5 = y4 + (mBubbleHeightDimension - mBubbleCorner - mBubbleStrokeWidth - 1);
         mBubblePath.lineTo(x5, y5);
 
         // Draw bottom-right corner.
