@@ -5,16 +5,16 @@ import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
 /**
- * Both shorter constructors pass defStyle 0, so no theme default style attribute is looked up.
+ * Both shorter constructors pass the theme's default toggle button style attribute as defStyle.
  */
 public class CBToggleButton extends ToggleButton {
 
 	public CBToggleButton(Context context) {
-		this(context, null, 0);
+		this(context, null, android.R.attr.buttonStyleToggle);
 	}
 
 	public CBToggleButton(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.buttonStyleToggle);
 	}
 
 	public CBToggleButton(Context context, AttributeSet attrs, int defStyle) {
