@@ -64,6 +64,8 @@ public class CBViewPagerIndicator extends LinearLayout {
 
             mPageCount =
                     attributes.getInteger(R.styleable.CBViewPagerIndicator_pageCount, mPageCount);
+
+            attributes.recycle();
         }
 
         // Set page count to non-zero value, if required.
