@@ -122,6 +122,7 @@ public final class CBWorkManager {
 		// Scheduled work added during execution will be picked up
 		// by subsequent calls to work()
 		final long todayTimestamp = System.currentTimeMillis();
+		boolean executionFailed = false;
 
 		try {
 			// Execute relevant scheduled work items
@@ -138,6 +139,7 @@ public final class CBWorkManager {
 					}
 					catch (Throwable t) {
 						Log.e(LOG_TAG, t.getMessage(), t);
+						executionFailed = true;
 						// Only a thrown exception keeps an item in the database. A false return
 						// from execute still counts as done and is cleared.
 						continue;
@@ -156,8 +158,10 @@ public final class CBWorkManager {
 			mDatabase.deleteScheduledWorkByTimestamp(todayTimestamp);
 		}
 
-		// Refresh worker
-		refreshWorker();
+		// Refresh worker; after a failed execution the recurring worker re-arms it instead
+		if (!executionFailed) {
+			refreshWorker();
+		}
 	}
 
 	// Worker component that will make sure that workers are running appropriately
