@@ -198,6 +198,18 @@ public class AWSCognitoConfig
     return true;
   }
 
+  @Override
+  public final int hashCode()
+  {
+    int result = 17;
+    result = 31 * result + (mAccountId == null ? 0 : mAccountId.hashCode());
+    result = 31 * result + (mIdentityPoolId == null ? 0 : mIdentityPoolId.hashCode());
+    result = 31 * result + (mAuthRoleArn == null ? 0 : mAuthRoleArn.hashCode());
+    result = 31 * result + (mUnauthRoleArn == null ? 0 : mUnauthRoleArn.hashCode());
+    result = 31 * result + (mDeveloperIdentityProviderName == null ? 0 : mDeveloperIdentityProviderName.hashCode());
+    return result;
+  }
+
   // Rethrows the throwable without declaring it as a checked exception.
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable th) throws T
