@@ -26,9 +26,9 @@ public class AWSConfig
   
   public AWSConfig(AWSConfig config)
   {
-    // Shares the same AWSCognitoConfig instance, so changes made through either object show in
-    // both.
-    mCognitoConfig = config.mCognitoConfig;
+    // Holds its own copy of the AWSCognitoConfig, so changes made through one object do not show
+    // in the other.
+    mCognitoConfig = (config.mCognitoConfig != null) ? new AWSCognitoConfig(config.mCognitoConfig) : null;
   }
   
   public AWSConfig(JSONObject jsonObject)
