@@ -818,6 +818,7 @@ public class Location {
             json.put(JSON_KEY_ORGANIZATION_NAME, mOrganizationName);
             json.put(JSON_KEY_ORGANIZATION_LOGO, mOrganizationLogo);
             json.put(JSON_KEY_LOCATION_NAME, mName);
+            json.put(JSON_KEY_LOCATION_NAME_LIST, mListName);
             json.put(JSON_KEY_LOCATION_ADDRESS, mAddress);
             json.put(JSON_KEY_LOCATION_STREET, mStreet);
             json.put(JSON_KEY_LOCATION_CITY, mCity);
