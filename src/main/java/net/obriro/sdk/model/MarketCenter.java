@@ -141,9 +141,9 @@ public class MarketCenter {
         // missing key stays NaN.
         mRadius = (float)json.optDouble(JSON_KEY_RADIUS, Double.NaN);
         mAlertRadius = (float)json.optDouble(JSON_KEY_ALERT_RADIUS, Double.NaN);
-        // The "is_master" key is not read, so the flag is always false after this constructor even
-        // though toJSONObject writes it. It can only be set through setIsMaster.
-        mIsMaster = false;
+        // The "is_master" key holds 1 or 0, as toJSONObject writes it. A missing key leaves the
+        // flag false.
+        mIsMaster = json.optInt(JSON_KEY_IS_MASTER, 0) == 1;
     }
 
     /**
