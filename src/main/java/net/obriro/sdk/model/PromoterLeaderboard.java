@@ -104,7 +104,10 @@ public class PromoterLeaderboard
 			final JSONArray items = new JSONArray();
 			for( int i = 0; i < itemCount; ++i )
 			{
-				items.put( mRankings[i].toJSONObject() );
+				if( mRankings[i] != null )
+				{
+					items.put( mRankings[i].toJSONObject() );
+				}
 			}
 			promoterLeaderboard.put( JSON_KEY_ITEMS, items );
 		}
