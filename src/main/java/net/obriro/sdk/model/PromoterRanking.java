@@ -74,7 +74,10 @@ public class PromoterRanking
 
 		promoterRanking.put( JSON_KEY_INDEX, mIndex );
 		promoterRanking.put( JSON_KEY_NAME, mName );
-		promoterRanking.put( JSON_KEY_AMOUNT, mAmount );
+		if ( !Float.isNaN( mAmount ) )
+		{
+			promoterRanking.put( JSON_KEY_AMOUNT, mAmount );
+		}
 
 		return promoterRanking;
 	}
