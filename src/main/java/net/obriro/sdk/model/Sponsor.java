@@ -175,6 +175,18 @@ public class Sponsor {
         // </editor-fold>
     }
 
+    @Override
+    public int hashCode() {
+        // <editor-fold desc="Method Implementation">
+        int result = mId;
+        result = 31 * result + mCommunityId;
+        result = 31 * result + mFullAccessCodeBatchId;
+        result = 31 * result + (mSalesForceAccountId == null ? 0 : mSalesForceAccountId.hashCode());
+        result = 31 * result + (mUrl == null ? 0 : mUrl.hashCode());
+        return result;
+        // </editor-fold>
+    }
+
 // ********************************* PRIVATE METHODS ********************************************
 
     // Rethrows any throwable unchecked, so callers need no throws clause.
