@@ -116,4 +116,11 @@ public class SponsorsInfo {
 
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        // Uses the display seconds and the sponsor count, so a null list and an empty list hash
+        // alike.
+        return 31 * mDisplaySeconds + (mSponsors != null ? mSponsors.length : 0);
+    }
 }
