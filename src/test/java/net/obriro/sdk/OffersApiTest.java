@@ -67,6 +67,23 @@ public class OffersApiTest extends ApiTestCase {
     }
 
     @Test
+    public void publishedRedemptionKeepsItsTimeInMilliseconds() throws Throwable {
+        register("sam@example.org", "s3cret pass");
+        final CouponRedemption coupon = new CouponRedemption();
+        coupon.setRedeemableId("1000");
+        final Redemption redemption = new Redemption();
+        redemption.setCouponRedemptions(new CouponRedemption[] { coupon });
+        final long redeemed = System.currentTimeMillis();
+        redemption.setTimestamp(redeemed);
+        final PublishRedemptionsParams params = new PublishRedemptionsParams();
+        params.setRedemptions(new Redemption[] { redemption });
+
+        assertEquals(HttpURLConnection.HTTP_OK, mManager.publishCouponRedemptions(params, null).getCode());
+        // The app keeps this redemption and sends it again when a send fails
+        assertEquals(redeemed, redemption.getTimestamp());
+    }
+
+    @Test
     public void punchcardScansAreCounted() throws Throwable {
         register("sam@example.org", "s3cret pass");
 
