@@ -89,9 +89,8 @@ public final class GetListEnabledOrganizationLocationsRequest extends UserGetReq
         final int httpStatusCode = response.getCode();
         if (httpStatusCode == HttpURLConnection.HTTP_OK) { // 200
             final byte[] dataBytes = response.getData();
-            // There is no length check, so a 200 with an empty body reaches new JSONObject("") and
-            // throws JSONException.
-            final String data = dataBytes != null ? new String(dataBytes) : null;
+            // A 200 with an empty body is treated like a missing body and yields no page data.
+            final String data = dataBytes != null && dataBytes.length > 0 ? new String(dataBytes) : null;
             final JSONObject jsonData = data != null ? new JSONObject(data) : null;
             if (jsonData != null) {
                 // parse fields
