@@ -72,7 +72,7 @@ public final class PublishPunchcardRedemptionsRequest extends UserPostRequest<Vo
 				final long deviceDateTime = timestamp / 1000L;  // convert from .MS precision to seconds
 
 				for (int i = 0; i < numRedemptions; i++) {
-					final Redemption redemption = redemptions[i];
+					final Redemption redemption = new Redemption(redemptions[i]);
 
 					// If time is specified, then convert from ms precision to seconds
 					redemption.setTimestamp((redemption.getTimestamp() != Long.MIN_VALUE)
