@@ -69,9 +69,8 @@ public final class GetTipsRequest extends UserGetRequest<List<Tip>> {
         if (statusCode == 200) {
             final byte[] rData = raw.getData();
             String sData = null;
-            // Only a null body is skipped. An empty body reaches the JSON parser, which throws on
-            // it.
-            if (rData != null) {
+            // A null or empty body is skipped and yields a null tip list.
+            if (rData != null && rData.length > 0) {
                 sData = new String(rData);
             }
             JSONObject jsonObj = null;
