@@ -49,6 +49,7 @@ public final class CBPromoteAffiliateActivity extends CBBaseAuthenticatedActivit
 	private Affiliate mCurrentAffiliate;
 	private CBAffiliate mAffiliate;
 	private CBUpdateUserAffiliateParams mUpdateAffiliateParams;
+	private boolean mUpdateAffiliateIssued;
 	private CBConfirmAffiliateUpdateFragment mConfirmAffiliateUpdateFragment;
 	private CBConfirmBecomePromoterFragment mConfirmBecomePromoterFragment;
 	private CBUpdatePromoterDetailsFragment mUpdatePromoterDetailsFragment;
@@ -111,9 +112,9 @@ public final class CBPromoteAffiliateActivity extends CBBaseAuthenticatedActivit
 	protected void onResume() {
 		super.onResume();
 		// Non-null params mean an update was sent but its result was not handled, since
-		// onUpdateAffiliateFinished clears them. The request is sent again, and the analytics
-		// event is logged again each time.
-		if (mUpdateAffiliateParams != null) {
+		// onUpdateAffiliateFinished clears them. An update restored from saved state is sent
+		// again; one this instance already sent is not.
+		if (mUpdateAffiliateParams != null && !mUpdateAffiliateIssued) {
 			onUpdateAffiliate();
 		}
 	}
@@ -252,6 +253,8 @@ public final class CBPromoteAffiliateActivity extends CBBaseAuthenticatedActivit
 	}
 	
 	private void onUpdateAffiliate() {
+		mUpdateAffiliateIssued = true;
+
         // Log analytics event
         CBLogger logger = CBLogger.getInstance();
         logger.log(new CBEvent(EventType.SET_PARTNER_ID)
