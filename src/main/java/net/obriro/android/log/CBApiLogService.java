@@ -223,7 +223,7 @@ public final class CBApiLogService extends CBLogService {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static final class EventDispatcherJobService extends JobService {
         
-        public static final int JOB_ID = EventDispatcherJobService.class.hashCode();
+        public static final int JOB_ID = EventDispatcherJobService.class.getName().hashCode();
         
         /**
          * Non-null while a dispatch is in progress. onStopJob clears it to cancel the run.
@@ -232,8 +232,9 @@ public final class CBApiLogService extends CBLogService {
         
         @Override
         public final boolean onStartJob(final JobParameters params) {
-            synchronized (this) {
-                // A job start while a dispatch is already running starts no second thread.
+            synchronized (EventDispatcherJobService.class) {
+                // A job start while a dispatch is already running starts no second thread and
+                // returns false.
                 if (sEventDispatcher == null) {
                     sEventDispatcher = new EventDispatcher();
                     final Thread dispatcherThread = new Thread(new Runnable() {
@@ -241,7 +242,7 @@ public final class CBApiLogService extends CBLogService {
                         @Override
                         public final void run() {
                             final EventDispatcher eventDispatcher;
-                            synchronized (EventDispatcherJobService.this) {
+                            synchronized (EventDispatcherJobService.class) {
                                 eventDispatcher = sEventDispatcher;
                                 // onStopJob already cancelled this run before the thread began.
                                 // The job is finished with a reschedule request.
@@ -251,8 +252,10 @@ public final class CBApiLogService extends CBLogService {
                                 }
                             }
                             final boolean dispatched = eventDispatcher.dispatch();
-                            synchronized (EventDispatcherJobService.this) {
-                                sEventDispatcher = null;
+                            synchronized (EventDispatcherJobService.class) {
+                                if (sEventDispatcher == eventDispatcher) {
+                                    sEventDispatcher = null;
+                                }
                             }
                             // Reschedule the job when dispatching did not complete
                             jobFinished(params, !dispatched);
@@ -261,6 +264,8 @@ public final class CBApiLogService extends CBLogService {
                     dispatcherThread.setName(EventDispatcherJobService.class.getSimpleName());
                     dispatcherThread.setPriority(Thread.NORM_PRIORITY);
                     dispatcherThread.start();
+                } else {
+                    return false;
                 }
                 
                 // True because the work continues on the background thread, which must call
@@ -271,7 +276,7 @@ public final class CBApiLogService extends CBLogService {
         
         @Override
         public final boolean onStopJob(final JobParameters params) {
-            synchronized (this) {
+            synchronized (EventDispatcherJobService.class) {
                 final EventDispatcher eventDispatcher = sEventDispatcher;
                 if (eventDispatcher != null) {
                     eventDispatcher.forceStop();
@@ -290,15 +295,13 @@ public final class CBApiLogService extends CBLogService {
      */
     private static final class EventDispatcher {
         
-        private boolean mForceStop;
+        private volatile boolean mForceStop;
         
         /**
          * Returns true when every reachable batch was sent. Returns false after a failed request
          * or a forceStop(), leaving the remaining events in the database.
          */
         final boolean dispatch() {
-            // Cleared at the start so a previous stop does not cancel this run.
-            mForceStop = false;
             final CBApiManager api = CBApiManager.getInstance();
             final CBDatabase db = CBDatabase.getInstance();
             final List<CBEvent> events = new ArrayList<>();
