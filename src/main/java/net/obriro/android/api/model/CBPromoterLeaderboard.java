@@ -106,7 +106,7 @@ public final class CBPromoterLeaderboard extends PromoterLeaderboard implements 
 				
 				// Only rankings that are not already Parcelable are copied, so a Parcelable entry
 				// of another class is written as it is.
-				if (!(ranking instanceof Parcelable)) {
+				if (ranking != null && !(ranking instanceof Parcelable)) {
 					
 					ranking = new CBPromoterRanking(ranking);
 					
