@@ -301,11 +301,11 @@ public class AlertDialogFragment extends DialogFragment
     {
         mOnDismissListener = listener;
 
-        // If the dialog already exists, the listener is also attached to it directly. Otherwise it
-        // is only reached through this fragment's onDismiss.
+        // The listener is only reached through this fragment's onDismiss, so an existing dialog
+        // keeps the fragment as its own dismiss listener.
         if (mDialog != null)
         {
-            mDialog.setOnDismissListener(mOnDismissListener);
+            mDialog.setOnDismissListener(this);
         }
     }
 
@@ -315,7 +315,7 @@ public class AlertDialogFragment extends DialogFragment
 
         if (mDialog != null)
         {
-            mDialog.setOnCancelListener(mOnCancelListener);
+            mDialog.setOnCancelListener(this);
         }
     }
 
