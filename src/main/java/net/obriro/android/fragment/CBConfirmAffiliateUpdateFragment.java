@@ -266,10 +266,10 @@ public final class CBConfirmAffiliateUpdateFragment extends CBBaseFragment {
   }
 
   private final void onAffiliateDetailsLoaded(final Affiliate affiliate) {
-    // An affiliate-only lookup keeps any promoter that was set.
-    setUpdateAffiliateWithPromoter(
-      new CBAffiliate(affiliate),
-      mUpdatePromoter);
+    // An affiliate-only lookup keeps any promoter that was set. The reply is drawn without
+    // fetching again, even if its name is empty.
+    mUpdateAffiliate = new CBAffiliate(affiliate);
+    setup();
   }
 
   private final void loadPromoterDetails(final String affiliateCode, final String promoterCode) {
@@ -336,10 +336,10 @@ public final class CBConfirmAffiliateUpdateFragment extends CBBaseFragment {
 
   private final void onPromoterDetailsLoaded(final Promoter promoter) {
     // Both values come from the promoter reply, so the affiliate passed in is replaced by the one
-    // this promoter carries.
-    setUpdateAffiliateWithPromoter(
-      new CBAffiliate(promoter.getAffiliate()),
-      new CBPromoter(promoter));
+    // this promoter carries. The reply is drawn without fetching again, even if a name is empty.
+    mUpdateAffiliate = new CBAffiliate(promoter.getAffiliate());
+    mUpdatePromoter  = new CBPromoter(promoter);
+    setup();
   }
 
   private final void setup() {
@@ -403,7 +403,7 @@ public final class CBConfirmAffiliateUpdateFragment extends CBBaseFragment {
    * Stores the proposed affiliate and optional promoter. A null affiliate is ignored and keeps the
    * previous values. Before the fragment is added, the values are only stored, and
    * onActivityCreated applies them. At most one details lookup starts per call, and its result is
-   * fed back into this method.
+   * stored and drawn without fetching again.
    */
   public final void setUpdateAffiliateWithPromoter(final CBAffiliate updateAffiliate, final CBPromoter updatePromoter) {
     if (updateAffiliate == null) {
