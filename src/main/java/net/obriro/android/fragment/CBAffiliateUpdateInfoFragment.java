@@ -255,9 +255,10 @@ public final class CBAffiliateUpdateInfoFragment
 	}
 
 	private final void onAffiliateDetailsLoaded(Affiliate affiliate) {
-		// Affiliate details carry no promoter, so the current promoter is kept.
-		CBAffiliate a = new CBAffiliate(affiliate);
-		setUpdateAffiliateWithPromoter(a, mUpdatePromoter);
+		// Affiliate details carry no promoter, so the current promoter is kept. The reply is drawn
+		// without fetching again, even if its name is empty.
+		mUpdateAffiliate = new CBAffiliate(affiliate);
+		setup();
 	}
 
 	private final static String EXTRA_GET_PROMOTER_DETAILS_PARAMS = "GET_PROMOTER_DETAILS_PARAMS";
@@ -337,10 +338,11 @@ public final class CBAffiliateUpdateInfoFragment
 	}
 
 	private final void onPromoterDetailsLoaded(Promoter promoter) {
-		// Promoter details include their affiliate, so both replace the current pair in one call.
-		CBAffiliate a = new CBAffiliate(promoter.getAffiliate());
-		CBPromoter p = new CBPromoter(promoter);
-		setUpdateAffiliateWithPromoter(a, p);
+		// Promoter details include their affiliate, so both replace the current pair. The reply is
+		// drawn without fetching again, even if a name is empty.
+		mUpdateAffiliate = new CBAffiliate(promoter.getAffiliate());
+		mUpdatePromoter = new CBPromoter(promoter);
+		setup();
 	}
 
 	private final void setup() {
@@ -398,7 +400,7 @@ public final class CBAffiliateUpdateInfoFragment
 
 			// At most one fetch starts. A promoter code without a name comes first, because
 			// promoter details also return the affiliate. Only then is a nameless affiliate
-			// fetched by its code. The loaded result calls back here with names filled in.
+			// fetched by its code. The loaded result is stored and drawn without fetching again.
 			if ((StringUtil.length(promoterName) == 0) && (mUpdatePromoter != null)) {
 				loadPromoterDetails(mUpdateAffiliate.getCode(), mUpdatePromoter.getCode());
 			} else if (StringUtil.length(affiliateName) == 0) {
