@@ -46,6 +46,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.net.HttpURLConnection;
 import java.util.Collections;
+import java.util.Locale;
 
 import net.calrebex.android.http.HttpResponse;
 import net.obriro.android.CBApplication;
@@ -601,7 +602,7 @@ public final class CBCreateAccountActivity extends CBBaseLocationAwareActivity {
     }
 
     private boolean validateEmail(final String email) {
-        return email != null && email.toUpperCase().matches("\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}\\b");
+        return email != null && email.toUpperCase(Locale.US).matches("\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}\\b");
     }
 
     private boolean validatePassword(final String password) {
