@@ -41,6 +41,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.net.HttpURLConnection;
 import java.util.Collections;
+import java.util.Locale;
 
 import net.calrebex.android.http.HttpResponse;
 import net.obriro.android.CBLocalizationManager;
@@ -528,7 +529,7 @@ public final class CBSignInAccountActivity extends CBBaseLocationAwareActivity {
             return false;
         }
 
-        return email.toUpperCase().matches( "\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}\\b" );
+        return email.toUpperCase(Locale.US).matches( "\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}\\b" );
     }
 
     /**
