@@ -110,7 +110,7 @@ public final class CBManageCollectionFragment extends CBBaseFragment {
     private static final String EVENT_PROPERTY_COLLECTION_TYPE = "collection_type";
     private static final String EVENT_PROPERTY_COLLECTION_ID = "collection_id";
     private static final String EVENT_PROPERTY_ALERT_DATE_TIME = "alert_date_time";
-    private static final String EVENT_PROPERTY_VALUE_ALERT_DATE_TIME_FORMAT = "yyyy-MM-dd hh:mm:ss Z";
+    private static final String EVENT_PROPERTY_VALUE_ALERT_DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss Z";
 
     private static final int DEFAULT_MAX_LENGTH_NAME = 50;
     private static final int DEFAULT_MAX_LENGTH_DESCRIPTION = 200;
