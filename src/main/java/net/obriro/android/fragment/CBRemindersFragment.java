@@ -79,7 +79,7 @@ public class CBRemindersFragment extends CBBaseFragment {
     private final static String EVENT_PROPERTY_ALERT_DATE_TIME = "alert_date_time";
     
     // Event Data Values
-    private final static String EVENT_PROPERTY_VALUE_ALERT_DATE_TIME_FORMAT = "yyyy-MM-dd hh:mm:ss Z";
+    private final static String EVENT_PROPERTY_VALUE_ALERT_DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss Z";
     private final static String EVENT_PROPERTY_VALUE_COLLECTION_TYPE_CURATED = "curated_collection";
     private final static String EVENT_PROPERTY_VALUE_COLLECTION_TYPE_USER = "user_collection";
     
