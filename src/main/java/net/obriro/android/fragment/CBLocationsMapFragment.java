@@ -1860,6 +1860,7 @@ public final class CBLocationsMapFragment extends CBBaseMapFragment {
 										} else {
 		
 											// New icon loading operation.
+											final ScaledIconTransformation iconTransformation = new ScaledIconTransformation(getResources().getDisplayMetrics());
 											Target iconLoadTarget = new Target() {
 
 												// Count attempts to load and fail the icon.
@@ -1922,7 +1923,7 @@ public final class CBLocationsMapFragment extends CBBaseMapFragment {
 													// keeps being skipped.
 													if (--mRetries > 0) {
 														
-														mPicasso.load(mapLabelIconUrl).into(this);
+														mPicasso.load(mapLabelIconUrl).transform(iconTransformation).into(this);
 													}
 												}
 											}; 
@@ -1940,7 +1941,7 @@ public final class CBLocationsMapFragment extends CBBaseMapFragment {
 											mMapLabelBitmaps.put(mapLabelIconUrl, iconLoadTarget);
 											mPicasso
 												.load(mapLabelIconUrl)
-												.transform(new ScaledIconTransformation(getResources().getDisplayMetrics()))
+												.transform(iconTransformation)
 												.into(iconLoadTarget);
 											continue;
 										}
