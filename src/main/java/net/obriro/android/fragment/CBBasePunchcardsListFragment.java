@@ -292,10 +292,12 @@ public abstract class CBBasePunchcardsListFragment extends CBBaseFragment {
 	}
 	
 	protected void loadNextPage() {		
-		// With no previous response this starts at page 0; otherwise it asks for the page after
-		// the last one returned.
-		mGetPunchcardsParams.setPageIndex(mLastGetPunchcardsResponse != null ? 
-				mLastGetPunchcardsResponse.getPageIndex() + 1 : 0);
+		// With no previous response this starts at page 0; after a 200 it asks for the page after
+		// the last one returned, and after a failed page it asks for that page again.
+		if (mLastGetPunchcardsResponse == null || mLastGetPunchcardsResponse.getCode() == 200) {
+			mGetPunchcardsParams.setPageIndex(mLastGetPunchcardsResponse != null ? 
+					mLastGetPunchcardsResponse.getPageIndex() + 1 : 0);
+		}
 			
 		// Page 0 uses the indeterminate progress keyed by the loader class hash, and
 		// onLoadPunchcardsFinished hides it with the same key. Later pages show the load-more row
