@@ -220,9 +220,11 @@ public final class CBOrganisationLocationsFragment extends CBBaseFragment {
 
 	private void loadNextPage() {
 		if (getNetworkingMode() == CBApplication.NetworkingMode.ONLINE) {
-			// The next page is the last index plus one, or 0 when no response is kept.
-			// mGetLocationsParams must be non-null here.
-			mGetLocationsParams.setPageIndex(mLastGetLocationsResponse != null ? mLastGetLocationsResponse.getPageIndex() + 1 : 0);
+			// The next page is the last index plus one, or 0 when no response is kept. After a
+			// failed page that page is asked for again. mGetLocationsParams must be non-null here.
+			if (mLastGetLocationsResponse == null || mLastGetLocationsResponse.getCode() == 200) {
+				mGetLocationsParams.setPageIndex(mLastGetLocationsResponse != null ? mLastGetLocationsResponse.getPageIndex() + 1 : 0);
+			}
 
 			final Bundle getLocationsParamsArgs = new Bundle();
 			getLocationsParamsArgs.putParcelable(EXTRA_GET_LOCATIONS_PARAMS, mGetLocationsParams);
