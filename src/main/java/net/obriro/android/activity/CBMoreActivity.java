@@ -790,7 +790,9 @@ public final class CBMoreActivity
 			if (animated) {
 				marketRadiusFragmentContainer.clearAnimation();
 				// The panel is measured to get the target height for the expand.
-				marketRadiusFragmentContainer.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				marketRadiusFragmentContainer.measure(View.MeasureSpec.makeMeasureSpec(
+						((View) marketRadiusFragmentContainer.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				final int measuredHeight = marketRadiusFragmentContainer.getMeasuredHeight();
 				// With a zero measured height the panel is shown at once. No animation runs and
 				// the arrow does not rotate.
