@@ -369,10 +369,10 @@ public final class CBFeedActivity extends CBBaseMenuActivity implements CBRadius
                         public void onLocationChanged(final Location location) {
                             synchronized (mLocationManager) {
                                 // Stop this listener's updates in all cases. Geocode only if a
-                                // request is still pending, which is false once onPause or a newer
-                                // request has cleared the field.
+                                // request is still pending, which is false once onPause has cleared
+                                // the field or a newer request has replaced it.
                                 mLocationManager.stopLocationUpdatesAsync(this);
-                                if (mPendingLocationListener != null) {
+                                if (mPendingLocationListener == this) {
                                     mPendingLocationListener = null;
                                     // Recursion with a real location. If its coordinates are NaN,
                                     // the fallback lookup runs again.
