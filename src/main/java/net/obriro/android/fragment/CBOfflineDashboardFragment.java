@@ -445,7 +445,7 @@ public class CBOfflineDashboardFragment extends CBBaseFragment {
                     }
                 }
                 catch (Throwable throwable) {
-                    Log.w(LOG_TAG, throwable.getMessage());
+                    Log.w(LOG_TAG, String.valueOf(throwable.getMessage()));
                 }
 
                 // Stored for onGoOnlineFinished. It is null when the status call fails or returns
@@ -460,7 +460,7 @@ public class CBOfflineDashboardFragment extends CBBaseFragment {
                         }
                     }
                     catch (Throwable throwable) {
-                        Log.w(LOG_TAG, throwable.getMessage());
+                        Log.w(LOG_TAG, String.valueOf(throwable.getMessage()));
                     }
 
                     mApiStatus = apiStatus;
