@@ -168,7 +168,7 @@ public final class CBUpdateTask_6_0_0 extends CBUpdateTask {
               }
             }
           } catch (Throwable throwable) {
-            Log.e("CBUpdateTask_6_0_0", throwable.getMessage());
+            Log.e("CBUpdateTask_6_0_0", String.valueOf(throwable.getMessage()));
           }
         }
 
