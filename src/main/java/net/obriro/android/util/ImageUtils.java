@@ -27,7 +27,7 @@ public final class ImageUtils {
 		// co indexes both the luma byte read and the output pixel written, so output pixel k takes
 		// luma byte k.
 		int co = 0;
-		int ollr = 0;
+		int scaledY = 0;
 		
 		for (int j = 0; j < outputHeight; j++) {
 			// Two luma rows share one chroma row, hence j >> 1.
@@ -45,16 +45,16 @@ public final class ImageUtils {
 					cr = (input[ci++] & 0xff) - 128;
 				}
 
-				ollr = 1192 * y1;
-				int n1 = ollr + 1634 * cb;
-				int n3 = ollr - 833 * cb - 400 * cr;
-				int n5 = ollr + 2066 * cr;
+				scaledY = 1192 * y1;
+				int rawRed = scaledY + 1634 * cb;
+				int rawGreen = scaledY - 833 * cb - 400 * cr;
+				int rawBlue = scaledY + 2066 * cr;
 
 				// Clamped to 18 bits, 0..262143. The masks below keep bits 10..17 as the 8-bit
 				// channel, e.g. 262143 gives r = 0xFF.
-				int r = (n1 < 0) ?  0 : (n1 > 262143) ? 262143 : n1;
-				int g = (n3 < 0) ?  0 : (n3 > 262143) ? 262143 : n3;
-				int b = (n5 < 0) ?  0 : (n5 > 262143) ? 262143 : n5;
+				int r = (rawRed < 0) ?  0 : (rawRed > 262143) ? 262143 : rawRed;
+				int g = (rawGreen < 0) ?  0 : (rawGreen > 262143) ? 262143 : rawGreen;
+				int b = (rawBlue < 0) ?  0 : (rawBlue > 262143) ? 262143 : rawBlue;
 
 				output[co++] = 0xff000000 | ((r << 6) & 0xff0000) | ((g >> 2) & 0xff00) | ((b >> 10) & 0xff);
 			}
