@@ -22,8 +22,8 @@ public final class ImageUtils {
 		final int frameSize = width * height;
 		
 		int ci = 0;
-		int cb = 0;
-		int cr = 0;
+		int v = 0;
+		int u = 0;
 		// co indexes both the luma byte read and the output pixel written, so output pixel k takes
 		// luma byte k.
 		int co = 0;
@@ -41,14 +41,14 @@ public final class ImageUtils {
 				// One chroma pair serves two adjacent pixels. It is read on even columns and
 				// reused on odd ones.
 				if ((i & 1) == 0) {
-					cb = (input[ci++] & 0xff) - 128;
-					cr = (input[ci++] & 0xff) - 128;
+					v = (input[ci++] & 0xff) - 128;
+					u = (input[ci++] & 0xff) - 128;
 				}
 
 				scaledY = 1192 * y1;
-				int rawRed = scaledY + 1634 * cb;
-				int rawGreen = scaledY - 833 * cb - 400 * cr;
-				int rawBlue = scaledY + 2066 * cr;
+				int rawRed = scaledY + 1634 * v;
+				int rawGreen = scaledY - 833 * v - 400 * u;
+				int rawBlue = scaledY + 2066 * u;
 
 				// Clamped to 18 bits, 0..262143. The masks below keep bits 10..17 as the 8-bit
 				// channel, e.g. 262143 gives r = 0xFF.
