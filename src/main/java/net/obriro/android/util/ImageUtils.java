@@ -93,24 +93,24 @@ public final class ImageUtils {
 
 				final int  ox = swap ? y : x;
 				final int  oy = swap ? x : y;
-				final int oyw =  swap ? height : width;
-				final int  ohh =  swap ? width  : height;
+				final int outWidth =  swap ? height : width;
+				final int  outHeight =  swap ? width  : height;
 
 				// Example: rotation 90, width 4, height 2. Pixel (0,0) gives ox 0, oy 0, output
-				// width 2, so oox = 1 and oiy = 1.
-				final int oox= (xflip) ? oyw - ox - 1 : ox;
-				final int ooy= (yflip) ? ohh - oy - 1 : oy;
+				// width 2, so outX = 1 and outYIndex = 1.
+				final int outX= (xflip) ? outWidth - ox - 1 : ox;
+				final int outY= (yflip) ? outHeight - oy - 1 : oy;
 
-				final int oiy= ooy * oyw +  oox;
-				final int oiu= area + 1 * (ooy >> 1) * oyw + (oox & ~1);
-				final int oiv= oiu + 1;
+				final int outYIndex= outY * outWidth +  outX;
+				final int outUIndex= area + 1 * (outY >> 1) * outWidth + (outX & ~1);
+				final int outVIndex= outUIndex + 1;
 
 				// Do the copy
-				output[oiy] = input[iy];
+				output[outYIndex] = input[iy];
 				// Every pixel copies its chroma pair, so each pair is written once per pixel it
 				// covers, with the same values.
-				output[oiu] = input[iu];
-				output[oiv] = input[iv];
+				output[outUIndex] = input[iu];
+				output[outVIndex] = input[iv];
 			}
 		}
 	}
