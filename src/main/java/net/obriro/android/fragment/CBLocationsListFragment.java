@@ -222,13 +222,13 @@ public final class CBLocationsListFragment extends CBBaseFragment {
 
         mAdvertisementGroupPagerListener = new LocationsAdapter.AdvertisementGroupPagerListener() {
             @Override
-            public void onPageChanged(int i, AdvertisementGroup advertisementGroup, Advertisement advertisement, int i2) {
-                onAdvertisementGroupPageChanged(i, advertisementGroup, advertisement, i2);
+            public void onPageChanged(int absolutePosition, AdvertisementGroup advertisementGroup, Advertisement advertisement, int index) {
+                onAdvertisementGroupPageChanged(absolutePosition, advertisementGroup, advertisement, index);
             }
 
             @Override
-            public void onPageClicked(int i, AdvertisementGroup advertisementGroup, Advertisement advertisement, int i2) {
-                onAdvertisementGroupPageClicked(i, advertisementGroup, advertisement, i2);
+            public void onPageClicked(int absolutePosition, AdvertisementGroup advertisementGroup, Advertisement advertisement, int index) {
+                onAdvertisementGroupPageClicked(absolutePosition, advertisementGroup, advertisement, index);
             }
         };
 
@@ -1297,9 +1297,9 @@ public final class CBLocationsListFragment extends CBBaseFragment {
     }
 
 
-    private void onAdvertisementGroupPageChanged(int i, AdvertisementGroup advertisementGroup, Advertisement advertisement, int i2) {
+    private void onAdvertisementGroupPageChanged(int absolutePosition, AdvertisementGroup advertisementGroup, Advertisement advertisement, int index) {
         // Only log views of advertisement groups that are fully visible
-        if (mVisibleLocationIndexes.contains(i)) {
+        if (mVisibleLocationIndexes.contains(absolutePosition)) {
 
             CBAdvertisementGroup advertisementGroupData = (CBAdvertisementGroup)advertisementGroup;
 
@@ -1307,12 +1307,12 @@ public final class CBLocationsListFragment extends CBBaseFragment {
                     EventType.VIEW_INLINE_ADVERTISING,
                     advertisement.getRunId(),
                     advertisementGroup.getRelativePosition(),
-                    i2,
+                    index,
                     advertisementGroupData.getPageIndex()));
         }
     }
 
-    private void onAdvertisementGroupPageClicked(int i, AdvertisementGroup advertisementGroup, Advertisement advertisement, int i2) {
+    private void onAdvertisementGroupPageClicked(int absolutePosition, AdvertisementGroup advertisementGroup, Advertisement advertisement, int index) {
 
         CBAdvertisementGroup advertisementGroupData = (CBAdvertisementGroup)advertisementGroup;
 
@@ -1320,7 +1320,7 @@ public final class CBLocationsListFragment extends CBBaseFragment {
                 EventType.TAP_INLINE_ADVERTISING,
                 advertisement.getRunId(),
                 advertisementGroup.getRelativePosition(),
-                i2,
+                index,
                 advertisementGroupData.getPageIndex()));
 
         Advertisement.TargetType targetType = advertisement.getTargetType();
