@@ -320,7 +320,7 @@ public final class CBLocationsListFragment extends CBBaseFragment {
                 }
             }
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 
@@ -328,11 +328,11 @@ public final class CBLocationsListFragment extends CBBaseFragment {
         // visible. So the visible set is recomputed here as well as when scrolling stops.
         mLocationsListView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
-            public final void onChildViewAdded(View view, View view2) {
+            public final void onChildViewAdded(View parent, View child) {
                 onVisibleListElementsChanged();
             }
             @Override
-            public final void onChildViewRemoved(View view, View view2) {
+            public final void onChildViewRemoved(View parent, View child) {
                 onVisibleListElementsChanged();
             }
         });
