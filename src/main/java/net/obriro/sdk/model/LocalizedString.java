@@ -127,8 +127,8 @@ public class LocalizedString implements CharSequence {
      * @see CharSequence#subSequence(int, int)
      */
     @Override
-    public final CharSequence subSequence(final int i, final int i1) {
-        return mValue.subSequence(i, i1);
+    public final CharSequence subSequence(final int start, final int end) {
+        return mValue.subSequence(start, end);
     }
 
     /**
