@@ -422,10 +422,8 @@ public final class CBLocationsListFragment extends CBBaseFragment {
 
                         boolean adapterDataSetChanged = false;
 
-                        // Despite its name, this list collects the advertisements that are kept,
-                        // meaning those not matched by the current redemption. It is reset for
-                        // each group.
-                        List<Advertisement> redeemedAdvertisements = new ArrayList<Advertisement>();
+                        // The list is reset for each group.
+                        List<Advertisement> keptAdvertisements = new ArrayList<Advertisement>();
 
                         for (int iRedemption = 0; iRedemption < numberOfRedemptions; ++iRedemption) {
 
@@ -437,7 +435,7 @@ public final class CBLocationsListFragment extends CBBaseFragment {
 
                                 final Advertisement[] advertisements = advertisementGroup.getAdvertisements();
 
-                                redeemedAdvertisements.clear();
+                                keptAdvertisements.clear();
 
                                 boolean advertisementGroupDataSetChanged = false;
 
@@ -459,7 +457,7 @@ public final class CBLocationsListFragment extends CBBaseFragment {
                                         }
                                     }
                                     if (keep) {
-                                        redeemedAdvertisements.add(advertisement);
+                                        keptAdvertisements.add(advertisement);
                                     }
                                 }
 
@@ -467,8 +465,8 @@ public final class CBLocationsListFragment extends CBBaseFragment {
                                 // without a match keep their original array.
                                 if (advertisementGroupDataSetChanged) {
                                     adapterDataSetChanged = true;
-                                    if (redeemedAdvertisements.size() > 0) {
-                                        advertisementGroup.setAdvertisements(redeemedAdvertisements.toArray(new Advertisement[redeemedAdvertisements.size()]));
+                                    if (keptAdvertisements.size() > 0) {
+                                        advertisementGroup.setAdvertisements(keptAdvertisements.toArray(new Advertisement[keptAdvertisements.size()]));
                                     } else {
                                         // Removing through the iterator avoids a
                                         // ConcurrentModificationException while walking
