@@ -247,7 +247,7 @@ public final class CBPunchingService {
                 any of the scans lacks a latitude/longitude.
              */
 
-            boolean allLocationsAreInvalid = false;
+            boolean anyLocationIsInvalid = false;
 
             for(CBPunchcardScan punchcardScan : punchcardScans) {
                 // A timestamp of zero or less counts as unset.
@@ -266,16 +266,14 @@ public final class CBPunchingService {
                     punchcardScan.setUserId(userId);
                 }
 
-                // Set as soon as any one scan lacks a latitude or longitude, despite the name, so
-                // the location step below runs when even a single scan needs a position.
-                allLocationsAreInvalid |= (Double.isNaN(punchcardScan.getLatitude()) ||
+                anyLocationIsInvalid |= (Double.isNaN(punchcardScan.getLatitude()) ||
                         Double.isNaN(punchcardScan.getLongitude()));
             }
 
             /*
                 Try to assign valid location values to the ones that don't have them.
              */
-            if(allLocationsAreInvalid) {
+            if(anyLocationIsInvalid) {
                 /*
                    Use the CBLocationManager's last location if it's fresh. Otherwise, request
                    a location update and publish once it arrives.
