@@ -27,7 +27,7 @@ public class ShoppingListsHttpResponse<T> extends HttpPagedResponse<T> {
 	/**
 	 * Returns the shopping-list count stored by setTotalShoppingLists.
 	 */
-	public final int getTotalLocations() {
+	public final int getTotalShoppingLists() {
 		return mTotalShoppingLists;
 	}
 	public final void setTotalShoppingLists(int count) {
