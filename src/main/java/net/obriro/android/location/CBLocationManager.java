@@ -475,9 +475,9 @@ public class CBLocationManager
     }
 
     public final Collection<CBGeofence>
-    getGeofences(int status, Collection<CBGeofence> geofences)
+    getGeofences(int type, Collection<CBGeofence> geofences)
     {
-        return mDatabase.getGeofences(Integer.valueOf(status), geofences);
+        return mDatabase.getGeofences(Integer.valueOf(type), geofences);
     }
 
     public final Collection<CBGeofence>
