@@ -22,8 +22,8 @@ public class CBDashboardAlert extends DashboardAlert
         super();
     }
 
-    public CBDashboardAlert(DashboardAlert location) {
-        super(location);
+    public CBDashboardAlert(DashboardAlert alert) {
+        super(alert);
     }
 
     public CBDashboardAlert(JSONObject jsonObject) {

@@ -23,8 +23,8 @@ public final class CBFullAccessLoad
         super();
     }
 
-    public CBFullAccessLoad(FullAccessLoad location) {
-        super(location);
+    public CBFullAccessLoad(FullAccessLoad fullAccessLoad) {
+        super(fullAccessLoad);
     }
 
     public CBFullAccessLoad(JSONObject jsonObject) {

@@ -23,8 +23,8 @@ public final class CBFullAccessOrganizationLoad
         super();
     }
 
-    public CBFullAccessOrganizationLoad(FullAccessOrganizationLoad location) {
-        super(location);
+    public CBFullAccessOrganizationLoad(FullAccessOrganizationLoad organizationLoad) {
+        super(organizationLoad);
     }
 
     public CBFullAccessOrganizationLoad(JSONObject jsonObject) {
