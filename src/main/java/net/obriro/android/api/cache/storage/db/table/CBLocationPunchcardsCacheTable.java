@@ -30,13 +30,12 @@ public final class CBLocationPunchcardsCacheTable {
 	
     private static final String INDEX_LOCATION_ID = NAME + "_" + COLUMN_LOCATION_ID + "_INDEX";
     /**
-     * Despite the constant's name, this resolves to "LOCATION_PUNCHCARDS_PUNCHCARD_ID_INDEX" and
-     * indexes the PUNCHCARD_ID column.
+     * This resolves to "LOCATION_PUNCHCARDS_PUNCHCARD_ID_INDEX".
      */
-    private static final String INDEX_COUPON_ID = NAME + "_" + COLUMN_PUNCHCARD_ID + "_INDEX";
+    private static final String INDEX_PUNCHCARD_ID = NAME + "_" + COLUMN_PUNCHCARD_ID + "_INDEX";
     
     private static final String SQL_CREATE_INDEX_LOCATION_ID = "CREATE INDEX IF NOT EXISTS " + INDEX_LOCATION_ID + " ON " + NAME + "(" + COLUMN_LOCATION_ID + ")";
-    private static final String SQL_CREATE_INDEX_COUPON_ID = "CREATE INDEX IF NOT EXISTS " + INDEX_COUPON_ID + " ON " + NAME + "(" + COLUMN_PUNCHCARD_ID + ")";
+    private static final String SQL_CREATE_INDEX_PUNCHCARD_ID = "CREATE INDEX IF NOT EXISTS " + INDEX_PUNCHCARD_ID + " ON " + NAME + "(" + COLUMN_PUNCHCARD_ID + ")";
     
 	/**
 	 * The table must exist before its two indexes are created. All three statements use IF NOT
@@ -45,7 +44,7 @@ public final class CBLocationPunchcardsCacheTable {
 	public static final void create(SQLiteDatabase db) {
         db.execSQL(SQL_CREATE_TABLE);
         db.execSQL(SQL_CREATE_INDEX_LOCATION_ID);
-        db.execSQL(SQL_CREATE_INDEX_COUPON_ID);
+        db.execSQL(SQL_CREATE_INDEX_PUNCHCARD_ID);
 	}
 	
 	// DROP
@@ -57,7 +56,7 @@ public final class CBLocationPunchcardsCacheTable {
         String.format("DROP INDEX IF EXISTS %1$s", INDEX_LOCATION_ID);
     
     private static final String SQL_DROP_INDEX_COLUMN_ID =
-        String.format("DROP INDEX IF EXISTS %1$s", INDEX_COUPON_ID);
+        String.format("DROP INDEX IF EXISTS %1$s", INDEX_PUNCHCARD_ID);
     
 	/**
 	 * Both indexes are dropped first, then the table. IF EXISTS lets this run on a database where
