@@ -59,7 +59,7 @@ public final class CBLocationCouponsCacheTable {
     private static final String SQL_DROP_INDEX_LOCATION_ID =
         String.format("DROP INDEX IF EXISTS %1$s", INDEX_LOCATION_ID);
     
-    private static final String SQL_DROP_INDEX_COLUMN_ID =
+    private static final String SQL_DROP_INDEX_COUPON_ID =
         String.format("DROP INDEX IF EXISTS %1$s", INDEX_COUPON_ID);
     
 	/**
@@ -68,7 +68,7 @@ public final class CBLocationCouponsCacheTable {
 	 */
 	public static final void drop(SQLiteDatabase db) {
 		db.execSQL(SQL_DROP_INDEX_LOCATION_ID);
-		db.execSQL(SQL_DROP_INDEX_COLUMN_ID);
+		db.execSQL(SQL_DROP_INDEX_COUPON_ID);
 		db.execSQL(SQL_DROP_TABLE);
 	}
 	

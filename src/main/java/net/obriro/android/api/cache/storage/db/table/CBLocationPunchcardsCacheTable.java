@@ -55,7 +55,7 @@ public final class CBLocationPunchcardsCacheTable {
     private static final String SQL_DROP_INDEX_LOCATION_ID =
         String.format("DROP INDEX IF EXISTS %1$s", INDEX_LOCATION_ID);
     
-    private static final String SQL_DROP_INDEX_COLUMN_ID =
+    private static final String SQL_DROP_INDEX_PUNCHCARD_ID =
         String.format("DROP INDEX IF EXISTS %1$s", INDEX_PUNCHCARD_ID);
     
 	/**
@@ -64,7 +64,7 @@ public final class CBLocationPunchcardsCacheTable {
 	 */
 	public static final void drop(SQLiteDatabase db) {
 		db.execSQL(SQL_DROP_INDEX_LOCATION_ID);
-		db.execSQL(SQL_DROP_INDEX_COLUMN_ID);
+		db.execSQL(SQL_DROP_INDEX_PUNCHCARD_ID);
 		db.execSQL(SQL_DROP_TABLE);
 	}
 	
