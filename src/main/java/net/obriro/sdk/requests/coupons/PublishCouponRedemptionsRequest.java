@@ -102,12 +102,12 @@ public final class PublishCouponRedemptionsRequest extends UserPostRequest<Void>
 				for (int r = 0; r < redemptionsCount; r++) {
 					// Ensure the timestamp is in seconds; Long.MIN_VALUE marks a missing timestamp.
 					final Redemption couponRedemption = new Redemption(redemptionsToSave[r]);
-					final long timestampStorageSecOrMs = couponRedemption.getTimestamp();
+					final long storedTimestampMs = couponRedemption.getTimestamp();
 					// The stored value is treated as milliseconds and overwritten on a copy of the
 					// caller's Redemption, e.g. 1,700,000,000,500 becomes 1,700,000,000. The
 					// write happens before toJSONObject, so the JSON holds the seconds value.
-					couponRedemption.setTimestamp((timestampStorageSecOrMs != Long.MIN_VALUE)
-							? timestampStorageSecOrMs / 1000L
+					couponRedemption.setTimestamp((storedTimestampMs != Long.MIN_VALUE)
+							? storedTimestampMs / 1000L
 							: Long.MIN_VALUE);
 					
 					// Save data to special API fields.
