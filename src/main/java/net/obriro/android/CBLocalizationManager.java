@@ -275,7 +275,7 @@ public final class CBLocalizationManager {
             // With no stored value (first run, or nothing saved yet), the Last-Modified check is
             // skipped and the full set is fetched at once. That costs one request instead of two.
             if (cachedDateModified!=null) {
-                String returnedDateModified = (String)apiManager
+                String returnedDateModified = apiManager
                     .getLocalizedStringsLastModified().getObject();
                 // A full string match with the stored header means the local table already holds
                 // this version. Any other result, including a different date format for the same

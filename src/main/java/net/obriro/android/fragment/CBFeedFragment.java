@@ -1778,7 +1778,7 @@ public final class CBFeedFragment extends CBBaseFragment {
 		params = new CBGetFeedParams();
 		// The first page is anchored at the current time in whole seconds. Example: 12345678 ms
 		// gives the offset "12345".
-		params.setSortingScoreOffset(String.valueOf(System.currentTimeMillis() / (long) 1000));
+		params.setSortingScoreOffset(String.valueOf(System.currentTimeMillis() / 1000));
 		loadFeedEntries(params);
 	}
 	

@@ -197,7 +197,7 @@ public final class CBManageCollectionFragment extends CBBaseFragment {
                 case R.id.text_error:
                     // The error text is acted on only when it sits inside the location-reminder
                     // container.
-                    if (ViewUtil.getParentWithId((View) view, R.id.container_location_reminder) != null) CBManageCollectionFragment.this.onLocationRemindersSwitchErrorClicked();
+                    if (ViewUtil.getParentWithId(view, R.id.container_location_reminder) != null) CBManageCollectionFragment.this.onLocationRemindersSwitchErrorClicked();
                     break;
                 case R.id.button_save:
                     CBManageCollectionFragment.this.onSaveButtonClicked();

@@ -263,8 +263,8 @@ public class CBRemindersFragment extends CBBaseFragment {
             final Object reminderValueObject = windowReminderItem.getValue();
             if (reminder.getWorkExecutorClass().equals(CouponReminderWorkExecutor.class) && reminderValueObject == null
                     && !mMissingCouponIds.contains(reminder.getTargetId())) {
-                couponIds.add((String) reminder.getTargetId());
-                mPendingCouponIds.add((String) reminder.getTargetId());
+                couponIds.add(reminder.getTargetId());
+                mPendingCouponIds.add(reminder.getTargetId());
                 if (couponIds.size() == COUPONS_LOAD_PAGE_SIZE) {
                     break;
                 }
@@ -333,7 +333,7 @@ public class CBRemindersFragment extends CBBaseFragment {
             for (final Entry<CBScheduledWork, Object> reminderItem : mReminderItems) {
                 final CBScheduledWork reminder = reminderItem.getKey();
                 if (reminder.getWorkExecutorClass().equals(CouponReminderWorkExecutor.class) && reminderItem.getValue() == null) {
-                    final String couponId = (String) reminder.getTargetId();
+                    final String couponId = reminder.getTargetId();
                     final Iterator<Coupon> couponsIterator = couponsList.iterator();
                     while (couponsIterator.hasNext()) {
                         final Coupon coupon = couponsIterator.next();
@@ -372,7 +372,7 @@ public class CBRemindersFragment extends CBBaseFragment {
             final CBScheduledWork reminder = windowReminderItem.getKey();
             final Object reminderValueObject = windowReminderItem.getValue();
             if (reminder.getWorkExecutorClass().equals(CollectionReminderWorkExecutor.class) && reminderValueObject == null) {
-                final String reminderUniqueCollectionId = (String) reminder.getTargetId();
+                final String reminderUniqueCollectionId = reminder.getTargetId();
                 // The size check stops adding once the page is full. The check below then ends the
                 // scan.
                 if (reminderUniqueCollectionId.startsWith("curated_collection_")
@@ -442,7 +442,7 @@ public class CBRemindersFragment extends CBBaseFragment {
             for (final Entry<CBScheduledWork, Object> reminderItem : mReminderItems) {
                 final CBScheduledWork reminder = reminderItem.getKey();
                 if (reminder.getWorkExecutorClass().equals(CollectionReminderWorkExecutor.class)) {
-                    final String collectionId = (String) reminder.getTargetId();
+                    final String collectionId = reminder.getTargetId();
                     final Iterator<CuratedCollection> collectionsIterator = collections.iterator();
                     while (collectionsIterator.hasNext()) {
                         final CuratedCollection collection = collectionsIterator.next();
@@ -476,7 +476,7 @@ public class CBRemindersFragment extends CBBaseFragment {
             final CBScheduledWork reminder = windowReminderItem.getKey();
             final Object reminderValueObject = windowReminderItem.getValue();
             if (reminder.getWorkExecutorClass().equals(CollectionReminderWorkExecutor.class) && reminderValueObject == null) {
-                final String reminderUniqueCollectionId = (String) reminder.getTargetId();
+                final String reminderUniqueCollectionId = reminder.getTargetId();
                 if (reminderUniqueCollectionId.startsWith("user_collection_")
                         && collectionIds.size() < COLLECTIONS_LOAD_PAGE_SIZE
                         && !mMissingUserCollectionIds.contains(reminderUniqueCollectionId)) {
@@ -536,7 +536,7 @@ public class CBRemindersFragment extends CBBaseFragment {
             for (final Entry<CBScheduledWork, Object> reminderItem : mReminderItems) {
                 final CBScheduledWork reminder = reminderItem.getKey();
                 if (reminder.getWorkExecutorClass().equals(CollectionReminderWorkExecutor.class)) {
-                    final String collectionId = (String) reminder.getTargetId();
+                    final String collectionId = reminder.getTargetId();
                     final Iterator<UserCollection> collectionsIterator = collections.iterator();
                     while (collectionsIterator.hasNext()) {
                         final UserCollection collection = collectionsIterator.next();
@@ -703,7 +703,7 @@ public class CBRemindersFragment extends CBBaseFragment {
             if (reminderItem != null) {
                 event.setCoupon((Coupon) reminderItem);
             } else {
-                event.setCouponData(new CBEventDataCoupon().setId((String) reminder.getTargetId()));
+                event.setCouponData(new CBEventDataCoupon().setId(reminder.getTargetId()));
             }
             mLogger.log(event);
             if (isAdded()) {
@@ -727,7 +727,7 @@ public class CBRemindersFragment extends CBBaseFragment {
         mReminderItems.remove(reminderEntry);
         mRemindersAdapter.notifyDataSetChanged();
         if (reminder.getWorkExecutorClass().equals(CouponReminderWorkExecutor.class)) {
-            mLogger.log(new CBEvent(EventType.COUPON_REMINDER_DELETED).setCouponData(new CBEventDataCoupon().setId((String) reminder
+            mLogger.log(new CBEvent(EventType.COUPON_REMINDER_DELETED).setCouponData(new CBEventDataCoupon().setId(reminder
                     .getTargetId())));
         } else if (reminder.getWorkExecutorClass().equals(CollectionReminderWorkExecutor.class)) {
             // The value may be null here. Both the ID and the type are then logged as null.

@@ -161,7 +161,7 @@ public final class TimeUtils {
 
 			// A pulse queued before pause() or stop() is dropped by the check above.
 			long now = SystemClock.elapsedRealtime();
-			mRemainingTime = Math.max(0l, mRemainingTime - ((long) ( now - (Long) msg.obj )));
+			mRemainingTime = Math.max(0l, mRemainingTime - ( now - (Long) msg.obj ));
 
 			if (mRemainingTime == 0l) {
 				// stop() runs before onFinished, so inside the callback isStarted() is false and

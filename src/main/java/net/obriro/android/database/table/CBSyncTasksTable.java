@@ -54,8 +54,7 @@ public class CBSyncTasksTable implements CBTable {
         }
 
         values.put(COLUMN_DATASET_NAME, task.getDatasetName());
-        // Widened to long for ContentValues, so the value is kept unchanged.
-        values.put(COLUMN_SYNC_COUNT, (long) task.getSyncCount());
+        values.put(COLUMN_SYNC_COUNT, task.getSyncCount());
 
         return values;
     }

@@ -71,9 +71,9 @@ public final class AuthenticateRequest extends PostRequest<ApiSession> {
                         new HttpUTF8EncodedParameter(PARAM_APP_VERSION, manager.getClientVersion()),
                         new HttpUTF8EncodedParameter(PARAM_DEVICE_ID, manager.getDeviceId()),
                         new HttpUTF8EncodedParameter(PARAM_MODEL, manager.getDeviceModel()),
-                        new HttpUTF8EncodedParameter(PARAM_DEVICE_DATE_TIME, String.valueOf((long) (now / 1000))),
-                        new HttpUTF8EncodedParameter(PARAM_UTC_OFFSET, String.valueOf((long) (tz.getOffset(now)
-                                / (60 * 60 * 1000)))),
+                        new HttpUTF8EncodedParameter(PARAM_DEVICE_DATE_TIME, String.valueOf(now / 1000)),
+                        new HttpUTF8EncodedParameter(PARAM_UTC_OFFSET, String.valueOf(tz.getOffset(now)
+                                / (60 * 60 * 1000))),
                         new HttpUTF8EncodedParameter(PARAM_LOCALE, (locale != null) ? locale.toString() : null),
                         new HttpUTF8EncodedParameter(PARAM_TIMEZONE_NAME, tz.getID()), });
 
