@@ -88,7 +88,7 @@ public final class ImageUtils {
 				final int iy = y * width + x;
 				// (x & ~1) aligns to the even byte that starts a chroma pair, e.g. x = 5 gives
 				// offset 4.
-				final int iu = area + 1 * (y >> 1) * width + (x & ~1);
+				final int iu = area + (y >> 1) * width + (x & ~1);
 				final int iv = iu + 1;
 
 				final int  ox = swap ? y : x;
@@ -102,7 +102,7 @@ public final class ImageUtils {
 				final int outY= (yflip) ? outHeight - oy - 1 : oy;
 
 				final int outYIndex= outY * outWidth +  outX;
-				final int outUIndex= area + 1 * (outY >> 1) * outWidth + (outX & ~1);
+				final int outUIndex= area + (outY >> 1) * outWidth + (outX & ~1);
 				final int outVIndex= outUIndex + 1;
 
 				// Do the copy

@@ -99,7 +99,7 @@ public final class CBAlertViewPager extends CBViewPager
 
             // A positive result when rhs is farther puts lhs later, so nearer pages sort to the
             // end. Ties keep their order because the sort is stable.
-            return (Math.abs(0 - beta) - Math.abs(0 - alpha));
+            return (Math.abs(beta) - Math.abs(alpha));
         }
     }
 
