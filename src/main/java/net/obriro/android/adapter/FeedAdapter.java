@@ -38,6 +38,7 @@ import net.obriro.android.api.model.CBBrandedContentFeedEntry;
 import net.obriro.android.api.model.CBCount;
 import net.obriro.android.api.model.CBCuratedCollectionFeedEntry;
 import net.obriro.android.api.model.CBFeedEntry;
+import net.obriro.android.api.model.CBLocalFeedEntry;
 import net.obriro.android.api.model.CBLocation;
 import net.obriro.android.api.model.CBNearbyLocationFeedEntry;
 import net.obriro.android.api.model.CBPushAlertFeedEntry;
@@ -58,6 +59,7 @@ import net.obriro.android.widget.CBBlurLabelImageView;
 import net.obriro.android.widget.CBSponsorsImageView;
 import net.obriro.sdk.model.CategoryCouponFilter;
 import net.obriro.sdk.model.EventType;
+import net.obriro.sdk.model.FeedEntry;
 import net.obriro.sdk.model.ImageUrls;
 import net.obriro.sdk.model.Sponsor;
 import net.obriro.sdk.model.SponsorsInfo;
@@ -1099,25 +1101,25 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedEntr
         switch (mFeedEntries.get(position).getLayout()) {
             // Feed layout codes come in two groups, 1 to 3 and 1001 to 1004. Any other code maps
             // to VIEW_TYPE_UNKNOWN.
-            case 1:
+            case FeedEntry.LAYOUT_DEFAULT_PUSH_ALERT:
                 return VIEW_TYPE_PUSH_ALERT;
 
-            case 2:
+            case FeedEntry.LAYOUT_DEFAULT_BRANDED_CONTENT:
                 return VIEW_TYPE_BRANDED_CONTENT;
 
-            case 3:
+            case FeedEntry.LAYOUT_DEFAULT_CURATED_COLLECTION:
                 return VIEW_TYPE_CURATED_COLLECTION;
 
-            case 1001:
+            case CBLocalFeedEntry.LAYOUT_SECTION_HEADER:
                 return VIEW_TYPE_SECTION_HEADER;
 
-            case 1002:
+            case CBLocalFeedEntry.LAYOUT_SPONSORS:
                 return VIEW_TYPE_SPONSORS;
 
-            case 1003:
+            case CBLocalFeedEntry.LAYOUT_NEARBY_LOCATION:
                 return VIEW_TYPE_NEARBY_LOCATION;
 
-            case 1004:
+            case CBLocalFeedEntry.LAYOUT_TIP:
                 return VIEW_TYPE_TIP;
 
             default:

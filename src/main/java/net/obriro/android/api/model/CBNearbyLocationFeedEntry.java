@@ -125,12 +125,12 @@ public final class CBNearbyLocationFeedEntry extends CBLocalFeedEntry {
 	@Override
 	public final int getType() {
 		// getType and getLayout return the same value for this entry.
-		return 1003;
+		return TYPE_NEARBY_LOCATION;
 	}
 
 	@Override
 	public final int getLayout() {
-		return 1003;
+		return LAYOUT_NEARBY_LOCATION;
 	}
 
 	@Override

@@ -134,11 +134,11 @@ public final class CBSponsorsFeedEntry extends CBLocalFeedEntry
     
     @Override
     public int getLayout() {
-        return 1002;
+        return LAYOUT_SPONSORS;
     }
     
     @Override
     public int getType() {
-        return 1002;
+        return TYPE_SPONSORS;
     }
 }

@@ -70,11 +70,11 @@ public final class CBTipFeedEntry extends CBLocalFeedEntry
     
     @Override
     public int getLayout() {
-        return 1004;
+        return LAYOUT_TIP;
     }
     
     @Override
     public int getType() {
-        return 1004;
+        return TYPE_TIP;
     }
 }
