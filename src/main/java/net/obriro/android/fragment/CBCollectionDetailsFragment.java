@@ -1216,13 +1216,13 @@ public final class CBCollectionDetailsFragment extends CBBaseFragment {
             // Perform a local update as necessary
             switch (operation) {
                 // ADD to this User Collection
-                case 0:
+                case CBUserCollectionChangedEvent.ADDED:
                     // Additions are not applied locally. The new location appears only once the
                     // reload completes.
                     break;
 
                 // REMOVE from this User Collection
-                case 1:
+                case CBUserCollectionChangedEvent.REMOVED:
                     // Nothing to remove locally, so the adapter is left as is.
                     if (locationsCount <= 0) {
                         return;
@@ -1330,7 +1330,7 @@ public final class CBCollectionDetailsFragment extends CBBaseFragment {
 
                     switch (operation) {
                         // Add To Collection
-                        case 0:
+                        case CBUserCollectionChangedEvent.ADDED:
                             // Check to see if the User Collection currently exists
                             boolean exists = false;
                             if (userCollectionCount > 0) {
@@ -1355,7 +1355,7 @@ public final class CBCollectionDetailsFragment extends CBBaseFragment {
                             break;
 
                         // Remove from Collection
-                        case 1:
+                        case CBUserCollectionChangedEvent.REMOVED:
                             if (userCollectionCount <= 0) {
                                 // This continues the outer loop over locations: with no
                                 // memberships there is nothing to remove.

@@ -1986,7 +1986,7 @@ public final class CBFeedFragment extends CBBaseFragment {
 			userCollectionsHelperList = new ArrayList<UserCollection>(userCollectionsCount);
 			
 			// Operation 0 adds the collection, operation 1 removes it.
-			if (operation == 0) {
+			if (operation == CBUserCollectionChangedEvent.ADDED) {
 				boolean collectionIdFound;
 				
 				collectionIdFound = false; 
@@ -2011,7 +2011,7 @@ public final class CBFeedFragment extends CBBaseFragment {
 					
 					userCollectionsHelperList.add(userCollection);
 				}
-			} else if (operation == 1) {
+			} else if (operation == CBUserCollectionChangedEvent.REMOVED) {
 				if (userCollectionsCount > 0) {
 					for (final UserCollection userCollection : userCollections) {
 						if (SafeComparator.STRING.compare(collectionId, userCollection.getId()) != 0) {

@@ -512,7 +512,7 @@ public final class CBLocationDetailsFragment extends CBLocationDetailsBaseFragme
 			int existingCount = ArrayUtil.length(existingCollections);
 			ArrayList<UserCollection> revisedCollections = new ArrayList<UserCollection>(existingCount);
 			// Operation 0 adds the location to the collection, 1 removes it
-			if (operation == 0) {
+			if (operation == CBUserCollectionChangedEvent.ADDED) {
 				boolean found = false;
 				if (existingCount > 0) {
 					for (UserCollection collection : existingCollections) {
@@ -531,7 +531,7 @@ public final class CBLocationDetailsFragment extends CBLocationDetailsBaseFragme
 					collection.setId(collectionId);
 					revisedCollections.add(collection);
 				}
-			} else if (operation == 1) {
+			} else if (operation == CBUserCollectionChangedEvent.REMOVED) {
 				if (existingCount > 0) {
 					for (UserCollection collection : existingCollections) {
 						if (SafeComparator.STRING.compare(collectionId, collection.getId()) != 0) {

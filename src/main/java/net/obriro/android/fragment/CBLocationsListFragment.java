@@ -1243,7 +1243,7 @@ public final class CBLocationsListFragment extends CBBaseFragment {
                 final int userCollectionRefsLength = ArrayUtil.length(userCollectionRefs);
 
                 switch (operation) {
-                    case 0: { // add
+                    case CBUserCollectionChangedEvent.ADDED: { // add
                         boolean inCollection = false;
                         if (userCollectionRefsLength > 0) {
                             for (final UserCollection collection : userCollectionRefs) {
@@ -1261,7 +1261,7 @@ public final class CBLocationsListFragment extends CBBaseFragment {
                         }
                         break;
                     }
-                    case 1: { // remove
+                    case CBUserCollectionChangedEvent.REMOVED: { // remove
                         if (userCollectionRefsLength > 0) {
                             for (final UserCollection collection : userCollectionRefs) {
                                 if (SafeComparator.STRING.compare(collectionId, collection.getId()) != 0) {

@@ -2113,7 +2113,7 @@ public final class CBLocationsMapFragment extends CBBaseMapFragment {
 				
 				// Operation 0 adds the collection unless it is already present. Operation 1
 				// removes it. Any other value leaves the collections unchanged.
-				if (operation == 0) {
+				if (operation == CBUserCollectionChangedEvent.ADDED) {
 					// Location added to the collection.
 					
 					boolean present = false;
@@ -2132,7 +2132,7 @@ public final class CBLocationsMapFragment extends CBBaseMapFragment {
 						newUserCollections.add(newUserCollection);
 					}
 					
-				} else if (operation == 1 && oldCollectionsCount > 0) {
+				} else if (operation == CBUserCollectionChangedEvent.REMOVED && oldCollectionsCount > 0) {
 					// Location removed from the collection.
 					
 					for (UserCollection oldUserCollection : oldUserCollections) {
