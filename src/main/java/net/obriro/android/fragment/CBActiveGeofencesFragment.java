@@ -184,9 +184,9 @@ public final class CBActiveGeofencesFragment extends CBBaseMapFragment {
             final int type          = geofence.getType();
             final CBGeofence.Status status  = geofence.getStatus();
             // type 2 is drawn with the SLC colors
-            final float pinHue      = type == 2 ? SLC_PIN_HUE : status == CBGeofence.Status.ENTERED ? ENTERED_GEOFENCE_PIN_HUE : DEFAULT_PIN_HUE;
+            final float pinHue      = type == CBGeofence.TYPE_SIGNIFICANT_LOCATION_CHANGE ? SLC_PIN_HUE : status == CBGeofence.Status.ENTERED ? ENTERED_GEOFENCE_PIN_HUE : DEFAULT_PIN_HUE;
             // Same precedence as the pin hue: type 2 overrides the entered status.
-            final int circleColor   = type == 2 ? SLC_GEOFENCE_CIRCLE_COLOR : status == CBGeofence.Status.ENTERED ? ENTERED_GEOFENCE_CIRCLE_COLOR : DEFAULT_GEOFENCE_CIRCLE_COLOR;
+            final int circleColor   = type == CBGeofence.TYPE_SIGNIFICANT_LOCATION_CHANGE ? SLC_GEOFENCE_CIRCLE_COLOR : status == CBGeofence.Status.ENTERED ? ENTERED_GEOFENCE_CIRCLE_COLOR : DEFAULT_GEOFENCE_CIRCLE_COLOR;
 
             mGoogleMap.addMarker(new MarkerOptions().position(position).icon(BitmapDescriptorFactory.defaultMarker(pinHue)).title(geofence.getName()));
             // The mask clears the top two alpha bits. An opaque 0xFFRRGGBB fill becomes 0x3FRRGGBB

@@ -333,7 +333,7 @@ public final class CBLocationRemindersManager {
 						geofence.setId(location.getId());
 						// Type 1 must match the 1 passed to getGeofences, addGeofences and
 						// clearGeofences below, or the diff would not see these fences.
-						geofence.setType(1);
+						geofence.setType(CBGeofence.TYPE_LOCATION_REMINDER);
 						geofence.setName(location.getName());
 						geofence.setLatitude(location.getLatitude());
 						geofence.setLongitude(location.getLongitude());
@@ -356,12 +356,12 @@ public final class CBLocationRemindersManager {
 			// CBGeofence equality.
 			final Set<CBGeofence> existingGeofences = new HashSet<CBGeofence>();
 
-			mLocationManager.getGeofences(1, existingGeofences);
+			mLocationManager.getGeofences(CBGeofence.TYPE_LOCATION_REMINDER, existingGeofences);
 
 			// When nothing should be fenced, clearing is skipped if nothing is registered.
 			if (geofences == null || geofences.size() == 0) {
 				if (existingGeofences.size() > 0) {
-					mLocationManager.clearGeofences(mLocationGeofencePendingIntent, 1, null);
+					mLocationManager.clearGeofences(mLocationGeofencePendingIntent, CBGeofence.TYPE_LOCATION_REMINDER, null);
 				}
 			} else {
 				if (existingGeofences.size() == 0) {
@@ -401,7 +401,7 @@ public final class CBLocationRemindersManager {
 			}
 		} else {
 			// With no session or alerts disabled, every type-1 geofence is cleared.
-			mLocationManager.clearGeofences(mLocationGeofencePendingIntent, 1, null);
+			mLocationManager.clearGeofences(mLocationGeofencePendingIntent, CBGeofence.TYPE_LOCATION_REMINDER, null);
 
 			if (callback != null) {
 				callback.run();

@@ -316,7 +316,7 @@ public final class CBSignificantLocationChangeMonitor
         if (userSession == null || !userSession.getUserDetails().isLocationAlertEnabled())
         {
 
-            mLocationManager.clearGeofences(mLocationChangePendingIntent, 2, null);
+            mLocationManager.clearGeofences(mLocationChangePendingIntent, CBGeofence.TYPE_SIGNIFICANT_LOCATION_CHANGE, null);
             runCallback(handler, callback);
             return;
 
@@ -432,7 +432,7 @@ public final class CBSignificantLocationChangeMonitor
         // Create geofence and setup asynchronously
         final CBGeofence gf = new CBGeofence();
         gf.setId(SIGNIFICANT_LOCATION_CHANGE_GEOFENCE_ID);
-        gf.setType(2);
+        gf.setType(CBGeofence.TYPE_SIGNIFICANT_LOCATION_CHANGE);
         gf.setLatitude(finalGfLat);
         gf.setLongitude(finalGfLon);
         gf.setRadius(MONITORED_AREA_RADIUS);
