@@ -57,6 +57,7 @@ import net.obriro.sdk.model.AccountType;
 import net.obriro.sdk.model.Coupon;
 import net.obriro.sdk.model.EventType;
 import net.obriro.sdk.model.Location;
+import net.obriro.sdk.model.Redeemable;
 
 /**
  * Shows one coupon's details, its redeem buttons and its reminder button. Data can arrive before
@@ -640,7 +641,7 @@ public class CBCouponDetailsFragment extends CBBaseFragment {
 
 	private void onRedemptionConfirmed(CBLocation location, CBRedeemable redeemable) {
 		// Always redeem in store from here, whatever redemption type was set before.
-		((CBCoupon)redeemable).setRedemptionType(1);
+		((CBCoupon)redeemable).setRedemptionType(Redeemable.TYPE_IN_STORE);
 		Intent intent = new Intent(getActivity(), CBRedeemActivity.class);
 		intent.putExtra("EXTRA_REDEEM_LOCATION", location);
 		intent.putExtra("EXTRA_REDEEMABLE", redeemable);
@@ -651,7 +652,7 @@ public class CBCouponDetailsFragment extends CBBaseFragment {
 		// This changes mCoupon itself, so the cleared list id and the redemption type stay on it
 		// after the redeem screen returns.
 		mCoupon.setListId(null);
-		mCoupon.setRedemptionType(2);
+		mCoupon.setRedemptionType(Redeemable.TYPE_ONLINE);
 		Intent intent = new Intent(getActivity(), CBRedeemActivity.class);
 		intent.putExtra("EXTRA_REDEEM_LOCATION", mLocation);
 		intent.putExtra("EXTRA_REDEEMABLE", mCoupon);
