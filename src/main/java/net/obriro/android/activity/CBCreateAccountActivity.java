@@ -633,7 +633,7 @@ public final class CBCreateAccountActivity extends CBBaseLocationAwareActivity {
             loginAppleParams.setProvidedEmail(providedEmail);
             loginAppleParams.setAllowCreateAccount(true);
             // All three social paths send the same source value, 2.
-            loginAppleParams.setSource(2);
+            loginAppleParams.setSource(CBLoginAppleParams.SOURCE_REGISTER);
             onCreateAccountWithApple(loginAppleParams);
         } else {
             String message = CBLocalizationManager.getInstance().getString("login_failed_message_apple");
@@ -678,7 +678,7 @@ public final class CBCreateAccountActivity extends CBBaseLocationAwareActivity {
         final CBLoginFacebookParams loginFacebookParams = new CBLoginFacebookParams();
         loginFacebookParams.setToken(loginResult.getAccessToken().getToken());
         loginFacebookParams.setAllowCreateAccount(true);
-        loginFacebookParams.setSource(2);
+        loginFacebookParams.setSource(CBLoginFacebookParams.SOURCE_REGISTER);
         onCreateAccountWithFacebook(loginFacebookParams);
     }
 
@@ -706,7 +706,7 @@ public final class CBCreateAccountActivity extends CBBaseLocationAwareActivity {
                 loginGoogleParams.setAuthorizationCode(authorizationCode);
                 loginGoogleParams.setProvidedEmail(providedEmail);
                 loginGoogleParams.setAllowCreateAccount(true);
-                loginGoogleParams.setSource(2);
+                loginGoogleParams.setSource(CBLoginGoogleParams.SOURCE_REGISTER);
                 onCreateAccountWithGoogle(loginGoogleParams);
             } else {
                 String message = CBLocalizationManager.getInstance().getString("login_failed_message_google");
@@ -1055,7 +1055,7 @@ public final class CBCreateAccountActivity extends CBBaseLocationAwareActivity {
         loginFacebookParams.setToken(token);
         loginFacebookParams.setProvidedEmail(email);
         loginFacebookParams.setAllowCreateAccount(true);
-        loginFacebookParams.setSource(2);
+        loginFacebookParams.setSource(CBLoginFacebookParams.SOURCE_REGISTER);
         onCreateAccountWithFacebook(loginFacebookParams);
     }
 

@@ -570,7 +570,7 @@ public final class CBSignInAccountActivity extends CBBaseLocationAwareActivity {
             params.setUser( user );
             params.setProvidedEmail( providedEmail );
             params.setAllowCreateAccount( allowCreateAccount );
-            params.setSource( 1 );
+            params.setSource( CBLoginAppleParams.SOURCE_LOGIN );
 
             onSignInWithApple( params );
         } else {
@@ -639,7 +639,7 @@ public final class CBSignInAccountActivity extends CBBaseLocationAwareActivity {
         CBLoginFacebookParams params = new CBLoginFacebookParams();
         params.setToken( accessToken.getToken() );
         params.setAllowCreateAccount( false );
-        params.setSource( 1 );
+        params.setSource( CBLoginFacebookParams.SOURCE_LOGIN );
 
         onSignInWithFacebook( params );
     }
@@ -672,7 +672,7 @@ public final class CBSignInAccountActivity extends CBBaseLocationAwareActivity {
                 params.setAuthorizationCode( authorizationCode );
                 params.setProvidedEmail( providedEmail );
                 params.setAllowCreateAccount( allowCreateAccount );
-                params.setSource( 1 );
+                params.setSource( CBLoginGoogleParams.SOURCE_LOGIN );
 
                 onSignInWithGoogle( params );
             } else {
@@ -1099,7 +1099,7 @@ public final class CBSignInAccountActivity extends CBBaseLocationAwareActivity {
         params.setToken( token );
         params.setProvidedEmail( email );
         params.setAllowCreateAccount( false );
-        params.setSource( 1 );
+        params.setSource( CBLoginFacebookParams.SOURCE_LOGIN );
 
         onSignInWithFacebook( params );
     }
