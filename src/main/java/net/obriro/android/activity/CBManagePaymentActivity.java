@@ -50,6 +50,7 @@ import net.obriro.android.util.ArrayUtil;
 import net.obriro.android.util.CompatUtils;
 import net.obriro.android.util.GeoUtils;
 import net.obriro.android.util.StringUtil;
+import net.obriro.android.widget.CBBubbleLayout;
 import net.obriro.android.widget.CBButton;
 import net.obriro.android.widget.CBTooltipPopupWindow;
 import net.obriro.sdk.model.AccountType;
@@ -349,7 +350,7 @@ public final class CBManagePaymentActivity extends CBBaseSearchActivity {
         this.hideKeyboard(mAffiliateLabelTextView, 0);
         CBTooltipPopupWindow tooltip = new CBTooltipPopupWindow(this);
         tooltip.setBubbleArrowGravity(Gravity.TOP);
-        tooltip.setBubbleArrowPositionMode(2);
+        tooltip.setBubbleArrowPositionMode(CBBubbleLayout.ARROW_POSITION_MODE_FRACTION);
         tooltip.setBubbleArrowPosition(0.1f);
         tooltip.setText(CBLocalizationManager.getInstance().getString("tooltip_how_to_use_affiliate_code"));
         // The tooltip drops below the label, raised by the small spacing so it sits closer to it.

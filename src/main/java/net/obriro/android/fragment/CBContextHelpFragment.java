@@ -796,7 +796,7 @@ public final class CBContextHelpFragment extends CBBaseFragment {
         if (mDisplayParameters.bubbleArrowGravity != Gravity.NO_GRAVITY) {
             // The arrow position is only set when a gravity is given. With NO_GRAVITY the bubble's
             // own arrow settings are left untouched.
-            mBubbleContainer.setBubbleArrowPositionMode(2);
+            mBubbleContainer.setBubbleArrowPositionMode(CBBubbleLayout.ARROW_POSITION_MODE_FRACTION);
             if (mDisplayParameters.bubbleArrowGravity != Gravity.NO_GRAVITY) {
                 // For a vertical (top or bottom) gravity the arrow slides along x, otherwise along
                 // y. It uses the bubble anchor fraction, or 0.5 (centered) without one.

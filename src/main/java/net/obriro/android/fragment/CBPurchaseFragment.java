@@ -65,6 +65,7 @@ import net.obriro.android.util.ArrayUtil;
 import net.obriro.android.util.CompatUtils;
 import net.obriro.android.util.GeoUtils;
 import net.obriro.android.util.StringUtil;
+import net.obriro.android.widget.CBBubbleLayout;
 import net.obriro.android.widget.CBTooltipPopupWindow;
 import net.obriro.sdk.model.AccountType;
 import net.obriro.sdk.model.Affiliate;
@@ -973,7 +974,7 @@ public final class CBPurchaseFragment extends CBBaseFragment {
 
         CBTooltipPopupWindow tooltipWindow = new CBTooltipPopupWindow(getActivity());
         tooltipWindow.setBubbleArrowGravity(Gravity.TOP);
-        tooltipWindow.setBubbleArrowPositionMode(2);
+        tooltipWindow.setBubbleArrowPositionMode(CBBubbleLayout.ARROW_POSITION_MODE_FRACTION);
         tooltipWindow.setBubbleArrowPosition(0.15f);
         tooltipWindow.setText(CBLocalizationManager.getInstance().getString("tooltip_how_to_use_discount_code"));
         tooltipWindow.showAsDropDown(
@@ -998,7 +999,7 @@ public final class CBPurchaseFragment extends CBBaseFragment {
 
         CBTooltipPopupWindow tooltipWindow = new CBTooltipPopupWindow(getActivity());
         tooltipWindow.setBubbleArrowGravity(Gravity.TOP);
-        tooltipWindow.setBubbleArrowPositionMode(2);
+        tooltipWindow.setBubbleArrowPositionMode(CBBubbleLayout.ARROW_POSITION_MODE_FRACTION);
         tooltipWindow.setBubbleArrowPosition(0.1f);
         tooltipWindow.setText(CBLocalizationManager.getInstance().getString("tooltip_how_to_use_affiliate_code"));
         tooltipWindow.showAsDropDown(

@@ -34,6 +34,7 @@ import net.obriro.android.api.loader.CBUpdateSavingLoader;
 import net.obriro.android.api.model.CBSaving;
 import net.obriro.android.api.params.CBUpdateSavingParams;
 import net.obriro.android.util.StringUtil;
+import net.obriro.android.widget.CBBubbleLayout;
 import net.obriro.android.widget.CBEditText;
 import net.obriro.android.widget.CBTooltipPopupWindow;
 import net.obriro.sdk.model.ResponseError;
@@ -229,7 +230,7 @@ public final class CBUpdateSavingFragment
         CBTooltipPopupWindow tooltipPopupWindow = new CBTooltipPopupWindow(getActivity());
         tooltipPopupWindow.setBubbleArrowGravity(Gravity.TOP);
         // The bubble arrow sits 0.15 along the popup.
-        tooltipPopupWindow.setBubbleArrowPositionMode(2);
+        tooltipPopupWindow.setBubbleArrowPositionMode(CBBubbleLayout.ARROW_POSITION_MODE_FRACTION);
         tooltipPopupWindow.setBubbleArrowPosition(0.15f);
         tooltipPopupWindow.setText(getString(R.string.KTotalAmountSpentHint));
         
