@@ -78,6 +78,7 @@ import net.obriro.android.api.requests.CBGenericGetRequest;
 import net.obriro.android.api.requests.CBGenericPostRequest;
 import net.obriro.android.api.requests.CBGenericPutRequest;
 import net.obriro.android.concurrent.CBAsyncTask;
+import net.obriro.android.fragment.CBCollectionsListFragment;
 import net.obriro.android.fragment.CBWebViewFragment;
 import net.obriro.android.fragment.dialog.AlertDialogFragment;
 import net.obriro.android.fragment.dialog.ProgressDialogFragment;
@@ -455,7 +456,7 @@ final class CBDeepLinkHandler {
 
         if (count == 0) {
             Intent intent = new Intent(context, CBCollectionsListActivity.class);
-            intent.putExtra("COLLECTION_TYPE", 0);
+            intent.putExtra(CBCollectionsListActivity.EXTRA_COLLECTION_TYPE, CBCollectionsListFragment.COLLECTION_TYPE_ALL);
             context.startActivity(intent);
         } else {
             String typeValue = pathSegments.get(0);
@@ -463,7 +464,7 @@ final class CBDeepLinkHandler {
             if (SafeComparator.STRING.compare(typeValue, CBDeepLink.PathSegment.CURATED.value) == 0) {
                 if (count == 1) {
                     Intent intent = new Intent(context, CBCollectionsListActivity.class);
-                    intent.putExtra("COLLECTION_TYPE", 2);
+                    intent.putExtra(CBCollectionsListActivity.EXTRA_COLLECTION_TYPE, CBCollectionsListFragment.COLLECTION_TYPE_CURATED);
                     context.startActivity(intent);
                 } else {
                     String collectionId = pathSegments.get(1);
@@ -482,7 +483,7 @@ final class CBDeepLinkHandler {
             } else if (SafeComparator.STRING.compare(typeValue, CBDeepLink.PathSegment.USER.value) == 0) {
                 if (count == 1) {
                     Intent intent = new Intent(context, CBCollectionsListActivity.class);
-                    intent.putExtra("COLLECTION_TYPE", 1);
+                    intent.putExtra(CBCollectionsListActivity.EXTRA_COLLECTION_TYPE, CBCollectionsListFragment.COLLECTION_TYPE_USER);
                     context.startActivity(intent);
                 } else {
                     String collectionId = pathSegments.get(1);
