@@ -256,7 +256,7 @@ public final class ScheduleReminderDialogFragment extends DialogFragment {
         {
             // -1 means no option is checked, so there is no date to report and the positive button
             // is disabled.
-            case -1:
+            case View.NO_ID:
                 mScheduledDate = null;
                 mPositiveButton.setEnabled(false);
                 break;
