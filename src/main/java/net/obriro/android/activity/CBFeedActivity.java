@@ -208,7 +208,7 @@ public final class CBFeedActivity extends CBBaseMenuActivity implements CBRadius
                             .setHighlightView(findViewById(MenuOption.MORE.id), 4)
                             .setHighlightRelativeAnchorPoint(0.5f, 0)
                             .setBubbleRoundedCorners(true, true, true, false)
-                            .setBubbleArrowGravity(0)
+                            .setBubbleArrowGravity(Gravity.NO_GRAVITY)
                             .setBubbleRelativeAnchorPoint(1, 1)
                             .setBubbleAnchorOffset(0,
                                     -getResources().getDimensionPixelSize(R.dimen.KSpacingXSmall))
@@ -227,7 +227,7 @@ public final class CBFeedActivity extends CBBaseMenuActivity implements CBRadius
                             .setHighlightView(findViewById(MenuOption.MORE.id), 4)
                             .setHighlightRelativeAnchorPoint(0.5f, 0)
                             .setBubbleRoundedCorners(true, true, true, false)
-                            .setBubbleArrowGravity(0)
+                            .setBubbleArrowGravity(Gravity.NO_GRAVITY)
                             .setBubbleRelativeAnchorPoint(1, 1)
                             .setBubbleAnchorOffset(0,
                                     -getResources().getDimensionPixelSize(R.dimen.KSpacingXSmall))
@@ -257,7 +257,7 @@ public final class CBFeedActivity extends CBBaseMenuActivity implements CBRadius
                             .setBubbleAnimation(AnimationUtils.loadAnimation(this,
                                     R.anim.context_onboarding_bubble_float_vertical))
                             .setBubbleRoundedCorners(true, true, true, true)
-                            .setBubbleArrowGravity(0)
+                            .setBubbleArrowGravity(Gravity.NO_GRAVITY)
                             .setBubbleRelativeAnchorPoint(0.5f, 1)
                             .setBubbleAnchorOffset(0, -getResources().getDimensionPixelSize(
                                     R.dimen.KSpacingXSmall))

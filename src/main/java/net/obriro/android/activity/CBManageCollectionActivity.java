@@ -2,6 +2,7 @@ package net.obriro.android.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 
 import net.obriro.android.CBContextHelpManager;
 import net.obriro.android.CBLocalizationManager;
@@ -109,7 +110,7 @@ public final class CBManageCollectionActivity extends CBBaseMenuActivity
                     .setHighlightView(findViewById(MenuOption.MORE.id), 4)
                     .setHighlightRelativeAnchorPoint(0.5f, 0f)
                     .setBubbleRoundedCorners(true, true, true, false)
-                    .setBubbleArrowGravity(0)
+                    .setBubbleArrowGravity(Gravity.NO_GRAVITY)
                     .setBubbleRelativeAnchorPoint(1f, 1f)
                     .setBubbleAnchorOffset(0f, (-1f * getResources().getDimensionPixelSize(R.dimen.KSpacingXSmall)))
                     .setBubbleIconResId(CBContextHelpManager.HINT_FIRST_REMINDER_SET.iconResId)

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -265,7 +266,7 @@ public class CBCouponDetailsFragment extends CBBaseFragment {
 						.setHighlightView(mCouponReminderButton, 4)
 						.setHighlightRelativeAnchorPoint(0.5f, 1.0f)
 						.setBubbleRoundedCorners(true, false, true, true)
-						.setBubbleArrowGravity(0)
+						.setBubbleArrowGravity(Gravity.NO_GRAVITY)
 						.setBubbleRelativeAnchorPoint(1.0f, 0.0f)
 						.setBubbleAnchorOffset(0f, getResources().getDimensionPixelSize(R.dimen.KSpacingXSmall))
 						.setBubbleIconResId(CBContextHelpManager.HINT_COUPON_REMINDER.iconResId)
@@ -375,7 +376,7 @@ public class CBCouponDetailsFragment extends CBBaseFragment {
 							.setHighlightView(activity.findViewById(CBBaseMenuActivity.MenuOption.MORE.id), 4)
 							.setHighlightRelativeAnchorPoint(0.5f, 0f)
 							.setBubbleRoundedCorners(true, true, true, false)
-							.setBubbleArrowGravity(0)
+							.setBubbleArrowGravity(Gravity.NO_GRAVITY)
 							.setBubbleRelativeAnchorPoint(1.0f, 1.0f)
 							.setBubbleAnchorOffset(0f, -getResources().getDimensionPixelSize(R.dimen.KSpacingXSmall))
 							.setBubbleIconResId(CBContextHelpManager.HINT_REDEEMED_COUPON_SAVINGS.iconResId)
@@ -592,7 +593,7 @@ public class CBCouponDetailsFragment extends CBBaseFragment {
 						.setHighlightView(activity.findViewById(CBBaseMenuActivity.MenuOption.MORE.id), 4)
 						.setHighlightRelativeAnchorPoint(0.5f, 0f)
 						.setBubbleRoundedCorners(true, true, true, false)
-						.setBubbleArrowGravity(0)
+						.setBubbleArrowGravity(Gravity.NO_GRAVITY)
 						.setBubbleRelativeAnchorPoint(1.0f, 1.0f)
 						.setBubbleAnchorOffset(0f, -getResources().getDimensionPixelSize(R.dimen.KSpacingXSmall))
 						.setBubbleIconResId(CBContextHelpManager.HINT_FIRST_REMINDER_SET.iconResId)
