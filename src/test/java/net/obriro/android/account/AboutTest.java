@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 import server.ApiServer;
 
 /**
- * Job 49: the more menu's about screen shows the replacement's static content (privacy and
+ * The more menu's about screen shows the replacement's static content (privacy and
  * criteria load theirs the same way).
  */
 @RunWith(AppTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.ApiServer;
 
 /**
- * Job 8: a new nickname is saved only after the password check passes; the licences screen
+ * A new nickname is saved only after the password check passes; the licences screen
  * opens; logging out goes back to onboarding without a session.
  */
 @RunWith(AppTestRunner.class)

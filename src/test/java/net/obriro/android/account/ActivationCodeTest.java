@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.ApiServer;
 
 /**
- * Job 47: codes the replacement doesn't know are refused, both a full-access code ("99…", checked
+ * Codes the replacement doesn't know are refused, both a full-access code ("99…", checked
  * first) and any other code, and the account stays free.
  */
 @RunWith(AppTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import server.ApiServer;
 
 /**
- * Job 7: Apple's sign-in page answers on the app's redirect address (fed here, as Apple can't be
+ * Apple's sign-in page answers on the app's redirect address (fed here, as Apple can't be
  * reached); the app sends that answer to the replacement's /users/auth/apple, which can't verify
  * it, and the screen shows the refusal and lets the user try again.
  */

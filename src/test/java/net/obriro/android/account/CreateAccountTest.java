@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.ApiServer;
 
 /**
- * Job 6: a too-short password is refused on the screen; a good one creates the account on the
+ * A too-short password is refused on the screen; a good one creates the account on the
  * replacement, and its celebration opens once the feed is there.
  */
 @RunWith(AppTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.ApiServer;
 
 /**
- * Job 9: the domain-confirmation link from the e-mail opens the app, which asks the replacement to
+ * The domain-confirmation link from the e-mail opens the app, which asks the replacement to
  * confirm the work domain once the feed is up and says so in a dialog.
  */
 @RunWith(AppTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import server.ApiServer;
 
 /**
- * Job 48: a free account's more menu offers purchase but no subscription, promotions or trial to
+ * A free account's more menu offers purchase but no subscription, promotions or trial to
  * give; reset hints shows every hint again (going offline from here: OfflineTest). Back in the app
  * once the account is paid up to 12 days from now with no card, the payment details the app
  * fetched show the end date in the "Don't lose your coupons" prompt, and manage subscription

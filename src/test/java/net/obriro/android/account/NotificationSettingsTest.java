@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import server.ApiServer;
 
 /**
- * Job 30: switching new-coupon alerts off and moving the notification time an hour later are
+ * Switching new-coupon alerts off and moving the notification time an hour later are
  * stored on the replacement when the screen is left.
  */
 @RunWith(AppTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.ApiServer;
 
 /**
- * Job 52: a user signed in for over a week, with three redemptions, in a fifth session, is asked on
+ * A user signed in for over a week, with three redemptions, in a fifth session, is asked on
  * coming to the foreground whether they enjoy the app; yes and yes again open the store listing, and the
  * question is not asked again.
  */

@@ -44,7 +44,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import server.ApiServer;
 
 /**
- * Job 5: onboarding's choice screen opens the sign-in screen; a wrong password shows the
+ * Onboarding's choice screen opens the sign-in screen; a wrong password shows the
  * replacement's error, a forgotten password sends the reset e-mail, the right password lands on
  * the feed. The app started signed out then starts the user's services: the push token is
  * registered and a push is shown.

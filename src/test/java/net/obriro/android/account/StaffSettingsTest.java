@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.ApiServer;
 
 /**
- * Job 58: a staff member's two-finger tap on the account settings opens the staff settings, whose
+ * A staff member's two-finger tap on the account settings opens the staff settings, whose
  * compression switch turns the API's compression off.
  */
 @RunWith(AppTestRunner.class)

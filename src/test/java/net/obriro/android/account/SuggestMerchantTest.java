@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.ApiServer;
 
 /**
- * Job 51: a suggestion with a too-short city is refused on the screen (any website passes the
+ * A suggestion with a too-short city is refused on the screen (any website passes the
  * app's check); a complete one thanks the user and reaches the replacement as a suggest-merchant
  * event.
  */

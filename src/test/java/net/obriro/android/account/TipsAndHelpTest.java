@@ -24,7 +24,7 @@ import zendesk.support.request.RequestActivity;
 import zendesk.support.requestlist.RequestListActivity;
 
 /**
- * Job 50: tips and help shows the replacement's intro and opens the help center, the contact form
+ * Tips and help shows the replacement's intro and opens the help center, the contact form
  * and the support requests (the Zendesk stand-in's screens).
  */
 @RunWith(AppTestRunner.class)

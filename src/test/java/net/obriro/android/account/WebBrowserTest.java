@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.ApiServer;
 
 /**
- * Job 53: a branded-content link opens the in-app browser on the page the replacement names; an
+ * A branded-content link opens the in-app browser on the page the replacement names; an
  * ad-article link shows the article's content in the web view screen.
  */
 @RunWith(AppTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import server.ApiServer;
 
 /**
- * Job 45: what is inside full access, from the purchase screen's inside tab (as the more menu
+ * What is inside full access, from the purchase screen's inside tab (as the more menu
  * opens it) down to a category's coupons, and over to another region's load.
  */
 @RunWith(AppTestRunner.class)

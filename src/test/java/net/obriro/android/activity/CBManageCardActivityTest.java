@@ -38,7 +38,7 @@ import server.ApiServer;
 import server.State;
 
 /**
- * Job 46: a full-access user without a card enters one from the more menu (the card screen with
+ * A full-access user without a card enters one from the more menu (the card screen with
  * its partner field, price, charge notice and auto-renew disclaimer).
  */
 @RunWith(AppTestRunner.class)

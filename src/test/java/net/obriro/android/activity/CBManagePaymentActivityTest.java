@@ -39,7 +39,7 @@ import server.ApiServer;
 import server.State;
 
 /**
- * Job 46: managing the subscription shows the card on file, switches auto-renew on the server
+ * Managing the subscription shows the card on file, switches auto-renew on the server
  * replacement, and changes the card through the card screen.
  */
 @RunWith(AppTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.ApiServer;
 
 /**
- * Job 44 with billing set to paid by this test: a purchase from a link carrying a discount code
+ * With billing set to paid by this test: a purchase from a link carrying a discount code
  * charges the discounted price and makes the account full access.
  */
 @RunWith(AppTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.ApiServer;
 
 /**
- * Job 44: buying full access. The card is checked on the device before any request, and billing
+ * Buying full access. The card is checked on the device before any request, and billing
  * answers unpaid: the account stays free.
  */
 @RunWith(AppTestRunner.class)

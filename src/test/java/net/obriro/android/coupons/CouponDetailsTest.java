@@ -20,7 +20,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import server.ApiServer;
 
 /**
- * Job 17: a coupon opened through its link shows its offer and terms, and a free coupon can be
+ * A coupon opened through its link shows its offer and terms, and a free coupon can be
  * redeemed in store.
  */
 @RunWith(AppTestRunner.class)

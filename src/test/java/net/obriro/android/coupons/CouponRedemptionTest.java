@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import server.ApiServer;
 
 /**
- * Job 19: redeeming a coupon in store shows its code, publishes the redemption to the server and
+ * Redeeming a coupon in store shows its code, publishes the redemption to the server and
  * marks the coupon redeemed.
  */
 @RunWith(AppTestRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.ApiServer;
 
 /**
- * Job 20: a coupon reminder. The app's scheduled work and WorkManager read the device's clock here
+ * A coupon reminder. The app's scheduled work and WorkManager read the device's clock here
  * (Robolectric's), so that the test can let the reminder's day come.
  */
 @RunWith(AppTestRunner.class)

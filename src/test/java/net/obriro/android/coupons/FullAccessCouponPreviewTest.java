@@ -29,7 +29,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import server.ApiServer;
 
 /**
- * Job 18: the preview of a full-access coupon, as a location's offers open it for a free account,
+ * The preview of a full-access coupon, as a location's offers open it for a free account,
  * cannot be redeemed and offers full access instead.
  */
 @RunWith(AppTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import server.ApiServer;
 
 /**
- * Job 19: a coupon redeemed while the device has no network is kept and published once the
+ * A coupon redeemed while the device has no network is kept and published once the
  * network is back.
  */
 @RunWith(AppTestRunner.class)

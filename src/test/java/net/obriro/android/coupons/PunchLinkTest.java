@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import server.ApiServer;
 
 /**
- * Job 23: a punch link adds its punches once published, and the screen open then shows what was
+ * A punch link adds its punches once published, and the screen open then shows what was
  * punched.
  */
 @RunWith(AppTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import server.ApiServer;
 
 /**
- * Job 22: the scanner reads a punch code from the camera and the punch is counted; a code that is
+ * The scanner reads a punch code from the camera and the punch is counted; a code that is
  * not a punch code is refused. The camera is the device's: the test shows it the codes.
  */
 @RunWith(AppTestRunner.class)

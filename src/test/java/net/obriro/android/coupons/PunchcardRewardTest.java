@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import server.ApiServer;
 
 /**
- * Job 24: a filled punchcard, opened from my punchcards, offers its reward, which is redeemed
+ * A filled punchcard, opened from my punchcards, offers its reward, which is redeemed
  * once: the card then leaves the filled cards.
  */
 @RunWith(AppTestRunner.class)

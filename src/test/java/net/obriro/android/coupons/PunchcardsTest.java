@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import server.ApiServer;
 
 /**
- * Job 21: my punchcards, from the more menu, open on the tab the server names (filled, as one
+ * My punchcards, from the more menu, open on the tab the server names (filled, as one
  * card is full) and the active tab lists the cards being filled.
  */
 @RunWith(AppTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import server.ApiServer;
 
 /**
- * Job 29: my reminders list the coupon reminders set, and one can be removed there.
+ * My reminders list the coupon reminders set, and one can be removed there.
  */
 @RunWith(AppTestRunner.class)
 @LazyApplication(LazyLoad.ON)

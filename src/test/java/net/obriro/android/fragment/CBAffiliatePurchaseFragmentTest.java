@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import server.ApiServer;
 
 /**
- * Job 44 from a partner's link: a free user who takes a partner without a trial is offered the
+ * From a partner's link: a free user who takes a partner without a trial is offered the
  * purchase, which (with billing set to paid by this test) ends back in the partner flow rather than
  * on the feed, the partner's credit shown on the way.
  */
