@@ -450,7 +450,10 @@ public class CBCameraPreview extends SurfaceView
         parameters.setPreviewSize(mCameraPreviewSize.width, mCameraPreviewSize.height);
         // NV21 is the layout of the byte arrays that onPreviewFrame receives.
         parameters.setPreviewFormat(ImageFormat.NV21);
-        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+        {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        }
         mCamera.setParameters(parameters);
     }
 

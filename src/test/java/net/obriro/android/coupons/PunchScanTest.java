@@ -1,6 +1,7 @@
 package net.obriro.android.coupons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -69,6 +70,8 @@ public class PunchScanTest {
         showSurface(preview, 640, 480);
         final Camera camera = ReflectionHelpers.getField(CouponsTestSupport.find(scanner, CBPunchScannerFragment.class), "mCamera");
         final Camera.Size size = preview.getCameraPreviewSize();
+        // The shadow camera, like many front and fixed-focus ones, has no continuous focus.
+        assertTrue(camera.getParameters().getSupportedFocusModes().contains(camera.getParameters().getFocusMode()));
 
         shadowOf(camera).invokePreviewCallback(PunchCodes.frame(PunchCodes.punches("500", "FC-PUNCH", 1), size.width, size.height));
         CouponsTestSupport.waitFor("the scan's result", () -> CouponsTestSupport.find(scanner, PunchScanResultDialogFragment.class) != null);
