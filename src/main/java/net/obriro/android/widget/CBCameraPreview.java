@@ -151,6 +151,17 @@ public class CBCameraPreview extends SurfaceView
         }
     };
 
+    private final Runnable mAutoFocusRunnable = new Runnable()
+    {
+        // This runs on the UI thread after the delay and reads mCamera at that moment, not the
+        // camera present when the focus was scheduled.
+        public void run()
+        {
+            // Focus the image
+            mCamera.autoFocus(mAutoFocusCallback);
+        }
+    };
+
 
     // ------------------------------------------------------------------------------------------
     // Protected methods
@@ -486,11 +497,12 @@ public class CBCameraPreview extends SurfaceView
      */
     private final void requestCameraAutoFocus()
     {
-        // With no camera this does nothing. A new interval takes effect on the next
+        // Without a running preview this does nothing. A new interval takes effect on the next
         // startPreviewInternal, which calls this again.
-        if (mCamera != null)
+        if (mCamera != null && mPreviewState == PreviewState.STARTED && mSurfaceState == SurfaceState.INITIALIZED)
         {
             // Cancel any pending focus
+            removeCallbacks(mAutoFocusRunnable);
             mCamera.cancelAutoFocus();
 
             // A negative or zero interval cancels the current focus without scheduling another
@@ -498,16 +510,7 @@ public class CBCameraPreview extends SurfaceView
             if (mCameraAutoFocusInterval > 0)
             {
                 // Schedule next focus event
-                postDelayed(new Runnable()
-                {
-                    // This runs on the UI thread after the delay and reads mCamera at that moment,
-                    // not the camera present when the focus was scheduled.
-                    public void run()
-                    {
-                        // Focus the image
-                        mCamera.autoFocus(mAutoFocusCallback);
-                    }
-                }, mCameraAutoFocusInterval);
+                postDelayed(mAutoFocusRunnable, mCameraAutoFocusInterval);
             }
         }
     }
@@ -606,6 +609,9 @@ public class CBCameraPreview extends SurfaceView
         {
             return;
         }
+
+        // Drop any pending focus; startPreviewInternal schedules it again.
+        removeCallbacks(mAutoFocusRunnable);
 
         // Stop capturing and processing preview frames.
         mCamera.stopPreview();

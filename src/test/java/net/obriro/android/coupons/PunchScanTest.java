@@ -1,6 +1,8 @@
 package net.obriro.android.coupons;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.widget.TextView;
 
@@ -31,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import server.ApiServer;
 
@@ -85,6 +90,19 @@ public class PunchScanTest {
         final Dialog refusal = CouponsTestSupport.shown(scanner, AlertDialogFragment.class);
         assertEquals(scanner.getString(R.string.KErrScanPunches), ((TextView)refusal.findViewById(R.id.text_message)).getText().toString());
         assertEquals(1, PunchcardsTest.punches("500"));
+
+        // A changed focus interval replaces the pending focus, and pausing the scanner, which
+        // lets its camera go, drops it.
+        preview.setCameraAutoFocusInterval(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        preview.setCameraAutoFocusInterval(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        getInstrumentation().callActivityOnPause(scanner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
     }
 
     /**
