@@ -3,6 +3,8 @@
 // the app's calls.
 package com.google.android.gms.maps;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -81,7 +83,12 @@ public final class GoogleMap {
     public void setTrafficEnabled(boolean enabled) {
     }
 
+    /** As the real map does, turning the my-location layer on throws without a location permission. */
     public void setMyLocationEnabled(boolean enabled) {
+        if (enabled && mView.getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && mView.getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
     }
 
     /** Every map type looks the same on the plain surface. */

@@ -10,6 +10,8 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.UiSettings;
 
+import net.obriro.android.util.GeoUtils;
+
 /**
  * Hosts a MapView and forwards the fragment lifecycle to it.
  */
@@ -85,14 +87,14 @@ public abstract class CBBaseMapFragment
 
     /**
      * Subclasses that override this should call super, or getGoogleMap stays null.
-     * setMyLocationEnabled(true) needs location permission to be granted.
+     * The my-location layer is on only while location permission is granted (the map throws otherwise).
      */
     protected void onMapReady(GoogleMap googleMap) {
         mGoogleMap = googleMap;
         mGoogleMap.setBuildingsEnabled(false);
         mGoogleMap.setIndoorEnabled(false);
         mGoogleMap.setTrafficEnabled(false);
-        mGoogleMap.setMyLocationEnabled(true);
+        mGoogleMap.setMyLocationEnabled(GeoUtils.hasLocationPermission());
         mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         UiSettings settings = mGoogleMap.getUiSettings();

@@ -2,7 +2,9 @@ package net.obriro.android.discovery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
@@ -25,6 +27,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,7 +36,8 @@ import server.ApiServer;
 
 /**
  * The nearby list switched to the map: a marker for each location around, one marker for the
- * locations that lie too close together to tell apart.
+ * locations that lie too close together to tell apart; the map also comes up without location
+ * permission.
  */
 @RunWith(AppTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -95,5 +99,12 @@ public class CBLocationsMapFragmentTest {
             together |= cluster.contains("Flatiron Coffee Pearl Street") && cluster.contains("Pearl Street Yoga");
         }
         assertTrue(clusters.toString(), together);
+
+        // Location permission taken back: the nearby screen's map still comes up
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        final FragmentActivity again = (FragmentActivity)TestApp.start(intent);
+        final CBLocationsMapFragment mapAgain = (CBLocationsMapFragment)again.getSupportFragmentManager().findFragmentById(R.id.fragment_locations_map);
+        Screens.idleUntil("the map without location permission", () -> mapAgain.getGoogleMap() != null);
     }
 }
