@@ -1,14 +1,22 @@
 package net.obriro.android.discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.gms.maps.MapView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +25,7 @@ import java.util.Map;
 import net.obriro.android.R;
 import net.obriro.android.activity.CBLocationsActivity;
 import net.obriro.android.api.model.CBLocation;
+import net.obriro.android.fragment.CBBaseMapFragment;
 import net.obriro.android.fragment.CBLocationsMapFragment;
 import net.obriro.android.map.cluster.CBCluster;
 import net.obriro.android.map.cluster.CBClusterable;
@@ -27,6 +36,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -37,7 +47,7 @@ import server.ApiServer;
 /**
  * The nearby list switched to the map: a marker for each location around, one marker for the
  * locations that lie too close together to tell apart; the map also comes up without location
- * permission.
+ * permission, and a map screen's view made anew (back stack) destroys the map view it replaces.
  */
 @RunWith(AppTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -106,5 +116,48 @@ public class CBLocationsMapFragmentTest {
         final FragmentActivity again = (FragmentActivity)TestApp.start(intent);
         final CBLocationsMapFragment mapAgain = (CBLocationsMapFragment)again.getSupportFragmentManager().findFragmentById(R.id.fragment_locations_map);
         Screens.idleUntil("the map without location permission", () -> mapAgain.getGoogleMap() != null);
+
+        // A map screen put on the back stack loses its view: the map view goes with it, and a new
+        // one comes when the screen is shown again
+        final FragmentManager fragments = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
+        final BareMapFragment bare = new BareMapFragment();
+        fragments.beginTransaction().add(android.R.id.content, bare).commitNow();
+        final CountingMapView firstView = (CountingMapView)bare.getMapView();
+        fragments.beginTransaction().replace(android.R.id.content, new BareMapFragment()).addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        assertEquals(1, firstView.destroyed);
+        fragments.popBackStackImmediate();
+        assertNotSame(firstView, bare.getMapView());
+    }
+
+    /** The base map fragment over a bare map view. */
+    public static final class BareMapFragment extends CBBaseMapFragment {
+
+        @Override
+        protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            final MapView view = new CountingMapView(inflater.getContext());
+            view.setId(R.id.map);
+            return view;
+        }
+
+        @Override
+        protected int getMapViewId() {
+            return R.id.map;
+        }
+    }
+
+    /** A map view that counts its destructions. */
+    public static final class CountingMapView extends MapView {
+
+        int destroyed;
+
+        public CountingMapView(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void onDestroy() {
+            destroyed++;
+        }
     }
 }
