@@ -103,6 +103,14 @@ public final class CBLocationDetailsStoryFragment extends CBLocationDetailsBaseF
 
     private final void onStoryAdapterChanged() {
         mStoryViewPagerIndicator.setPageCount(mStoryAdapter.getCount());
+        // The pager reports no selection for the page it shows first, or shows again after a
+        // change, so that page counts as selected once the pager has laid it out.
+        mStoryViewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                onPageSelected(mStoryViewPager.getCurrentItem());
+            }
+        });
     }
 
     private final void onStoryPageActionButtonClicked(int pageIndex) {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import server.ApiServer;
 
 /**
- * A nearby location's details: its coupons and its punchcards.
+ * A nearby location's details: its coupons, its punchcards and its story.
  */
 @RunWith(AppTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -67,6 +67,16 @@ public class CBLocationDetailsActivityTest {
 
         details.findViewById(R.id.checkbox_punchcards).performClick();
         Screens.idleUntil("the punchcards", () -> Screens.textView(content, "Tenth coffee free") != null);
+
+        // The location's story of one page opened by itself; that page is its last, with the Done
+        // button that closes it
+        Screens.idleUntil("the story's Done button", () -> {
+            final View story = details.findViewById(R.id.story_view_pager);
+            final View done = story != null ? Screens.textView(story, "Done") : null;
+            return done != null && done.getAlpha() == 1f;
+        });
+        Screens.textView(details.findViewById(R.id.story_view_pager), "Done").performClick();
+        Screens.idleUntil("the story closed", () -> details.findViewById(R.id.story_view_pager) == null);
     }
 
     @Test
