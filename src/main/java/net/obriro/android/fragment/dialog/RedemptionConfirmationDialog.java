@@ -124,6 +124,24 @@ public class RedemptionConfirmationDialog extends DialogFragment implements Load
     /*
      * (non-Javadoc)
      * 
+     * @see androidx.fragment.app.DialogFragment#onCreate(android.os.Bundle)
+     */
+    @Override
+    public final void onCreate(
+            Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // A dialog that the system recreates, after a rotation for example, has lost the
+        // redeemable and the listener that only the caller sets, so it is closed instead of shown.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
      * @see androidx.fragment.app.DialogFragment#onCreateDialog(android.os.Bundle)
      */
     @Override
