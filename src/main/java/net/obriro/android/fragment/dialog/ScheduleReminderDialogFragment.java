@@ -87,6 +87,17 @@ public final class ScheduleReminderDialogFragment extends DialogFragment {
     private Dialog mDialog;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog that the system recreates, after a rotation for example, has lost the texts and
+        // the listener that only the caller sets, so it is closed instead of shown.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Activity activity = getActivity();
         mDialogView = activity.getLayoutInflater().inflate(R.layout.fragment_dialog_schedule_reminder, null);
@@ -393,11 +404,14 @@ public final class ScheduleReminderDialogFragment extends DialogFragment {
 
     /**
      * Dismissals that start from the dialog itself also go through dismiss(), so they use the same
-     * shrink-back animation.
+     * shrink-back animation. The base class also calls this when it tears the view down once the
+     * state is saved, on a rotation for example; the fragment is then kept, so nothing is dismissed.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        dismiss();
+        if (!isStateSaved()) {
+            dismiss();
+        }
     }
 
     @Override
