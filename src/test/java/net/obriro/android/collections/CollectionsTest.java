@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -16,9 +17,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.Duration;
 import java.util.List;
 
 import net.obriro.android.R;
+import net.obriro.android.activity.CBAddToUserCollectionActivity;
 import net.obriro.android.activity.CBCollectionsListActivity;
 import net.obriro.android.activity.CBManageCollectionActivity;
 import net.obriro.android.api.CBApiManager;
@@ -33,9 +36,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
@@ -115,14 +121,23 @@ public class CollectionsTest {
         Screens.row(locations, "Pearl Street Yoga - 1200 Pearl St");
         Screens.row(locations, "Flatiron Coffee - 4500 Broadway");
         Screens.row(locations, "Flatiron Coffee - 1300 Pearl St").findViewById(R.id.button_collections).performClick();
-        final Activity add = TestApp.start(shadowOf(curated).getNextStartedActivityForResult().intent);
-        final DialogFragment chooser = (DialogFragment) ((FragmentActivity) add).getSupportFragmentManager()
+        final ActivityController<CBAddToUserCollectionActivity> add = Robolectric.buildActivity(CBAddToUserCollectionActivity.class,
+                shadowOf(curated).getNextStartedActivityForResult().intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        final DialogFragment chooser = (DialogFragment) add.get().getSupportFragmentManager()
                 .findFragmentByTag("CBSingleUserCollectionSelectionDialogFragment");
         final Spinner spinner = chooser.getDialog().findViewById(R.id.spinner_collections);
         Screens.until("the user collections", () -> ((ListAdapter) spinner.getAdapter()).isEnabled(1)); // row 1 is the loading row until the page arrives
         spinner.setSelection(1);
+        // With the last fix too old, the screen waits for a new one under its progress dialog, and is
+        // turned meanwhile: once the location is added, no progress dialog is left on it
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
         chooser.getDialog().findViewById(R.id.button_positive).performClick();
-        Screens.until("the location added", add::isFinishing);
+        shadowOf(Looper.getMainLooper()).idle();
+        add.recreate();
+        Screens.until("the location added", () -> add.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(add.get().getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment"));
         assertEquals(1, serverCollections().get(0).getLocations().length);
 
         // The user collection lists the location, which then leaves it again

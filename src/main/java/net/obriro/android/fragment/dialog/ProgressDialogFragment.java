@@ -31,6 +31,18 @@ public class ProgressDialogFragment extends DialogFragment {
 	private CharSequence mCancelButtonText;
 	private View.OnClickListener mCancelButtonClickListener;
 
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A dialog that the system recreates, after a rotation for example, has lost its texts and
+		// the listeners that only the caller sets, and the caller no longer holds it to close it, so
+		// it is closed instead of shown.
+		if (savedInstanceState != null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
 	/**
 	 * Text and the cancel button may be set before the view exists; they are applied here from the
 	 * stored fields.
