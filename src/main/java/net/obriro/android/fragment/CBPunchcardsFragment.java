@@ -56,8 +56,8 @@ public final class CBPunchcardsFragment extends CBBaseFragment {
         super.onCreate(savedInstanceState);
 
         mFragmentManager = getFragmentManager();
-        // Reset on every create, so a new instance asks for the default tab again.
-        mDefaultPunchcardsTab = null;
+        // Reset on every create, so a new instance asks for the default tab again. A tab handed in
+        // before this is kept; onCreateView checks it.
         mPunchcardsTabChanged = false;
 
         CBLogger logger = CBLogger.getInstance();
@@ -173,6 +173,9 @@ public final class CBPunchcardsFragment extends CBBaseFragment {
         mTabButtonFilled.setOnCheckedChangeListener(buttonCheckedListener);
         mTabButtonAll.setOnCheckedChangeListener(buttonCheckedListener);
 
+        // A tab handed in before the view existed is checked now.
+        setPunchcardsTab(mDefaultPunchcardsTab);
+
         return view;
     }
 
@@ -249,9 +252,9 @@ public final class CBPunchcardsFragment extends CBBaseFragment {
     }
 
     /**
-     * Before the view exists, this only stores the tab. Afterwards it checks the matching button,
-     * which fires the checked listener and its show transaction. Null leaves the selection as it
-     * is.
+     * Before the view exists, this only stores the tab, which onCreateView checks. Afterwards it
+     * checks the matching button, which fires the checked listener and its show transaction. Null
+     * leaves the selection as it is.
      */
     public void setPunchcardsTab(PunchcardsTab punchcardsTab) {
         if (mTabButtonsContainer == null) {

@@ -1,20 +1,33 @@
 package net.obriro.android.coupons;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.CompoundButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.obriro.android.R;
 import net.obriro.android.activity.CBMoreActivity;
 import net.obriro.android.activity.CBPunchcardsActivity;
 import net.obriro.android.api.CBApiManager;
+import net.obriro.android.fragment.CBActivePunchcardsListFragment;
+import net.obriro.android.fragment.CBAllPunchcardsListFragment;
+import net.obriro.android.fragment.CBBasePunchcardsListFragment;
+import net.obriro.android.fragment.CBPunchcardsFragment;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.TestApp;
 import net.obriro.sdk.model.Punchcard;
 import net.obriro.sdk.model.PunchcardPunch;
 import net.obriro.sdk.model.PunchcardScan;
+import net.obriro.sdk.model.PunchcardsTab;
 import net.obriro.sdk.requests.params.GetPunchcardsParams;
 import net.obriro.sdk.requests.params.PublishPunchcardScansParams;
 
@@ -22,12 +35,15 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import server.ApiServer;
 
 /**
  * My punchcards, from the more menu, open on the tab the server names (filled, as one
- * card is full) and the active tab lists the cards being filled.
+ * card is full) and the active tab lists the cards being filled. A tab handed to the screen
+ * before its view exists is shown instead.
  */
 @RunWith(AppTestRunner.class)
 public class PunchcardsTest {
@@ -63,6 +79,48 @@ public class PunchcardsTest {
         punchcards.findViewById(R.id.button_tab_active).performClick();
         CouponsTestSupport.waitFor("the active cards", () -> CouponsTestSupport.shownTexts(punchcards.getWindow().getDecorView()).contains("Flatiron Coffee"));
         assertFalse(CouponsTestSupport.shownTexts(punchcards.getWindow().getDecorView()).contains("Mesa Bikes"));
+
+        // Handed in before the screen is added
+        final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final CBPunchcardsFragment beforeAdd = new CBPunchcardsFragment();
+        beforeAdd.setPunchcardsTab(PunchcardsTab.ACTIVE);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, beforeAdd).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CompoundButton)host.findViewById(R.id.button_tab_active)).isChecked());
+        assertTrue(shownList(host) instanceof CBActivePunchcardsListFragment);
+
+        // Handed in once the screen is created, before its view is
+        final ActivityController<FragmentActivity> created = Robolectric.buildActivity(FragmentActivity.class).create();
+        final CBPunchcardsFragment beforeView = new CBPunchcardsFragment();
+        created.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, beforeView).commitNow();
+        beforeView.setPunchcardsTab(PunchcardsTab.ALL);
+        created.start().postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CompoundButton)created.get().findViewById(R.id.button_tab_all)).isChecked());
+        assertTrue(shownList(created.get()) instanceof CBAllPunchcardsListFragment);
+    }
+
+    /** The punchcard lists in the screen. */
+    private static List<Fragment> lists(FragmentActivity screen) {
+        final List<Fragment> lists = new ArrayList<>();
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CBBasePunchcardsListFragment) {
+                lists.add(fragment);
+            }
+        }
+        return lists;
+    }
+
+    /** The one punchcard list of the screen that is shown. */
+    private static Fragment shownList(FragmentActivity screen) {
+        final List<Fragment> shown = new ArrayList<>();
+        for (Fragment fragment : lists(screen)) {
+            if (fragment.isVisible()) {
+                shown.add(fragment);
+            }
+        }
+        assertEquals(1, shown.size());
+        return shown.get(0);
     }
 
     /** The punches on the user's card of the punchcard, as the server counts them. */
