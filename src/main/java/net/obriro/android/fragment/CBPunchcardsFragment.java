@@ -137,9 +137,10 @@ public final class CBPunchcardsFragment extends CBBaseFragment {
 
         // All three lists are added and hidden in one transaction, so nothing shows until a tab is
         // checked. Switching tabs then only toggles visibility, and each list keeps its own state.
-        // commit() is asynchronous.
+        // The first is added with replace, which removes the lists that an earlier view of this
+        // fragment (or the restored screen) left in the container. commit() is asynchronous.
         mFragmentManager.beginTransaction()
-                .add(R.id.container_content, mActivePunchcardsListFragment)
+                .replace(R.id.container_content, mActivePunchcardsListFragment)
                 .hide(mActivePunchcardsListFragment)
                 .add(R.id.container_content, mFilledPunchcardsListFragment)
                 .hide(mFilledPunchcardsListFragment)

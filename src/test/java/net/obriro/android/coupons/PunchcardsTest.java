@@ -43,7 +43,8 @@ import server.ApiServer;
 /**
  * My punchcards, from the more menu, open on the tab the server names (filled, as one
  * card is full) and the active tab lists the cards being filled. A tab handed to the screen
- * before its view exists is shown instead.
+ * before its view exists is shown instead; recreating the screen leaves three lists with one
+ * shown.
  */
 @RunWith(AppTestRunner.class)
 public class PunchcardsTest {
@@ -98,6 +99,15 @@ public class PunchcardsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((CompoundButton)created.get().findViewById(R.id.button_tab_all)).isChecked());
         assertTrue(shownList(created.get()) instanceof CBAllPunchcardsListFragment);
+
+        // Recreated, as on a configuration change
+        final ActivityController<CBPunchcardsActivity> screen = Robolectric.buildActivity(CBPunchcardsActivity.class).setup();
+        CouponsTestSupport.waitFor("the server's tab", () -> ((CompoundButton)screen.get().findViewById(R.id.button_tab_filled)).isChecked());
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CompoundButton)screen.get().findViewById(R.id.button_tab_filled)).isChecked());
+        assertEquals(3, lists(screen.get()).size());
+        shownList(screen.get());
     }
 
     /** The punchcard lists in the screen. */
