@@ -236,8 +236,9 @@ public final class CBPunchcardsFragment extends CBBaseFragment {
     private void onLoadDefaultPunchcardsTabFinished(CBApiLoadResult<PunchcardsTab> result) {
         hideIndeterminateProgress(CBGetDefaultPunchcardsTab.class.hashCode());
         // Progress is hidden even when the result is dropped. A tab the user picked during the
-        // load is never overridden.
-        if (!mPunchcardsTabChanged) {
+        // load is never overridden. A result that arrives after the screen was left or its state
+        // saved is dropped too, as checking a tab commits a transaction; onResume asks again.
+        if (!mPunchcardsTabChanged && isAdded() && !isStateSaved()) {
             HttpResponse<PunchcardsTab> response = result.getResult();
             // A missing response or any status other than 200 falls back to the Active tab.
             if ((response != null) && (response.getCode() == 200)) {

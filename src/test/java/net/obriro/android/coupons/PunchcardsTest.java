@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CompoundButton;
 
@@ -18,6 +19,7 @@ import net.obriro.android.R;
 import net.obriro.android.activity.CBMoreActivity;
 import net.obriro.android.activity.CBPunchcardsActivity;
 import net.obriro.android.api.CBApiManager;
+import net.obriro.android.api.loader.CBGetDefaultPunchcardsTab;
 import net.obriro.android.fragment.CBActivePunchcardsListFragment;
 import net.obriro.android.fragment.CBAllPunchcardsListFragment;
 import net.obriro.android.fragment.CBBasePunchcardsListFragment;
@@ -44,7 +46,7 @@ import server.ApiServer;
  * My punchcards, from the more menu, open on the tab the server names (filled, as one
  * card is full) and the active tab lists the cards being filled. A tab handed to the screen
  * before its view exists is shown instead; recreating the screen leaves three lists with one
- * shown.
+ * shown; the server's tab arriving as the screen is left is asked for again on return.
  */
 @RunWith(AppTestRunner.class)
 public class PunchcardsTest {
@@ -108,6 +110,21 @@ public class PunchcardsTest {
         assertTrue(((CompoundButton)screen.get().findViewById(R.id.button_tab_filled)).isChecked());
         assertEquals(3, lists(screen.get()).size());
         shownList(screen.get());
+
+        // Left (its state saved) between the server's answer and the tab it names being checked
+        final ActivityController<CBPunchcardsActivity> left = Robolectric.buildActivity(CBPunchcardsActivity.class).create().start().postCreate(null).resume();
+        final Fragment leftScreen = left.get().getSupportFragmentManager().findFragmentById(R.id.fragment_punchcards);
+        while (leftScreen.getLoaderManager().getLoader(CBGetDefaultPunchcardsTab.LOADER_ID) != null) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(20);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        left.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
+        left.restart().resume();
+        CouponsTestSupport.waitFor("the server's tab on return", () -> ((CompoundButton)left.get().findViewById(R.id.button_tab_filled)).isChecked());
     }
 
     /** The punchcard lists in the screen. */
