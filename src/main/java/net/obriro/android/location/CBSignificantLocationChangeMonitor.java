@@ -106,7 +106,7 @@ public final class CBSignificantLocationChangeMonitor
     private static final String EVENT_PROPERTY_VISIT_LATITUDE = "visit_latitude";
     private static final String EVENT_PROPERTY_VISIT_LONGITUDE = "visit_longitude";
     private static final String EVENT_PROPERTY_VISIT_ACCURACY = "visit_accuracy";
-    private static final String EVENT_PROPERTY_VALUE_VISITS_DATE_TIME_FORMAT = "yyyy-MM-dd hh:mm:ss";
+    private static final String EVENT_PROPERTY_VALUE_VISITS_DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     // Config defaults
     private static final int DEFAULT_VISITS_MINIMUM_DURATION_SECONDS = 300;
