@@ -109,9 +109,9 @@ public final class CBEventDataNetwork implements CBEventData {
     }
 
     /**
-     * @return the wiFiEnabled
+     * @return the wiFiEnabled, or null when unknown
      */
-    public final boolean isWiFiEnabled() {
+    public final Boolean isWiFiEnabled() {
         return mWiFiEnabled;
     }
 
