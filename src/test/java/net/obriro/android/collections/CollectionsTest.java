@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -18,12 +19,15 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.obriro.android.R;
 import net.obriro.android.activity.CBAddToUserCollectionActivity;
 import net.obriro.android.activity.CBCollectionsListActivity;
 import net.obriro.android.activity.CBManageCollectionActivity;
+import net.obriro.android.adapter.proxy.PaginatedRecyclerAdapterProxy;
 import net.obriro.android.api.CBApiManager;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.Links;
@@ -48,7 +52,8 @@ import server.ApiServer;
 
 /**
  * A user collection from the collections tab: created with a name (an empty one is refused), given
- * a location, renamed, emptied and deleted, each step seen on the server replacement.
+ * a location, renamed, emptied and deleted, each step seen on the server replacement. The list's
+ * paging row goes when the last page comes in.
  */
 @RunWith(AppTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -160,5 +165,35 @@ public class CollectionsTest {
         Screens.shownDialog().findViewById(R.id.button_positive).performClick();
         Screens.until("the deletion", delete::isFinishing);
         assertNull(serverCollections());
+    }
+
+    @Test
+    public void lastPageInsertedRemovesTheLoadingRow() {
+        final List<String> pages = new ArrayList<>(Arrays.asList("a", "b"));
+        final boolean[] more = { true };
+        final RecyclerView.Adapter<RecyclerView.ViewHolder> collections = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { return null; }
+            @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
+            @Override public int getItemCount() { return pages.size(); }
+        };
+        final PaginatedRecyclerAdapterProxy<RecyclerView.ViewHolder> paged = new PaginatedRecyclerAdapterProxy<RecyclerView.ViewHolder>(collections) {
+            @Override protected boolean hasNextPage() { return more[0]; }
+            @Override protected void loadNextPage() { }
+            @Override protected RecyclerView.ViewHolder onCreateProgressViewHolder(ViewGroup parent) { return null; }
+        };
+        // What a RecyclerView counts from the notifications it is given
+        final int[] seen = { paged.getItemCount() };
+        paged.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int positionStart, int itemCount) { seen[0] += itemCount; }
+            @Override public void onItemRangeRemoved(int positionStart, int itemCount) { seen[0] -= itemCount; }
+        });
+
+        // Binding the loading row asks for the next page, which is the last
+        paged.onBindViewHolder(null, 2);
+        pages.addAll(Arrays.asList("c", "d"));
+        more[0] = false;
+        collections.notifyItemRangeInserted(2, 2);
+        assertEquals(4, paged.getItemCount());
+        assertEquals(paged.getItemCount(), seen[0]);
     }
 }

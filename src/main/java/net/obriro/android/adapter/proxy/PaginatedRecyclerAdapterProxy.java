@@ -165,6 +165,11 @@ public abstract class PaginatedRecyclerAdapterProxy<VH extends RecyclerView.View
     @Override
     protected void onItemRangeInserted(int positionStart, int itemCount) {
         super.onItemRangeInserted(positionStart, itemCount);
+        // A page loaded while the progress item was shown; when it was the last page, that item
+        // goes too.
+        if (mLoadingPage && !hasNextPage()) {
+            notifyItemRemoved(super.getItemCount());
+        }
         // Every kind of notification resets the flag the same way, including moves.
         mLoadingPage = false;
     }
