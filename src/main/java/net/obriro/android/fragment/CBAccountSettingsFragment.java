@@ -498,8 +498,8 @@ public final class CBAccountSettingsFragment extends CBBaseFragment {
                     @Override
                     public final void onLocationChanged(Location location) {
                         // A null location is ignored. The progress dialog stays up and no retry
-                        // happens.
-                        if (location != null) {
+                        // happens. Once the user has cancelled the dialog, a fix is ignored too.
+                        if (location != null && progressDialogFragment.isAdded()) {
                             params.setLatitude(location.getLatitude());
                             params.setLongitude(location.getLongitude());
                             progressDialogFragment.dismiss();
@@ -517,8 +517,17 @@ public final class CBAccountSettingsFragment extends CBBaseFragment {
                         true,
                         getMainHandler());
 
+                progressDialogFragment.setCancelButton(getString(R.string.KCancel), new View.OnClickListener() {
+
+                    @Override
+                    public final void onClick(final View view) {
+                        progressDialogFragment.dismiss();
+                    }
+
+                });
+
                 // The return comes right after the dialog is shown, so the password check waits
-                // for the location callback.
+                // for the location callback, or until the user cancels.
                 progressDialogFragment.show(getFragmentManager(), null);
 
                 return;

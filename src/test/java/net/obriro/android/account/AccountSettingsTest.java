@@ -1,8 +1,10 @@
 package net.obriro.android.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -13,6 +15,7 @@ import net.obriro.android.activity.CBAccountSettingsActivity;
 import net.obriro.android.activity.CBOnboardingActivity;
 import net.obriro.android.activity.CBRootActivity;
 import net.obriro.android.api.CBApiManager;
+import net.obriro.android.location.CBLocationManager;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.Screens;
 import net.obriro.android.testing.TestApp;
@@ -28,8 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import server.ApiServer;
 
 /**
- * A new nickname is saved only after the password check passes; the licences screen
- * opens; logging out goes back to onboarding without a session.
+ * A new nickname is saved only after the password check passes, and not when the user cancels
+ * the check's wait for a location; the licences screen opens; logging out goes back to
+ * onboarding without a session.
  */
 @RunWith(AppTestRunner.class)
 public class AccountSettingsTest {
@@ -48,10 +52,22 @@ public class AccountSettingsTest {
 
     @Test
     public void nicknameChangesAfterThePasswordCheckAndLogOutReturnsToOnboarding() throws Throwable {
-        TestApp.allowLocation();
         TestApp.signIn("lin@example.com", "secret123");
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), CBAccountSettingsActivity.class);
         final FragmentActivity settings = (FragmentActivity)TestApp.start(intent);
+
+        // With no location known the check waits for a fix; the user cancels that wait, and a
+        // later fix saves nothing
+        ((EditText)settings.findViewById(R.id.edit_nickname)).setText("Lin Q");
+        settings.findViewById(R.id.button_save).performClick();
+        ((EditText)AccountScreens.awaitDialog("").findViewById(R.id.edit_input)).setText("secret123");
+        AccountScreens.press(Screens.shownDialog(), R.id.button_positive);
+        final Dialog waiting = Screens.shownDialog();
+        AccountScreens.press(waiting, R.id.button_cancel);
+        assertFalse(waiting.isShowing());
+        TestApp.allowLocation();
+        Screens.until("the fix", () -> CBLocationManager.getInstance().getLastLocation() != null);
+        assertEquals("lin", sServer.getState().user("lin@example.com").getString("nickname"));
 
         ((EditText)settings.findViewById(R.id.edit_nickname)).setText("Lin Q");
         settings.findViewById(R.id.button_save).performClick();
