@@ -7,6 +7,7 @@ import android.text.Layout;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -207,7 +208,10 @@ public final class CBExpandableTextView extends CBTextView {
                     builder.setSpan(mExpandCollapseClickableSpan, collapseTextStart, collapseTextEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 mTrimmed = false;
-                setText(builder);
+                // Set only when it differs: setText can request a layout pass, which runs setup again.
+                if (!TextUtils.equals(getText(), builder)) {
+                    setText(builder);
+                }
             }
             addTextChangedListener(mTextWatcher);
             // notify the listener about a changed trimmed state

@@ -3,22 +3,32 @@ package net.obriro.android.discovery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.text.Editable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+
+import com.calrebex.android.text.TextWatcherAdapter;
 
 import net.obriro.android.R;
 import net.obriro.android.activity.CBLocationDetailsActivity;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.TestApp;
 import net.obriro.android.util.StringUtil;
+import net.obriro.android.widget.CBExpandableTextView;
+
+import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -77,6 +87,29 @@ public class CBLocationDetailsActivityTest {
         });
         Screens.textView(details.findViewById(R.id.story_view_pager), "Done").performClick();
         Screens.idleUntil("the story closed", () -> details.findViewById(R.id.story_view_pager) == null);
+    }
+
+    @Test
+    public void aboutTextIsSetOnceAfterLayout() {
+        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        final String about = "Fresh coffee roasted on site every morning. ".repeat(20);
+
+        // Shown whole in a view as wide as its text, the text is set once, not again on every layout pass
+        final CBExpandableTextView expanded = new CBExpandableTextView(screen);
+        expanded.setText(about);
+        expanded.setCollapseText("Hide");
+        final int[] changes = {0};
+        expanded.addTextChangedListener(new TextWatcherAdapter() {
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (++changes[0] > 10) {
+                    throw new AssertionError("The text is set again on every layout pass");
+                }
+            }
+        });
+        screen.setContentView(expanded, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(about + "\n\nHide", expanded.getText().toString());
     }
 
     @Test
