@@ -192,6 +192,7 @@ public final class CBExpandableTextView extends CBTextView {
                         setText(builder);
                     }
                 } else {
+                    addTextChangedListener(mTextWatcher);
                     return;
                 }
             } else {

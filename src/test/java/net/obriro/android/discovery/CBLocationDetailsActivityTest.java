@@ -3,6 +3,7 @@ package net.obriro.android.discovery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -92,7 +93,7 @@ public class CBLocationDetailsActivityTest {
     @Test
     public void aboutTextIsSetOnceAfterLayout() {
         final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        final String about = "Fresh coffee roasted on site every morning. ".repeat(20);
+        final String about = "Open daily from seven.\nFresh coffee roasted on site.\nPastries baked every morning.\nFree wifi.\nDogs welcome.";
 
         // Shown whole in a view as wide as its text, the text is set once, not again on every layout pass
         final CBExpandableTextView expanded = new CBExpandableTextView(screen);
@@ -110,6 +111,19 @@ public class CBLocationDetailsActivityTest {
         screen.setContentView(expanded, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(about + "\n\nHide", expanded.getText().toString());
+
+        // Collapsed, each text set before the first layout is tracked: the last one is trimmed, and expands whole
+        final CBExpandableTextView collapsed = new CBExpandableTextView(screen);
+        collapsed.setCollapsed(true);
+        collapsed.setExpandText("Read more");
+        collapsed.setText("Closed on Mondays.");
+        collapsed.setText(about);
+        screen.setContentView(collapsed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(collapsed.isTrimmed());
+        assertEquals("Open daily from seven.\nFresh coffee roasted on site.\nPastries baked every morning. … Read more", collapsed.getText().toString());
+        collapsed.setCollapsed(false);
+        assertEquals(about, collapsed.getText().toString());
     }
 
     @Test
