@@ -243,7 +243,9 @@ public final class CBExpandableTextView extends CBTextView {
      */
     public final void setCollapsed(boolean collapsed) {
         mCollapsed = collapsed;
-        setup();
+        // The original text is shown first, so a collapse measures it and not the collapse label
+        // below it; the text watcher then runs setup.
+        setText(mOriginalText);
     }
 
     public final boolean isTrimmed() {

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Editable;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -111,6 +113,12 @@ public class CBLocationDetailsActivityTest {
         screen.setContentView(expanded, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(about + "\n\nHide", expanded.getText().toString());
+
+        // Tapping the collapse label below a short text collapses it to that text alone
+        expanded.setText("Closed on Mondays.\nOpen on Sundays.");
+        ((Spanned)expanded.getText()).getSpans(0, expanded.length(), ClickableSpan.class)[0].onClick(expanded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Closed on Mondays.\nOpen on Sundays.", expanded.getText().toString());
 
         // Collapsed, each text set before the first layout is tracked: the last one is trimmed, and expands whole
         final CBExpandableTextView collapsed = new CBExpandableTextView(screen);
