@@ -107,12 +107,9 @@ public final class CBExpandableTextView extends CBTextView {
         mCollapsed = false;
         mTrimmed = false;
 
-        // Trimming needs a Layout with line counts, so setup runs again after every layout pass.
-        getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
-
         addTextChangedListener(mTextWatcher);
 
-        // Attributes are read after the listeners are attached; nothing is rebuilt here, so the
+        // Attributes are read after the text watcher is attached; nothing is rebuilt here, so the
         // first layout pass applies them.
         initialize(context, attrs);
     }
@@ -127,6 +124,20 @@ public final class CBExpandableTextView extends CBTextView {
             mCollapsed = a.getBoolean(R.styleable.CBExpandableTextView_collapsed, mCollapsed);
             a.recycle();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Trimming needs a Layout with line counts, so setup runs again after every layout pass of
+        // the window the view is in.
+        getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
+        super.onDetachedFromWindow();
     }
 
     private final void onGlobalLayout() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Editable;
@@ -14,6 +15,8 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.calrebex.android.text.TextWatcherAdapter;
@@ -31,7 +34,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -90,15 +92,22 @@ public class CBLocationDetailsActivityTest {
         });
         Screens.textView(details.findViewById(R.id.story_view_pager), "Done").performClick();
         Screens.idleUntil("the story closed", () -> details.findViewById(R.id.story_view_pager) == null);
+
+        aboutTextViewSettlesAndTrimsItsCurrentText(details.getApplicationContext());
     }
 
-    @Test
-    public void aboutTextIsSetOnceAfterLayout() {
-        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+    /**
+     * The about text's view on its own, in windows of its own. Run from the test above: a second
+     * test would create the app again and meet the process observers the first one left behind.
+     */
+    private static void aboutTextViewSettlesAndTrimsItsCurrentText(Context context) {
+        final WindowManager windows = context.getSystemService(WindowManager.class);
+        final FrameLayout screen = new FrameLayout(context);
+        windows.addView(screen, new WindowManager.LayoutParams());
         final String about = "Open daily from seven.\nFresh coffee roasted on site.\nPastries baked every morning.\nFree wifi.\nDogs welcome.";
 
         // Shown whole in a view as wide as its text, the text is set once, not again on every layout pass
-        final CBExpandableTextView expanded = new CBExpandableTextView(screen);
+        final CBExpandableTextView expanded = new CBExpandableTextView(context);
         expanded.setText(about);
         expanded.setCollapseText("Hide");
         final int[] changes = {0};
@@ -110,7 +119,7 @@ public class CBLocationDetailsActivityTest {
                 }
             }
         });
-        screen.setContentView(expanded, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        screen.addView(expanded, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(about + "\n\nHide", expanded.getText().toString());
 
@@ -121,17 +130,37 @@ public class CBLocationDetailsActivityTest {
         assertEquals("Closed on Mondays.\nOpen on Sundays.", expanded.getText().toString());
 
         // Collapsed, each text set before the first layout is tracked: the last one is trimmed, and expands whole
-        final CBExpandableTextView collapsed = new CBExpandableTextView(screen);
+        final CBExpandableTextView collapsed = new CBExpandableTextView(context);
         collapsed.setCollapsed(true);
         collapsed.setExpandText("Read more");
         collapsed.setText("Closed on Mondays.");
         collapsed.setText(about);
-        screen.setContentView(collapsed);
+        screen.removeAllViews();
+        screen.addView(collapsed);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(collapsed.isTrimmed());
         assertEquals("Open daily from seven.\nFresh coffee roasted on site.\nPastries baked every morning. … Read more", collapsed.getText().toString());
         collapsed.setCollapsed(false);
         assertEquals(about, collapsed.getText().toString());
+
+        // Once the view leaves its screen, that screen's layout passes no longer run its setup; on
+        // another screen, that screen's do
+        screen.removeAllViews();
+        shadowOf(Looper.getMainLooper()).idle();
+        collapsed.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // With a width that wraps, the collapse finds no layout and trims nothing; measured by hand,
+        // the view has a layout that no setup has run on yet
+        collapsed.setCollapsed(true);
+        collapsed.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        collapsed.layout(0, 0, 400, collapsed.getMeasuredHeight());
+        screen.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(about, collapsed.getText().toString());
+        final FrameLayout other = new FrameLayout(context);
+        windows.addView(other, new WindowManager.LayoutParams());
+        other.addView(collapsed, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Open daily from seven.\nFresh coffee roasted on site.\nPastries baked every morning. … Read more", collapsed.getText().toString());
     }
 
     @Test
