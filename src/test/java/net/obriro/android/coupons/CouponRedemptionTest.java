@@ -1,7 +1,6 @@
 package net.obriro.android.coupons;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,11 +12,9 @@ import net.obriro.android.R;
 import net.obriro.android.activity.CBCouponDetailsActivity;
 import net.obriro.android.api.CBApiManager;
 import net.obriro.android.api.CBRedeemService;
-import net.obriro.android.deeplink.CBDeepLink;
 import net.obriro.android.fragment.dialog.RedemptionConfirmationDialog;
 import net.obriro.android.testing.AppTestRunner;
 import net.obriro.android.testing.Jobs;
-import net.obriro.android.testing.Links;
 import net.obriro.android.testing.TestApp;
 import net.obriro.sdk.requests.params.GetCouponsParams;
 
@@ -25,8 +22,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import server.ApiServer;
 
@@ -56,16 +51,7 @@ public class CouponRedemptionTest {
         TestApp.signIn("bob@example.org", "s3cret pass");
 
         // Turned while the confirmation shows, the screen closes that dialog, which lost its coupon and listener, and asks anew
-        final ActivityController<CBCouponDetailsActivity> turned = Robolectric.buildActivity(CBCouponDetailsActivity.class,
-                Links.follow(Links.view(CBDeepLink.APPLICATION_SCHEME + "://coupon/1000"), CBCouponDetailsActivity.class)).setup();
-        CouponsTestSupport.waitFor("the coupon", () -> ((TextView)turned.get().findViewById(R.id.text_offer)).length() > 0);
-        turned.get().findViewById(R.id.button_redeem_live).performClick();
-        CouponsTestSupport.shown(turned.get(), RedemptionConfirmationDialog.class);
-        turned.recreate();
-        CouponsTestSupport.waitFor("the coupon", () -> ((TextView)turned.get().findViewById(R.id.text_offer)).length() > 0);
-        assertNull(CouponsTestSupport.find(turned.get(), RedemptionConfirmationDialog.class));
-        turned.get().findViewById(R.id.button_redeem_live).performClick();
-        final Dialog again = CouponsTestSupport.shown(turned.get(), RedemptionConfirmationDialog.class);
+        final Dialog again = CouponsTestSupport.shownAgainAfterTurning(R.id.button_redeem_live, RedemptionConfirmationDialog.class);
         CouponsTestSupport.waitFor("the offer's redemption details", () -> again.findViewById(R.id.container_progress).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, again.findViewById(R.id.container_content).getVisibility());
         again.findViewById(R.id.button_neutral).performClick();

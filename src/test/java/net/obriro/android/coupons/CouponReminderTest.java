@@ -19,11 +19,9 @@ import java.util.Calendar;
 
 import net.obriro.android.R;
 import net.obriro.android.activity.CBCouponDetailsActivity;
-import net.obriro.android.deeplink.CBDeepLink;
 import net.obriro.android.fragment.dialog.DateTimeDialogFragment;
 import net.obriro.android.fragment.dialog.ScheduleReminderDialogFragment;
 import net.obriro.android.testing.AppTestRunner;
-import net.obriro.android.testing.Links;
 import net.obriro.android.testing.TestApp;
 import net.obriro.android.widget.CBDateTimePickerView;
 import net.obriro.android.worker.CBScheduledWork;
@@ -35,7 +33,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -71,16 +68,7 @@ public class CouponReminderTest {
         TestApp.allowLocation();
         TestApp.awaitStartup();
         // Turned while the reminder dialog shows, the screen goes on without that dialog, which lost its texts and listener, and offers it anew
-        final ActivityController<CBCouponDetailsActivity> turned = Robolectric.buildActivity(CBCouponDetailsActivity.class,
-                Links.follow(Links.view(CBDeepLink.APPLICATION_SCHEME + "://coupon/1000"), CBCouponDetailsActivity.class)).setup();
-        CouponsTestSupport.waitFor("the coupon", () -> ((TextView)turned.get().findViewById(R.id.text_offer)).length() > 0);
-        turned.get().findViewById(R.id.button_reminder).performClick();
-        CouponsTestSupport.shown(turned.get(), ScheduleReminderDialogFragment.class);
-        turned.recreate();
-        CouponsTestSupport.waitFor("the coupon", () -> ((TextView)turned.get().findViewById(R.id.text_offer)).length() > 0);
-        assertNull(CouponsTestSupport.find(turned.get(), ScheduleReminderDialogFragment.class));
-        turned.get().findViewById(R.id.button_reminder).performClick();
-        final Dialog again = CouponsTestSupport.shown(turned.get(), ScheduleReminderDialogFragment.class);
+        final Dialog again = CouponsTestSupport.shownAgainAfterTurning(R.id.button_reminder, ScheduleReminderDialogFragment.class);
         assertTrue(((TextView)again.findViewById(R.id.text_title)).length() > 0);
         again.findViewById(R.id.button_neutral).performClick();
 

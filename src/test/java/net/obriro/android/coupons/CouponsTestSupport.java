@@ -1,6 +1,7 @@
 package net.obriro.android.coupons;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,10 +23,14 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import net.obriro.android.R;
+import net.obriro.android.activity.CBCouponDetailsActivity;
 import net.obriro.android.deeplink.CBDeepLink;
 import net.obriro.android.fragment.dialog.RedemptionConfirmationDialog;
 import net.obriro.android.testing.Links;
 import net.obriro.android.testing.TestApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Helpers of the coupon, reminder and punchcard tests.
@@ -68,6 +73,23 @@ public final class CouponsTestSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Opens coupon 1000, taps the button that shows the dialog of the given class, turns the screen, checks that
+     * the screen goes on without that dialog, and taps the button again: returns the dialog shown anew.
+     */
+    static Dialog shownAgainAfterTurning(int buttonId, Class<? extends DialogFragment> type) throws Exception {
+        final ActivityController<CBCouponDetailsActivity> turned = Robolectric.buildActivity(CBCouponDetailsActivity.class,
+                Links.follow(Links.view(CBDeepLink.APPLICATION_SCHEME + "://coupon/1000"), CBCouponDetailsActivity.class)).setup();
+        waitFor("the coupon", () -> ((TextView)turned.get().findViewById(R.id.text_offer)).length() > 0);
+        turned.get().findViewById(buttonId).performClick();
+        shown(turned.get(), type);
+        turned.recreate();
+        waitFor("the coupon", () -> ((TextView)turned.get().findViewById(R.id.text_offer)).length() > 0);
+        assertNull(find(turned.get(), type));
+        turned.get().findViewById(buttonId).performClick();
+        return shown(turned.get(), type);
     }
 
     /** The dialog of the newest dialog fragment of the given class, once its show and hide animations have run. */
